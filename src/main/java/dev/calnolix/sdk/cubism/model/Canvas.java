@@ -1,0 +1,30 @@
+package dev.calnolix.sdk.cubism.model;
+
+import dev.calnolix.sdk.CubismEditor;
+
+/// Model canvas dimensions and origin.
+///
+/// Dimensions are in pixels.
+@CubismEditor({
+		"5.0.00", "5.0.01", "5.0.02", "5.0.03", "5.0.04", "5.0.05", "5.0.06",
+		"5.1.00", "5.1.01", "5.1.02", "5.1.03",
+		"5.2.00", "5.2.01", "5.2.02", "5.2.03",
+		"5.3.00", "5.3.01", "5.3.02", "5.3.03", "5.3.04"
+})
+public interface Canvas {
+
+	/// Returns the canvas width in pixels.
+	float widthPixels();
+
+	/// Returns the canvas height in pixels.
+	float heightPixels();
+
+	/// Returns the model-canvas origin X in pixels.
+	float originXPixels();
+
+	/// Returns the model-canvas origin Y in pixels.
+	float originYPixels();
+
+	/// Returns the source canvas pixels per unit.
+	float pixelsPerUnit();
+}

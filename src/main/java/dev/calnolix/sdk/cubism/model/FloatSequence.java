@@ -1,0 +1,35 @@
+package dev.calnolix.sdk.cubism.model;
+
+import dev.calnolix.sdk.CubismEditor;
+
+/**
+ * `float` 読み取り参照。
+ */
+@CubismEditor
+public interface FloatSequence {
+
+    /**
+     * 要素数を返す。
+     *
+     * @return 要素数
+     */
+    int size();
+
+    /**
+     * 指定位置の値を返す。
+     *
+     * @param index 位置
+     * @return 値
+     */
+    float get(int index);
+
+    /**
+     * 要素を持つか判定する。
+     *
+     * @return 空なら true
+     */
+    default boolean isEmpty() {
+        // This relies only on size(), so implementations need not override it.
+        return size() == 0;
+    }
+}

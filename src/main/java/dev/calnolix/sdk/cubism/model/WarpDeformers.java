@@ -1,0 +1,17 @@
+package dev.calnolix.sdk.cubism.model;
+
+import dev.calnolix.sdk.CubismEditor;
+import dev.calnolix.sdk.cubism.id.DeformerId;
+
+import java.util.List;
+
+@CubismEditor
+public interface WarpDeformers {
+
+    List<WarpDeformer> all();
+
+    /**
+     * The result for an unknown id depends on the implementation.
+     */
+    WarpDeformer find(DeformerId id);
+}
