@@ -1,5 +1,6 @@
 package dev.calnolix.sdk.cubism.command;
 
+import dev.calnolix.internal.ReviewedVersions;
 import dev.calnolix.sdk.CubismEditor;
 
 import java.util.Locale;

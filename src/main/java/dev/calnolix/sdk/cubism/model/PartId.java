@@ -1,0 +1,16 @@
+package dev.calnolix.sdk.cubism.model;
+
+import dev.calnolix.sdk.CubismEditor;
+
+import java.util.Objects;
+
+/** SDK handle for a part. */
+@CubismEditor
+public record PartId(String value) {
+  /**
+   * Only null is rejected; empty strings pass.
+   */
+  public PartId {
+    value = Objects.requireNonNull(value, "value");
+  }
+}

@@ -1,0 +1,7 @@
+package dev.calnolix.sdk.ui;
+
+/** What a user file grant allows. */
+public enum UserFileMode {
+    READ,
+    WRITE
+}
