@@ -12,9 +12,10 @@ import java.util.Objects;
  * separated by spaces, all of which must hold. A comparator is {@code *} (any version), a bare
  * version (exactly that version), {@code =V}, {@code >V}, {@code >=V}, {@code <V}, {@code <=V},
  * {@code ^V} (same major version, or for {@code 0.x} the same minor, at least V) or {@code ~V}
- * (same minor version, at least V). Comparison is plain semantic-version precedence, so
- * {@code <2.0.0} admits {@code 2.0.0-rc.1}. Examples: {@code >=0.1.0 <0.2.0}, {@code ^1.4.0},
- * {@code 1.0.0 || 2.0.0}.</p>
+ * (same minor version, at least V). V may be partial: {@code 2.1} (or {@code 2.1.x}) stands for
+ * {@code >=2.1.0 <2.2.0}, so {@code >=2.0} admits {@code 2.1.0} and {@code >2.0} means
+ * {@code >=2.1.0}. Comparison is plain semantic-version precedence, so {@code <2.0.0} admits
+ * {@code 2.0.0-rc.1}. Examples: {@code >=0.1.0 <0.2.0}, {@code ^1.4}, {@code 1.0.0 || 2.0.0}.</p>
  */
 public final class VersionRange {
 
@@ -79,44 +80,79 @@ public final class VersionRange {
     }
 
     private static List<Comparator> comparators(String token) {
-        if (token.equals("*")) {
+        if (token.equals("*") || token.equalsIgnoreCase("x")) {
             return List.of();
         }
-        if (token.startsWith(">=")) {
-            return List.of(new Comparator(Operator.AT_LEAST, version(token.substring(2), token)));
-        }
-        if (token.startsWith("<=")) {
-            return List.of(new Comparator(Operator.AT_MOST, version(token.substring(2), token)));
-        }
-        if (token.startsWith(">")) {
-            return List.of(new Comparator(Operator.ABOVE, version(token.substring(1), token)));
-        }
-        if (token.startsWith("<")) {
-            return List.of(new Comparator(Operator.BELOW, version(token.substring(1), token)));
-        }
-        if (token.startsWith("=")) {
-            return List.of(new Comparator(Operator.EXACTLY, version(token.substring(1), token)));
-        }
-        if (token.startsWith("^")) {
-            PluginVersion floor = version(token.substring(1), token);
-            PluginVersion ceiling = floor.major() > 0 ? PluginVersion.of(floor.major() + 1, 0, 0)
-                    : floor.minor() > 0 ? PluginVersion.of(0, floor.minor() + 1, 0)
-                    : PluginVersion.of(0, 0, floor.patch() + 1);
-            return List.of(new Comparator(Operator.AT_LEAST, floor), new Comparator(Operator.BELOW, ceiling));
-        }
-        if (token.startsWith("~")) {
-            PluginVersion floor = version(token.substring(1), token);
-            return List.of(new Comparator(Operator.AT_LEAST, floor),
-                    new Comparator(Operator.BELOW, PluginVersion.of(floor.major(), floor.minor() + 1, 0)));
-        }
-        return List.of(new Comparator(Operator.EXACTLY, version(token, token)));
+        String operator = token.startsWith(">=") || token.startsWith("<=") ? token.substring(0, 2)
+                : token.startsWith(">") || token.startsWith("<") || token.startsWith("=")
+                || token.startsWith("^") || token.startsWith("~") ? token.substring(0, 1) : "";
+        Bound bound = bound(token.substring(operator.length()), token);
+        PluginVersion floor = bound.floor();
+        return switch (operator) {
+            case ">=" -> List.of(new Comparator(Operator.AT_LEAST, floor));
+            case ">" -> bound.exact()
+                    ? List.of(new Comparator(Operator.ABOVE, floor))
+                    : List.of(new Comparator(Operator.AT_LEAST, bound.ceiling()));
+            case "<" -> List.of(new Comparator(Operator.BELOW, floor));
+            case "<=" -> bound.exact()
+                    ? List.of(new Comparator(Operator.AT_MOST, floor))
+                    : List.of(new Comparator(Operator.BELOW, bound.ceiling()));
+            case "^" -> List.of(new Comparator(Operator.AT_LEAST, floor), new Comparator(Operator.BELOW,
+                    floor.major() > 0 || bound.parts() == 1 ? PluginVersion.of(floor.major() + 1, 0, 0)
+                            : floor.minor() > 0 || bound.parts() == 2 ? PluginVersion.of(0, floor.minor() + 1, 0)
+                            : PluginVersion.of(0, 0, floor.patch() + 1)));
+            case "~" -> List.of(new Comparator(Operator.AT_LEAST, floor), new Comparator(Operator.BELOW,
+                    bound.parts() == 1 ? PluginVersion.of(floor.major() + 1, 0, 0)
+                            : PluginVersion.of(floor.major(), floor.minor() + 1, 0)));
+            default -> bound.exact()
+                    ? List.of(new Comparator(Operator.EXACTLY, floor))
+                    : List.of(new Comparator(Operator.AT_LEAST, floor), new Comparator(Operator.BELOW, bound.ceiling()));
+        };
     }
 
-    private static PluginVersion version(String text, String token) {
-        try {
-            return PluginVersion.parse(text);
-        } catch (IllegalArgumentException invalid) {
-            throw new IllegalArgumentException("bad version in comparator '" + token + "'", invalid);
+    /**
+     * A full version, or a partial one such as {@code 2} or {@code 2.1} (trailing {@code .x} or
+     * {@code .*} parts count as absent), which stands for every version from its floor
+     * ({@code 2.1.0}) up to, not including, its ceiling ({@code 2.2.0}).
+     */
+    private static Bound bound(String text, String token) {
+        if (text.isEmpty()) {
+            throw new IllegalArgumentException("comparator '" + token + "' has no version");
+        }
+        String trimmed = text;
+        while (trimmed.endsWith(".x") || trimmed.endsWith(".X") || trimmed.endsWith(".*")) {
+            trimmed = trimmed.substring(0, trimmed.length() - 2);
+        }
+        String[] parts = trimmed.split("\\.", -1);
+        if (parts.length >= 3) {
+            if (!trimmed.equals(text)) {
+                throw new IllegalArgumentException("bad version in comparator '" + token + "'");
+            }
+            try {
+                return new Bound(PluginVersion.parse(text), 3);
+            } catch (IllegalArgumentException invalid) {
+                throw new IllegalArgumentException("bad version in comparator '" + token + "'", invalid);
+            }
+        }
+        int[] numbers = new int[2];
+        for (int index = 0; index < parts.length; index++) {
+            if (!parts[index].matches("0|[1-9][0-9]{0,8}")) {
+                throw new IllegalArgumentException("bad version in comparator '" + token + "'");
+            }
+            numbers[index] = Integer.parseInt(parts[index]);
+        }
+        return new Bound(PluginVersion.of(numbers[0], parts.length == 2 ? numbers[1] : 0, 0), parts.length);
+    }
+
+    /** A version bound and how many of its parts were written. */
+    private record Bound(PluginVersion floor, int parts) {
+        boolean exact() {
+            return parts == 3;
+        }
+
+        PluginVersion ceiling() {
+            return parts == 1 ? PluginVersion.of(floor.major() + 1, 0, 0)
+                    : PluginVersion.of(floor.major(), floor.minor() + 1, 0);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Optional;
 
 /** One part of the model tree. */
 @CubismEditor
-public interface Part {
+public interface Part extends PartRef {
 
     PartId id();
 
@@ -21,4 +21,9 @@ public interface Part {
 
     /** Returns the position among the parent's children. */
     int index();
+
+    @Override
+    default PartId partId() {
+        return id();
+    }
 }

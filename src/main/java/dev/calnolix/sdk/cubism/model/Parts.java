@@ -16,10 +16,10 @@ public interface Parts {
      * Creates a part.
      *
      * @param name display name
-     * @param parent parent part; null for the root
+     * @param parent parent part, by handle or id; null for the root
      * @param index position among the parent's children; -1 appends
      */
-    Part create(String name, PartId parent, int index);
+    Part create(String name, PartRef parent, int index);
 
     /** Creates several parts under one parent, in the order of the names. */
     @CubismEditor(from = "5.0.00")
