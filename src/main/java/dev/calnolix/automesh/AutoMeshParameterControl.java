@@ -157,6 +157,8 @@ final class AutoMeshParameterControl {
             String value, Consumer<String> onEdit) {
         var text = new JTextField(value, FIELD_COLUMNS);
         text.setDocument(new BoundedPlainDocument(descriptor.maxLength()));
+        // A new document starts empty, so the value is set again after the swap.
+        text.setText(value);
         AutoMeshParameterControl[] self = new AutoMeshParameterControl[1];
         text.addActionListener(event -> self[0].report(onEdit, text.getText()));
         // Edits are committed both on Enter and when focus leaves the field.

@@ -1,5 +1,7 @@
 package dev.calnolix.pluginmanagement;
 
+import dev.calnolix.update.UpdateServerOverride;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,10 +62,10 @@ public final class PluginCatalogClient {
     private static final Pattern ARTIFACT_FILE_NAME_PATTERN = Pattern.compile("[A-Za-z0-9][A-Za-z0-9._-]*\\.jar");
     /**
      * Rejects any URI whose connection is not HTTP, since every request here relies on
-     * HttpURLConnection behaviour.
+     * HttpURLConnection behaviour. The request goes where {@link UpdateServerOverride} sends it.
      */
     private static final ConnectionFactory DEFAULT_CONNECTION_FACTORY = uri -> {
-        URLConnection connection = uri.toURL().openConnection();
+        URLConnection connection = UpdateServerOverride.route(uri).toURL().openConnection();
         if (connection instanceof HttpURLConnection httpConnection) {
             return httpConnection;
         }

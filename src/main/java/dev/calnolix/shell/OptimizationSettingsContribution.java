@@ -112,7 +112,7 @@ final class OptimizationSettingsContribution {
                 .flatMap(Optimization::referenceLink)
                 .map(ref -> new SettingsLink(
                         i18n.text(ref.labelKey()),
-                        ref.uri(),
+                        ref.uri().toString(),
                         i18n.format(REFERENCE_OPEN_FAILED_KEY, ref.uri())));
     }
 

@@ -44,14 +44,16 @@ public final class EventSubscriptionPermissionCatalog {
         pending.add(Objects.requireNonNull(eventType, "eventType"));
         while (!pending.isEmpty()) {
             Class<?> type = pending.poll();
-            if (type == null || !seen.add(type)) {
+            if (!seen.add(type)) {
                 continue;
             }
             String permission = REQUIRED.get(type.getName());
             if (permission != null) {
                 required.add(permission);
             }
-            pending.add(type.getSuperclass());
+            if (type.getSuperclass() != null) {
+                pending.add(type.getSuperclass());
+            }
             pending.addAll(List.of(type.getInterfaces()));
         }
         return Set.copyOf(required);

@@ -8,16 +8,16 @@ import java.util.Objects;
  *
  * @param id         request id
  * @param title      localized chooser title
- * @param extensions accepted extensions without the dot; empty accepts every file
+ * @param allowedExtensions accepted extensions without the dot; empty accepts every file
  * @param mode       access the grant allows
  * @param lifetime   how long the grant lasts
  */
-public record UserFileRequest(String id, String title, List<String> extensions, UserFileMode mode,
+public record UserFileRequest(String id, String title, List<String> allowedExtensions, UserFileMode mode,
                               UserFileLifetime lifetime) {
     public UserFileRequest {
         Objects.requireNonNull(id, "id");
         Objects.requireNonNull(title, "title");
-        extensions = List.copyOf(extensions);
+        allowedExtensions = List.copyOf(allowedExtensions);
         Objects.requireNonNull(mode, "mode");
         Objects.requireNonNull(lifetime, "lifetime");
     }

@@ -1,0 +1,64 @@
+package dev.calnolix.update;
+
+import java.io.IOException;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Finds live processes that run this installation's agent, so files are never replaced under a
+ * running Cubism. A process counts when its command line loads {@code <root>/calnolix-agent.jar}
+ * with {@code -javaagent}; this process itself never counts.
+ */
+final class FrameworkUpdateProcessGuard {
+    private static final String AGENT_OPTION = "-javaagent:";
+
+    private FrameworkUpdateProcessGuard() {
+    }
+
+    static boolean inUse(Path root) throws IOException, InterruptedException {
+        Path agent = root.toAbsolutePath().normalize().resolve("calnolix-agent.jar");
+        long self = ProcessHandle.current().pid();
+        for (ProcessHandle process : (Iterable<ProcessHandle>) ProcessHandle.allProcesses()::iterator) {
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedException("Process inspection interrupted");
+            }
+            if (process.pid() != self && process.isAlive() && loadsAgent(arguments(process.info()), agent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> arguments(ProcessHandle.Info info) {
+        Optional<String[]> arguments = info.arguments();
+        if (arguments.isPresent()) {
+            return List.of(arguments.get());
+        }
+        // Where only the joined command line is known, its space-separated words are inspected.
+        List<String> words = new ArrayList<>();
+        info.commandLine().ifPresent(line -> words.addAll(List.of(line.split(" "))));
+        return words;
+    }
+
+    private static boolean loadsAgent(List<String> arguments, Path agent) {
+        for (String argument : arguments) {
+            if (!argument.startsWith(AGENT_OPTION)) {
+                continue;
+            }
+            String value = argument.substring(AGENT_OPTION.length());
+            int options = value.indexOf('=');
+            String jar = options < 0 ? value : value.substring(0, options);
+            try {
+                if (Path.of(jar).toAbsolutePath().normalize().equals(agent)) {
+                    return true;
+                }
+            } catch (InvalidPathException unusable) {
+                // Not a path this installation could have written.
+            }
+        }
+        return false;
+    }
+}
