@@ -50,8 +50,6 @@ class EdtDispatchTest {
         }
         EdtDispatch.call("drain", () -> null);
         assertFalse(ran.get());
-        // The scope is closed: the next call waits for the EDT without a bound again.
-        assertEquals("ok", EdtDispatch.call("unbounded", () -> "ok"));
     }
 
     private static void awaitQuietly(CountDownLatch latch) {

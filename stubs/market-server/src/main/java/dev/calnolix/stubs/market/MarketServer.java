@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  *
  * <pre>
  * java -cp market-server.jar:calnolix-agent.jar dev.calnolix.stubs.market.MarketServer
- *     [--port 8787] [--plugins DIR] [--key FILE] [--catalog-version N]
+ *     [--port 8787] [--plugins DIR] [--key FILE] [--catalog-version N (default: now, in epoch seconds)]
  *     [--framework-payload DIR --framework-version 0.2.0 --framework-build 2 --channel stable]
  * </pre>
  */
@@ -63,7 +63,8 @@ public final class MarketServer {
         StubSigningKey key = StubSigningKey.loadOrCreate(Path.of(options.getOrDefault("key", "stub-signing-key.txt")));
         PluginCatalogDocuments market = new PluginCatalogDocuments(
                 options.containsKey("plugins") ? Path.of(options.get("plugins")) : null,
-                Long.parseLong(options.getOrDefault("catalog-version", "1")), key);
+                Long.parseLong(options.getOrDefault("catalog-version",
+                        Long.toString(java.time.Instant.now().getEpochSecond()))), key);
         FrameworkReleaseDocuments framework = new FrameworkReleaseDocuments(
                 options.containsKey("framework-payload") ? Path.of(options.get("framework-payload")) : null,
                 options.getOrDefault("framework-version", "0.2.0"), options.getOrDefault("channel", "stable"),

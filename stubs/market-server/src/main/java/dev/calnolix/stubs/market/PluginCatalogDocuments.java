@@ -115,7 +115,7 @@ final class PluginCatalogDocuments {
         for (int index = releases.size() - 1; index >= 0; index--) {
             Release release = releases.get(index);
             notes.append(release.readme().isEmpty()
-                    ? "## " + release.descriptor().version() + "\n\n- " + release.descriptor().description() + "\n\n"
+                    ? "### " + release.descriptor().version() + "\n\n- " + release.descriptor().description() + "\n\n"
                     : release.readme() + "\n\n");
         }
         readmes.put(slug, notes.toString());
