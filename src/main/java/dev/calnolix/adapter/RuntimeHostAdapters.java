@@ -78,7 +78,7 @@ public interface RuntimeHostAdapters {
 
         @Override
         public UiSurfaceAdapter uiSurface() {
-            return java.util.Optional::empty;
+            return UiSurfaceAdapter.none();
         }
     }
 }

@@ -2,14 +2,19 @@ package dev.calnolix.adapter.cubism;
 
 import dev.calnolix.sdk.plugin.Registration;
 import dev.calnolix.sdk.ui.StatusNotification;
+import dev.calnolix.ui.StatusToolbarHost;
 
 /** The editor's status bar, where runtime and plugin notices are shown. */
-public interface StatusToolbarAdapter {
+public interface StatusToolbarAdapter extends StatusToolbarHost {
+    /** The owner the runtime's own notices are shown under. */
+    String RUNTIME_OWNER = "dev.calnolix.runtime";
 
     boolean available();
 
-    /** Shows the notice until the registration closes; a notice with the same id replaces it. */
-    Registration notifyStatus(StatusNotification notification);
+    /** Shows one of the runtime's own notices. */
+    default Registration notifyStatus(StatusNotification notification) {
+        return show(RUNTIME_OWNER, notification);
+    }
 
     /** Without a status bar a notice is dropped; closing its registration does nothing. */
     static StatusToolbarAdapter unavailable() {
@@ -20,7 +25,7 @@ public interface StatusToolbarAdapter {
             }
 
             @Override
-            public Registration notifyStatus(StatusNotification notification) {
+            public Registration show(String ownerId, StatusNotification notification) {
                 return () -> {
                 };
             }

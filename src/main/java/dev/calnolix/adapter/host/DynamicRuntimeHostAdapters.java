@@ -14,10 +14,15 @@ import dev.calnolix.sdk.cubism.screenshot.ScreenshotCaptureRequest;
 import dev.calnolix.sdk.cubism.screenshot.ScreenshotCaptureResult;
 import dev.calnolix.sdk.hostread.ProjectWorkspaceSnapshot;
 import dev.calnolix.sdk.plugin.Registration;
+import dev.calnolix.sdk.ui.CanvasHintHandle;
+import dev.calnolix.sdk.ui.CanvasHintNotification;
+import dev.calnolix.sdk.ui.ChoiceDialogRequest;
+import dev.calnolix.sdk.ui.FileChooserRequest;
 import dev.calnolix.sdk.ui.StatusNotification;
 import dev.calnolix.sdk.ui.resource.UiResourceService;
 
 import java.awt.Window;
+import java.nio.file.Path;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletionStage;
@@ -100,14 +105,29 @@ final class DynamicRuntimeHostAdapters {
             }
 
             @Override
-            public Registration notifyStatus(StatusNotification notification) {
-                return current.statusToolbar().notifyStatus(notification);
+            public Registration show(String ownerId, StatusNotification notification) {
+                return current.statusToolbar().show(ownerId, notification);
             }
         };
         private final UiSurfaceAdapter uiSurface = new UiSurfaceAdapter() {
             @Override
             public Optional<Window> ownerWindow() {
                 return current.uiSurface().ownerWindow();
+            }
+
+            @Override
+            public CanvasHintHandle showCanvasHint(String ownerId, CanvasHintNotification notification) {
+                return current.uiSurface().showCanvasHint(ownerId, notification);
+            }
+
+            @Override
+            public Optional<String> choose(ChoiceDialogRequest request) {
+                return current.uiSurface().choose(request);
+            }
+
+            @Override
+            public Optional<Path> requestFile(FileChooserRequest request) {
+                return current.uiSurface().requestFile(request);
             }
         };
 

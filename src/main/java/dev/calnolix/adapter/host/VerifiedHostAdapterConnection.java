@@ -1,0 +1,273 @@
+package dev.calnolix.adapter.host;
+
+import dev.calnolix.adapter.HostVerificationEvidence;
+import dev.calnolix.adapter.RuntimeHostAdapters;
+import dev.calnolix.adapter.cubism.ProjectWorkspaceAdapter;
+import dev.calnolix.adapter.cubism.RecentFileAdapter;
+import dev.calnolix.adapter.cubism.RecentPreviewAdapter;
+import dev.calnolix.adapter.cubism.ScreenshotCaptureAdapter;
+import dev.calnolix.adapter.cubism.StatusToolbarAdapter;
+import dev.calnolix.adapter.cubism.UiSurfaceAdapter;
+import dev.calnolix.adapter.cubism.VerifiedProjectWorkspaceAdapter;
+import dev.calnolix.adapter.cubism.VerifiedRecentFileAdapter;
+import dev.calnolix.adapter.cubism.WindowScreenshotCaptureAdapter;
+import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasDataModelCapture;
+import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasLayoutProvider;
+import dev.calnolix.core.runtime.work.FatalErrors;
+import dev.calnolix.mapping.verification.EditorModelVerificationManifest;
+import dev.calnolix.mapping.verification.ProjectWorkspaceVerificationManifest;
+import dev.calnolix.mapping.verification.VerifiedMemberResolver;
+import dev.calnolix.runtime.log.RuntimeDiagnostics;
+import dev.calnolix.sdk.cubism.command.EditorCommandService;
+import dev.calnolix.sdk.cubism.core.CubismCoreRuntime;
+import dev.calnolix.sdk.cubism.model.CubismModelAccess;
+import dev.calnolix.sdk.ui.resource.UiIconRef;
+import dev.calnolix.sdk.ui.resource.UiResourceService;
+import dev.calnolix.ui.appearance.AppearanceHostProvider;
+import dev.calnolix.ui.context.NativeObjectContextMenuBridge;
+import dev.calnolix.ui.context.NativeParameterPointContextMenuBridge;
+import dev.calnolix.ui.contribution.EditorUiContributionProvider;
+import dev.calnolix.ui.contribution.EditorUiProviderAdmission;
+import dev.calnolix.ui.host.EditorUiFamily;
+import dev.calnolix.ui.host.EdtDispatch;
+import dev.calnolix.ui.menu.TopMenuContributionProvider;
+import dev.calnolix.ui.resource.RuntimeUiResourceService;
+import dev.calnolix.ui.workspace.WorkspaceHostProvider;
+import dev.calnolix.ui.workspace.layout.WorkspaceLayoutCoordinator;
+
+import java.awt.Window;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+
+/**
+ * A host connection built from the slices of the verification evidence. The project-workspace
+ * slice is required: its resolver must cover the slice's capability and aliases, and every one of
+ * those aliases must link through the host class loader, or the connection fails. Every other slice
+ * is optional; one that cannot be resolved is logged and left out, and what it would serve answers
+ * through its unavailable form.
+ */
+final class VerifiedHostAdapterConnection implements HostAdapterConnection {
+    private static final String DIAGNOSTIC = "host-session";
+
+    private final String cubismVersion;
+    private final Optional<VerifiedMemberResolver> editorModel;
+    private final Optional<VerifiedMemberResolver> boundingBoxOverlay;
+    private final Optional<VerifiedMemberResolver> topMenu;
+    private final HostSessionCoordinators coordinators;
+    private final RuntimeHostAdapters adapters;
+    private final AppearanceHostProvider appearance = new SwingAppearanceProvider();
+
+    private VerifiedHostAdapterConnection(VerifiedMemberResolver projectWorkspace,
+            Optional<VerifiedMemberResolver> editorModel, Optional<VerifiedMemberResolver> boundingBoxOverlay,
+            Optional<VerifiedMemberResolver> topMenu, HostSessionCoordinators coordinators) {
+        this.cubismVersion = projectWorkspace.cubismVersion();
+        this.editorModel = editorModel;
+        this.boundingBoxOverlay = boundingBoxOverlay;
+        this.topMenu = topMenu;
+        this.coordinators = coordinators;
+        UiSurfaceAdapter surface = UiSurfaceAdapter.activeWindow();
+        this.adapters = new Adapters(
+                new VerifiedProjectWorkspaceAdapter(projectWorkspace, editorModel),
+                new RuntimeUiResourceService(this::resolveUiIcon),
+                new VerifiedRecentFileAdapter(projectWorkspace),
+                new WindowScreenshotCaptureAdapter(surface),
+                surface);
+    }
+
+    /**
+     * @throws IOException when the project-workspace slice's record or artifact cannot be read
+     * @throws IllegalStateException when the project-workspace slice does not verify or link
+     */
+    static VerifiedHostAdapterConnection open(HostInstanceDescriptor descriptor, HostSessionCoordinators coordinators)
+            throws IOException {
+        HostVerificationEvidence evidence = descriptor.verificationEvidence();
+        VerifiedMemberResolver projectWorkspace = evidence.projectWorkspace().resolver();
+        requireLinked(projectWorkspace, ProjectWorkspaceVerificationManifest.ADAPTER_SLICE_ID,
+                ProjectWorkspaceVerificationManifest.CAPABILITY_IDS,
+                ProjectWorkspaceVerificationManifest.REQUIRED_ALIASES);
+        Optional<VerifiedMemberResolver> editorModel = optional("editor-model", evidence.editorModel(), resolver ->
+                requireLinked(resolver, EditorModelVerificationManifest.ADAPTER_SLICE_ID,
+                        EditorModelVerificationManifest.CAPABILITY_IDS, EditorModelVerificationManifest.REQUIRED_ALIASES));
+        Optional<VerifiedMemberResolver> boundingBoxOverlay =
+                optional("ui-bounding-box-overlay", evidence.boundingBoxOverlayButton(), resolver -> {
+                });
+        Optional<VerifiedMemberResolver> topMenu = optional("ui-top-menu", evidence.topMenu(), resolver -> {
+        });
+        return new VerifiedHostAdapterConnection(projectWorkspace, editorModel, boundingBoxOverlay, topMenu,
+                coordinators);
+    }
+
+    @Override
+    public RuntimeHostAdapters adapters() {
+        return adapters;
+    }
+
+    /**
+     * The model services over the editor-model slice serve only reviewed builds; on any other host
+     * the model reads answer through the unavailable form.
+     */
+    @Override
+    public CubismModelAccess modelAccess() {
+        return CubismModelAccess.unavailable();
+    }
+
+    @Override
+    public CubismCoreRuntime coreRuntimeInfo() {
+        return CubismCoreRuntime.unavailable();
+    }
+
+    @Override
+    public AppearanceHostProvider appearanceProvider() {
+        return appearance;
+    }
+
+    @Override
+    public EditorCommandService editorCommands() {
+        return EditorCommandService.unavailable();
+    }
+
+    @Override
+    public VerifiedMemberResolver editorModelResolver() {
+        return editorModel.orElseThrow(() -> new IllegalStateException(
+                "The host connection has no verified Editor model resolver."));
+    }
+
+    /** The top-menu slice admits the menu-bar provider; the other UI families need slices not read here. */
+    @Override
+    public List<EditorUiContributionProvider> editorUiProviders(long editorUiGeneration) {
+        List<EditorUiContributionProvider> providers = new ArrayList<>();
+        topMenu.ifPresent(resolver -> providers.add(new TopMenuContributionProvider(
+                EditorUiProviderAdmission.admitted(EditorUiFamily.TOP_MENU, editorUiGeneration, resolver),
+                coordinators.editorUiActionRouter())));
+        return providers;
+    }
+
+    @Override
+    public Optional<TextureAtlasLayoutProvider> textureAtlasLayoutProvider() {
+        return Optional.empty();
+    }
+
+    @Override
+    public WorkspaceHostProvider workspaceProvider() {
+        return null;
+    }
+
+    @Override
+    public WorkspaceLayoutCoordinator workspaceLayoutCoordinator() {
+        return null;
+    }
+
+    @Override
+    public NativeObjectContextMenuBridge.Handler objectContextMenuHandler(long editorUiGeneration) {
+        return null;
+    }
+
+    @Override
+    public NativeParameterPointContextMenuBridge.Handler parameterPointMenuHandler(long editorUiGeneration) {
+        return null;
+    }
+
+    /** No slice of this connection names the host's icon members, so the host offers no icons. */
+    @Override
+    public Optional<Icon> resolveUiIcon(UiIconRef icon, boolean disabled, int scalePercent) {
+        return Optional.empty();
+    }
+
+    @Override
+    public void refreshPresentation() {
+        appearance.refresh();
+    }
+
+    @Override
+    public TextureAtlasDataModelCapture textureAtlasDataModelCapture() {
+        throw new IllegalStateException("The texture-atlas data model is not captured on this host.");
+    }
+
+    @Override
+    public VerifiedMemberResolver boundingBoxOverlayResolver() {
+        return boundingBoxOverlay.orElseThrow(() -> new IllegalStateException(
+                "The host connection has no bounding-box overlay slice."));
+    }
+
+    @Override
+    public String cubismVersion() {
+        return cubismVersion;
+    }
+
+    /** The connection installs nothing into the host itself; providers are closed by the binding. */
+    @Override
+    public void close() {
+    }
+
+    /**
+     * The resolver must serve the slice with its capabilities and aliases, and every alias must link.
+     */
+    private static void requireLinked(VerifiedMemberResolver resolver, String slice, Set<String> capabilities,
+            Set<String> aliases) {
+        if (!resolver.authorizes(slice, capabilities, aliases)) {
+            throw new IllegalStateException("Slice " + slice + " did not verify its base aliases on this host.");
+        }
+        aliases.forEach(resolver::bind);
+    }
+
+    private static Optional<VerifiedMemberResolver> optional(String name, Optional<HostVerificationEvidence.Slice> slice,
+            Consumer<VerifiedMemberResolver> check) {
+        if (slice.isEmpty()) {
+            return Optional.empty();
+        }
+        try {
+            VerifiedMemberResolver resolver = slice.get().resolver();
+            check.accept(resolver);
+            return Optional.of(resolver);
+        } catch (Throwable unavailable) {
+            FatalErrors.rethrowIfFatal(unavailable);
+            RuntimeDiagnostics.warn(DIAGNOSTIC, "Slice " + name + " is unavailable: "
+                    + unavailable.getClass().getName() + ": " + unavailable.getMessage());
+            return Optional.empty();
+        }
+    }
+
+    private record Adapters(
+            ProjectWorkspaceAdapter projectWorkspace,
+            UiResourceService uiResources,
+            RecentFileAdapter recentFiles,
+            ScreenshotCaptureAdapter screenshots,
+            UiSurfaceAdapter uiSurface) implements RuntimeHostAdapters {
+        @Override
+        public RecentPreviewAdapter recentPreviews() {
+            return RecentPreviewAdapter.unavailable();
+        }
+
+        @Override
+        public StatusToolbarAdapter statusToolbar() {
+            return StatusToolbarAdapter.unavailable();
+        }
+    }
+
+    /** Applies the look and feel in force to every window of the editor again. */
+    private static final class SwingAppearanceProvider implements AppearanceHostProvider {
+        @Override
+        public boolean isAvailable() {
+            return true;
+        }
+
+        @Override
+        public void refresh() {
+            EdtDispatch.runEventually("host appearance refresh", () -> {
+                for (Window window : Window.getWindows()) {
+                    if (window.isDisplayable()) {
+                        SwingUtilities.updateComponentTreeUI(window);
+                        window.repaint();
+                    }
+                }
+            });
+        }
+    }
+}
