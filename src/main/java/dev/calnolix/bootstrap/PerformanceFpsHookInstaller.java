@@ -92,10 +92,10 @@ final class PerformanceFpsHookInstaller implements PerformanceFpsHook {
 
     @Override
     public synchronized void close() {
+        // A failed release keeps the hook, so a later close retries it.
         if (hook != null) {
-            VerifiedInstall<String> installed = hook;
+            hook.close();
             hook = null;
-            installed.close();
         }
     }
 

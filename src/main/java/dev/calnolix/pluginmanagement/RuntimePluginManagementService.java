@@ -159,6 +159,13 @@ public final class RuntimePluginManagementService implements CorePluginManagemen
             plugins.putIfAbsent(metadata.id(), withDesiredState(
                     info(metadata.descriptor(), "DISABLED", "DISABLED"), desired.get(metadata.id())));
         }
+        // A plugin unloaded by a pending disable stays listed until its jar moves at the next start.
+        desired.forEach((id, state) -> {
+            if (!plugins.containsKey(id) && "DISABLED".equals(state)) {
+                installedMetadata(id).ifPresent(metadata ->
+                        plugins.put(id, info(metadata.descriptor(), "DISABLED", "DISABLED")));
+            }
+        });
         return List.copyOf(plugins.values());
     }
 
@@ -262,6 +269,15 @@ public final class RuntimePluginManagementService implements CorePluginManagemen
         }
         Path disabledJar = pending.disabledJar(pluginId);
         return Files.isRegularFile(disabledJar, LinkOption.NOFOLLOW_LINKS) ? Optional.of(disabledJar) : Optional.empty();
+    }
+
+    private Optional<PluginArchiveMetadata> installedMetadata(String pluginId) {
+        try {
+            return pending.installedJar(pluginId).flatMap(PluginArchiveMetadata::read);
+        } catch (IOException unreadable) {
+            warnings.accept("Plugin " + pluginId + " could not be read: " + unreadable.getMessage());
+            return Optional.empty();
+        }
     }
 
     private List<PluginArchiveMetadata> disabledPlugins() {

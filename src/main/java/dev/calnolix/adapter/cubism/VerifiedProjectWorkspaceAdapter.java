@@ -129,6 +129,10 @@ public final class VerifiedProjectWorkspaceAdapter implements ProjectWorkspaceAd
      * decides between invoking and reading.
      */
     private Object read(String alias, Object target) {
+        return read(resolver, alias, target);
+    }
+
+    static Object read(VerifiedMemberResolver resolver, String alias, Object target) {
         StaticSelector.Kind kind = resolver.verifiedSelector(alias).kind();
         if (kind == StaticSelector.Kind.FIELD) {
             return target == null ? resolver.readStaticField(alias) : resolver.readField(alias, target);
@@ -162,7 +166,7 @@ public final class VerifiedProjectWorkspaceAdapter implements ProjectWorkspaceAd
         return Integer.toHexString(System.identityHashCode(value));
     }
 
-    private static Optional<Path> path(Object value) {
+    static Optional<Path> path(Object value) {
         if (value instanceof Path path) {
             return Optional.of(path);
         }

@@ -4,8 +4,6 @@ import dev.calnolix.mapping.verification.ProjectWorkspaceAliases;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
 import dev.calnolix.sdk.cubism.recentfile.RecentFileId;
 
-import java.io.File;
-import java.nio.file.Path;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -29,25 +27,18 @@ public final class VerifiedRecentFileAdapter implements RecentFileAdapter {
     @Override
     public Optional<RecentFileId> current() {
         try {
-            Object app = resolver.invokeStatic(ProjectWorkspaceAliases.APP_CONTROLLER_INSTANCE);
-            Object document = app == null ? null
-                    : resolver.invoke(ProjectWorkspaceAliases.APP_CONTROLLER_CURRENT_DOCUMENT, app);
-            Object content = document == null ? null
-                    : resolver.invoke(ProjectWorkspaceAliases.DOCUMENT_FILE_CONTENT, document);
-            Object file = content == null ? null : resolver.invoke(ProjectWorkspaceAliases.FILE_CONTENT_FILE, content);
-            return path(file).map(path -> new RecentFileId(path.toAbsolutePath().normalize().toString()));
+            Object app = read(ProjectWorkspaceAliases.APP_CONTROLLER_INSTANCE, null);
+            Object document = app == null ? null : read(ProjectWorkspaceAliases.APP_CONTROLLER_CURRENT_DOCUMENT, app);
+            Object content = document == null ? null : read(ProjectWorkspaceAliases.DOCUMENT_FILE_CONTENT, document);
+            Object file = content == null ? null : read(ProjectWorkspaceAliases.FILE_CONTENT_FILE, content);
+            return VerifiedProjectWorkspaceAdapter.path(file)
+                    .map(path -> new RecentFileId(path.toAbsolutePath().normalize().toString()));
         } catch (RuntimeException unreadable) {
             return Optional.empty();
         }
     }
 
-    private static Optional<Path> path(Object value) {
-        if (value instanceof Path path) {
-            return Optional.of(path);
-        }
-        if (value instanceof File file) {
-            return Optional.of(file.toPath());
-        }
-        return value instanceof String text && !text.isBlank() ? Optional.of(Path.of(text)) : Optional.empty();
+    private Object read(String alias, Object target) {
+        return VerifiedProjectWorkspaceAdapter.read(resolver, alias, target);
     }
 }

@@ -17,7 +17,7 @@ public final class EdtDispatchException extends RuntimeException {
         INTERRUPTED
     }
 
-    private final transient Reason reason;
+    private final Reason reason;
     private final String label;
 
     EdtDispatchException(String label, Reason reason) {

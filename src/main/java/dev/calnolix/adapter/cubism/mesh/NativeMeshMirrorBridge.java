@@ -39,7 +39,6 @@ public final class NativeMeshMirrorBridge {
     private static final RuntimeMeshEditParticipation PARTICIPATION = new RuntimeMeshEditParticipation();
     private static final RuntimeMeshMirrorMoveParticipation MOVES = new RuntimeMeshMirrorMoveParticipation();
     private static final RuntimeMeshMirrorToolEligibility TOOLS = new RuntimeMeshMirrorToolEligibility();
-    private static final RuntimeMeshMirrorAxisService SESSION_AXIS = new RuntimeMeshMirrorAxisService();
     private static final Set<String> REPORTED = ConcurrentHashMap.newKeySet();
     /** Undo groups opened on an owner (an edit mode or action pack) and not yet ended. */
     private static final Map<Object, Object> OPEN_GROUPS = new IdentityHashMap<>();
@@ -58,7 +57,7 @@ public final class NativeMeshMirrorBridge {
         /** The mesh in session, read now. */
         Optional<MeshSnapshot> snapshot();
 
-        /** The mirror axis through the centre of the mesh in session. */
+        /** The editor's own mirror axis: vertical, through the centre of the mesh in session. */
         Optional<MirrorAxisState> axis();
     }
 
@@ -90,7 +89,8 @@ public final class NativeMeshMirrorBridge {
 
         @Override
         public Optional<MirrorAxisState> axis() {
-            return snapshot().map(mesh -> SESSION_AXIS.axis(center(mesh.points())));
+            return snapshot().map(mesh -> new MirrorAxisState(center(mesh.points()),
+                    RuntimeMeshMirrorAxisService.DEFAULT_ANGLE_DEGREES));
         }
     };
 
@@ -123,7 +123,6 @@ public final class NativeMeshMirrorBridge {
         synchronized (OPEN_GROUPS) {
             OPEN_GROUPS.clear();
         }
-        SESSION_AXIS.resetSession();
     }
 
     static Optional<NativeMeshToolSession> currentSession() {

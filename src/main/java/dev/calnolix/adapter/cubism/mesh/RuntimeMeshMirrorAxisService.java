@@ -1,11 +1,8 @@
 package dev.calnolix.adapter.cubism.mesh;
 
-import dev.calnolix.sdk.cubism.mesh.MirrorAxisState;
-import dev.calnolix.sdk.cubism.model.Point2;
-
 /**
- * The mirror axis of the mesh editor: its angle, shared by every plugin of the session, and the
- * axis it gives through an origin. A new mesh session starts from the editor's vertical axis.
+ * The mirror-axis angle of the mesh editor, shared by every plugin of the session. A new mesh
+ * session starts from the editor's vertical axis.
  */
 public final class RuntimeMeshMirrorAxisService {
     /** The editor's own mirror line is vertical. */
@@ -28,11 +25,6 @@ public final class RuntimeMeshMirrorAxisService {
         }
         float normalized = (float) ((((angleDegrees + 180.0) % 360.0) + 360.0) % 360.0 - 180.0);
         this.angleDegrees = normalized;
-    }
-
-    /** The axis through the origin at the current angle. */
-    public MirrorAxisState axis(Point2 origin) {
-        return new MirrorAxisState(origin, currentAngleDegrees());
     }
 
     public synchronized void resetSession() {
