@@ -89,9 +89,14 @@ final class HookEnvironment {
         return admission != null && admission.mode() != CompatibilityResolution.Mode.REJECTED;
     }
 
-    /** Whether the host's base slices verified on a release admitted for the full runtime. */
+    /**
+     * Whether the host is a reviewed build whose base slices verified on a release admitted for the
+     * full runtime. A compatible host runs the runtime without this: code bound to reviewed bytes
+     * stays off on it.
+     */
     boolean fullRuntimeAdmission() {
-        return admission != null && admission.runtimeAdmitted();
+        return admission != null && admission.mode() == CompatibilityResolution.Mode.EXACT
+                && admission.runtimeAdmitted();
     }
 
     /** The release hooks with a declared-generation contract may rely on; null when not admitted. */

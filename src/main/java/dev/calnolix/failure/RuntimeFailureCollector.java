@@ -19,7 +19,6 @@ public final class RuntimeFailureCollector implements RuntimeFailureSink {
 
     private final int capacity;
     private final ArrayDeque<Entry> entries = new ArrayDeque<>();
-    private long dropped;
 
     public RuntimeFailureCollector() {
         this(DEFAULT_CAPACITY);
@@ -37,7 +36,6 @@ public final class RuntimeFailureCollector implements RuntimeFailureSink {
         Entry entry = new Entry(Objects.requireNonNull(domain, "domain"), Objects.requireNonNull(failure, "failure"));
         if (entries.size() == capacity) {
             entries.removeFirst();
-            dropped++;
         }
         entries.addLast(entry);
     }
@@ -45,10 +43,5 @@ public final class RuntimeFailureCollector implements RuntimeFailureSink {
     /** The kept failures, oldest first. */
     public synchronized List<Entry> snapshot() {
         return List.copyOf(entries);
-    }
-
-    /** How many failures were dropped to stay within capacity. */
-    public synchronized long dropped() {
-        return dropped;
     }
 }

@@ -46,10 +46,6 @@ public record CalnolixHomeLayout(Path home) {
         return layout;
     }
 
-    public Path configFile() {
-        return home.resolve("config.json");
-    }
-
     public Path pluginsDir() {
         return home.resolve("plugins");
     }

@@ -1,5 +1,6 @@
 package dev.calnolix.kernel;
 
+import dev.calnolix.cleanup.CleanupEvidenceCollector;
 import dev.calnolix.core.lifecycle.PluginLifecycleState;
 import dev.calnolix.core.runtime.ContextClassLoaderScope;
 import dev.calnolix.core.runtime.work.FatalErrors;
@@ -94,10 +95,12 @@ final class KernelPluginShutdownStages {
             List<LocalPluginRuntime.PluginSummaryFailure> failures) {
         try {
             plugin.scope().close();
+            evidence(plugin, "scope", CleanupEvidenceCollector.Outcome.RELEASED, "");
             return new ScopeResult(SUCCEEDED, true);
         } catch (Throwable failure) {
             FatalErrors.rethrowIfFatal(failure);
             record(plugin, failures, "PLUGIN_SCOPE_CLEANUP_FAILED", "scope-cleanup", failure);
+            evidence(plugin, "scope", CleanupEvidenceCollector.Outcome.FAILED, String.valueOf(failure));
             return new ScopeResult(FAILED, false);
         }
     }
@@ -109,14 +112,18 @@ final class KernelPluginShutdownStages {
     String closeClassLoader(LocalPluginRuntime.LoadedPlugin plugin, boolean scopeClosed,
             boolean eventOwnerQuiesced, List<LocalPluginRuntime.PluginSummaryFailure> failures) {
         if (!scopeClosed || !eventOwnerQuiesced) {
+            evidence(plugin, "classloader", CleanupEvidenceCollector.Outcome.SKIPPED,
+                    "scope or event callbacks still open");
             return SKIPPED;
         }
         try {
             plugin.classLoader().close();
+            evidence(plugin, "classloader", CleanupEvidenceCollector.Outcome.RELEASED, "");
             return SUCCEEDED;
         } catch (Throwable failure) {
             FatalErrors.rethrowIfFatal(failure);
             record(plugin, failures, "PLUGIN_CLASSLOADER_CLEANUP_FAILED", "classloader-cleanup", failure);
+            evidence(plugin, "classloader", CleanupEvidenceCollector.Outcome.FAILED, String.valueOf(failure));
             return FAILED;
         }
     }
@@ -129,6 +136,13 @@ final class KernelPluginShutdownStages {
             return SUCCEEDED;
         }
         return classloaderState == null || SKIPPED.equals(classloaderState) ? RETAINED : FAILED;
+    }
+
+    private static void evidence(LocalPluginRuntime.LoadedPlugin plugin, String resource,
+            CleanupEvidenceCollector.Outcome outcome, String detail) {
+        if (plugin.cleanupEvidence() != null) {
+            plugin.cleanupEvidence().record(resource, outcome, detail);
+        }
     }
 
     private void record(LocalPluginRuntime.LoadedPlugin plugin,

@@ -28,6 +28,8 @@ import dev.calnolix.sdk.i18n.PluginLocalization;
 import dev.calnolix.sdk.plugin.CalnolixPlugin;
 import dev.calnolix.sdk.plugin.DisposableScope;
 import dev.calnolix.sdk.runtime.RuntimeSettingsService;
+import dev.calnolix.ui.settings.ProcessSettingsContributions;
+import dev.calnolix.ui.settings.SettingsContributionStore;
 
 import java.net.URLClassLoader;
 import java.nio.file.Path;
@@ -243,12 +245,13 @@ final class LocalPluginRuntime implements AutoCloseable {
                 RuntimeSettingsService.class, resources.runtimeSettings(),
                 CubismJvmSettingsService.class, resources.cubismJvmSettings(),
                 OptimizationSettingsService.class, resources.optimizationSettings(),
+                SettingsContributionStore.class, ProcessSettingsContributions.store(),
                 GuidePreferences.class, new RuntimeGuidePreferences(home,
                         message -> log.warn("guide", message))));
     }
 
     /**
-     * Closes the shell, then every plugin generation newest first, then the lifecycle lane.
+     * Closes every plugin generation newest first, then the shell, then the lifecycle lane.
      * Generations that could not be released stay retained; the close itself never throws for a
      * plugin's fault. A second call does nothing.
      */
@@ -258,6 +261,12 @@ final class LocalPluginRuntime implements AutoCloseable {
             return;
         }
         closed = true;
+        List<LoadedPlugin> generations = List.copyOf(loaded);
+        loaded.clear();
+        for (LoadedPluginSummary summary : resources.shutdown().unloadAll(generations)) {
+            log.info(summary.pluginId(), "Plugin lifecycle: shutdown unload=" + summary.unloadState());
+        }
+        // The shell goes last: its close waits until the plugin generations above are inert.
         CoreShellRuntime runningShell = shell;
         if (runningShell != null) {
             try {
@@ -265,11 +274,6 @@ final class LocalPluginRuntime implements AutoCloseable {
             } catch (RuntimeException failure) {
                 log.error("calnolix.core", "Shell close failed", failure);
             }
-        }
-        List<LoadedPlugin> generations = List.copyOf(loaded);
-        loaded.clear();
-        for (LoadedPluginSummary summary : resources.shutdown().unloadAll(generations)) {
-            log.info(summary.pluginId(), "Plugin lifecycle: shutdown unload=" + summary.unloadState());
         }
         List<String> retained = resources.retention().retainedIds();
         if (!retained.isEmpty()) {

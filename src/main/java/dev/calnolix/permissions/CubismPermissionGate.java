@@ -51,14 +51,6 @@ public final class CubismPermissionGate {
         this.clock = Objects.requireNonNull(clock, "clock");
     }
 
-    public String ownerId() {
-        return ownerId;
-    }
-
-    public boolean isGranted(String permissionId) {
-        return granted.contains(permissionId);
-    }
-
     /**
      * Passes when {@code permissionId} is granted.
      *

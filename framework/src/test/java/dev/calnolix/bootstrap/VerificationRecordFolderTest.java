@@ -62,7 +62,7 @@ class VerificationRecordFolderTest {
         CompatibilityResolution resolution = probed.resolution();
         assertEquals(CompatibilityResolution.Mode.COMPATIBLE, resolution.mode(), resolution.detail());
         assertTrue(resolution.runtimeAdmitted());
-        assertEquals(Set.of("project-workspace", "editor-model"), probed.records().keySet());
+        assertEquals(Set.of("project-workspace", "editor-model", "ui-top-menu"), probed.records().keySet());
         assertTrue(resolution.slice("project-workspace").contract().isPresent());
         assertTrue(resolution.slice("editor-model").contract().isPresent());
     }

@@ -94,7 +94,8 @@ public final class HostSession implements AutoCloseable {
     public HostSession(TextureAtlasAutoLayoutSelection.Persistence selectionPersistence) {
         this.coordinators = new HostSessionCoordinators(selectionPersistence);
         this.binding = new HostConnectionBinding(coordinators, monitor);
-        this.connector = descriptor -> VerifiedHostAdapterConnection.open(descriptor, coordinators);
+        this.connector = descriptor -> VerifiedHostAdapterConnection.open(descriptor, coordinators,
+                resolver -> editorAccess(resolver, descriptor.instanceId()));
     }
 
     HostSession(HostAdapterConnector connector, TextureAtlasAutoLayoutSelection.Persistence selectionPersistence) {
@@ -211,24 +212,33 @@ public final class HostSession implements AutoCloseable {
     }
 
     /**
-     * The editor-model access of the active connection, made once per editor-model resolver;
+     * The editor-model access of the active connection, the one its model access was made from;
      * empty while the connection has none.
      */
     private Optional<EditorParameterCombinedAccess> editorAccess() {
         Optional<VerifiedMemberResolver> resolver = binding.optionalEditorModelResolver();
-        synchronized (monitor) {
-            if (resolver.isEmpty()) {
+        if (resolver.isEmpty()) {
+            synchronized (monitor) {
                 editorAccess = null;
                 editorAccessResolver = null;
-                return Optional.empty();
             }
-            if (editorAccessResolver != resolver.get()) {
-                HostInstanceDescriptor current = published;
-                editorAccess = new EditorParameterCombinedAccess(resolver.get(),
-                        current == null ? "session" : current.instanceId());
-                editorAccessResolver = resolver.get();
+            return Optional.empty();
+        }
+        HostInstanceDescriptor current = published;
+        return Optional.of(editorAccess(resolver.get(), current == null ? "session" : current.instanceId()));
+    }
+
+    /**
+     * The editor-model access of one editor-model resolver, made once per resolver, so the model
+     * access and the authoring transactions share one generation binding and one coordinator.
+     */
+    private EditorParameterCombinedAccess editorAccess(VerifiedMemberResolver resolver, String sessionIdentity) {
+        synchronized (monitor) {
+            if (editorAccessResolver != resolver) {
+                editorAccess = new EditorParameterCombinedAccess(resolver, sessionIdentity);
+                editorAccessResolver = resolver;
             }
-            return Optional.of(editorAccess);
+            return editorAccess;
         }
     }
 

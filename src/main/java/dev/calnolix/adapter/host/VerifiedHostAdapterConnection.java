@@ -11,6 +11,7 @@ import dev.calnolix.adapter.cubism.UiSurfaceAdapter;
 import dev.calnolix.adapter.cubism.VerifiedProjectWorkspaceAdapter;
 import dev.calnolix.adapter.cubism.VerifiedRecentFileAdapter;
 import dev.calnolix.adapter.cubism.WindowScreenshotCaptureAdapter;
+import dev.calnolix.adapter.cubism.editor.EditorParameterCombinedAccess;
 import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasDataModelCapture;
 import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasLayoutProvider;
 import dev.calnolix.core.runtime.work.FatalErrors;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
@@ -58,6 +60,7 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
 
     private final String cubismVersion;
     private final Optional<VerifiedMemberResolver> editorModel;
+    private final Optional<EditorParameterCombinedAccess> editorAccess;
     private final Optional<VerifiedMemberResolver> boundingBoxOverlay;
     private final Optional<VerifiedMemberResolver> topMenu;
     private final HostSessionCoordinators coordinators;
@@ -66,9 +69,11 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
 
     private VerifiedHostAdapterConnection(VerifiedMemberResolver projectWorkspace,
             Optional<VerifiedMemberResolver> editorModel, Optional<VerifiedMemberResolver> boundingBoxOverlay,
-            Optional<VerifiedMemberResolver> topMenu, HostSessionCoordinators coordinators) {
+            Optional<VerifiedMemberResolver> topMenu, HostSessionCoordinators coordinators,
+            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess) {
         this.cubismVersion = projectWorkspace.cubismVersion();
         this.editorModel = editorModel;
+        this.editorAccess = editorModel.map(editorAccess);
         this.boundingBoxOverlay = boundingBoxOverlay;
         this.topMenu = topMenu;
         this.coordinators = coordinators;
@@ -82,11 +87,12 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     }
 
     /**
+     * @param editorAccess the session's editor-model access of a verified editor-model resolver
      * @throws IOException when the project-workspace slice's record or artifact cannot be read
      * @throws IllegalStateException when the project-workspace slice does not verify or link
      */
-    static VerifiedHostAdapterConnection open(HostInstanceDescriptor descriptor, HostSessionCoordinators coordinators)
-            throws IOException {
+    static VerifiedHostAdapterConnection open(HostInstanceDescriptor descriptor, HostSessionCoordinators coordinators,
+            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess) throws IOException {
         HostVerificationEvidence evidence = descriptor.verificationEvidence();
         VerifiedMemberResolver projectWorkspace = evidence.projectWorkspace().resolver();
         requireLinked(projectWorkspace, ProjectWorkspaceVerificationManifest.ADAPTER_SLICE_ID,
@@ -101,7 +107,7 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         Optional<VerifiedMemberResolver> topMenu = optional("ui-top-menu", evidence.topMenu(), resolver -> {
         });
         return new VerifiedHostAdapterConnection(projectWorkspace, editorModel, boundingBoxOverlay, topMenu,
-                coordinators);
+                coordinators, editorAccess);
     }
 
     @Override
@@ -110,14 +116,15 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     }
 
     /**
-     * The model services over the editor-model slice serve only reviewed builds; on any other host
-     * the model reads answer through the unavailable form.
+     * The model services over the editor-model slice serve only reviewed builds; on any other host,
+     * and without the slice, the model reads answer through the unavailable form.
      */
     @Override
     public CubismModelAccess modelAccess() {
-        return CubismModelAccess.unavailable();
+        return editorAccess.map(EditorParameterCombinedAccess::modelAccess).orElse(CubismModelAccess.unavailable());
     }
 
+    /** No slice of this connection verifies a MOC inspection through the Core library. */
     @Override
     public CubismCoreRuntime coreRuntimeInfo() {
         return CubismCoreRuntime.unavailable();
@@ -128,6 +135,7 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         return appearance;
     }
 
+    /** No slice of this connection verifies a member that runs an editor command. */
     @Override
     public EditorCommandService editorCommands() {
         return EditorCommandService.unavailable();

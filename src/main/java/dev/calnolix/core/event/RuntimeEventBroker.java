@@ -160,10 +160,6 @@ public final class RuntimeEventBroker {
             return key;
         }
 
-        public OwnerLifecycle lifecycle() {
-            return mailbox.lifecycleSnapshot();
-        }
-
         /**
          * Subscribes the generated subscribers of this generation's entrypoints. They receive events
          * only once the owner is ACTIVE, each in the entrypoint's class loader, and only while the

@@ -26,10 +26,5 @@ public enum PluginLifecycleState {
     /** Construction, init or admission failed. */
     LOAD_FAILED,
     /** An entrypoint's enable() failed. */
-    ENABLE_FAILED;
-
-    /** Whether this state ends the generation with a failure. */
-    public boolean failed() {
-        return this == CLASSLOADER_FAILED || this == LOAD_FAILED || this == ENABLE_FAILED;
-    }
+    ENABLE_FAILED
 }

@@ -24,8 +24,4 @@ public final class RuntimeTimerHandle {
         token.cancel();
         return pending.cancel(false);
     }
-
-    public boolean isCancelled() {
-        return token.isCancellationRequested();
-    }
 }

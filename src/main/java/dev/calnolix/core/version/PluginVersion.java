@@ -98,13 +98,9 @@ public final class PluginVersion implements Comparable<PluginVersion> {
         return preRelease;
     }
 
-    public boolean isPreRelease() {
-        return !preRelease.isEmpty();
-    }
-
     /** This version without pre-release and build parts. */
     public PluginVersion release() {
-        return isPreRelease() || !build.isEmpty() ? of(major, minor, patch) : this;
+        return !preRelease.isEmpty() || !build.isEmpty() ? of(major, minor, patch) : this;
     }
 
     @Override

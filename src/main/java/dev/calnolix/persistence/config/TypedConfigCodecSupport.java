@@ -7,37 +7,12 @@ import java.util.Optional;
 
 /**
  * The text form typed config values are stored in: strings as they are, booleans as exactly
- * {@code true} or {@code false}, integers in decimal, floating-point numbers finite in
- * {@link Double#toString} form, and enum constants by name. Other value types are not storable.
+ * {@code true} or {@code false}, integers in decimal, finite floating-point numbers, and enum
+ * constants by name. Other value types are not storable.
  */
 public final class TypedConfigCodecSupport {
 
     private TypedConfigCodecSupport() {
-    }
-
-    /** Whether values of {@code type} can be stored. */
-    public static boolean supports(Class<?> type) {
-        return type == String.class || type == Boolean.class || type == Integer.class || type == Long.class
-                || type == Double.class || type == Float.class || type.isEnum();
-    }
-
-    /**
-     * The stored form of {@code value}.
-     *
-     * @throws IllegalArgumentException when the key's type is not storable or the value is not finite
-     */
-    public static <T> String encode(ConfigKey<T> key, T value) {
-        Objects.requireNonNull(key, "key");
-        Objects.requireNonNull(value, "value");
-        Class<T> type = key.type();
-        if (!supports(type)) {
-            throw new IllegalArgumentException("config value type is not storable: " + type.getName());
-        }
-        if ((value instanceof Double number && !Double.isFinite(number))
-                || (value instanceof Float single && !Float.isFinite(single))) {
-            throw new IllegalArgumentException("config value must be finite: " + key.name());
-        }
-        return value instanceof Enum<?> constant ? constant.name() : String.valueOf(value);
     }
 
     /** The value a stored text stands for; empty when it is not a valid value of the key's type. */

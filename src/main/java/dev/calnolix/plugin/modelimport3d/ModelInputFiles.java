@@ -92,7 +92,7 @@ final class ModelInputFiles {
                 throw new CompletionException(exception);
               }
             })
-        .handle(
+        .<CompletionStage<Optional<byte[]>>>handle(
             (normalized, failure) -> {
               if (failure == null) return CompletableFuture.completedFuture(normalized);
               // Unwraps nested CompletionExceptions so the MissingResource check sees the real

@@ -5,7 +5,6 @@ import dev.calnolix.core.runtime.contract.PluginTask;
 import dev.calnolix.core.runtime.contract.RuntimeCancellationToken;
 import dev.calnolix.core.runtime.work.PluginWorkExecutorRegistry;
 import dev.calnolix.core.runtime.work.PluginWorkStatus;
-import dev.calnolix.core.runtime.work.PluginWorkSubmission;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -75,12 +74,11 @@ class RuntimeSchedulerTest {
         assertTrue(started.await(5, TimeUnit.SECONDS));
         // One worker is busy and the queue holds two: the third waiting run is refused.
         RuntimeCancellationToken skipped = new RuntimeCancellationToken();
-        PluginWorkSubmission queued = scheduler.submit(task("plugin.short.normal"), skipped,
-                () -> events.add(null));
+        assertTrue(scheduler.submit(task("plugin.short.normal"), skipped, () -> events.add(null)).accepted());
         assertTrue(scheduler.dispatch(task("ui.click"), () -> { }));
         assertEquals(Optional.of(PluginWorkStatus.REJECTED_BACKPRESSURE),
                 scheduler.submit(task("event.subscribe"), new RuntimeCancellationToken(), () -> { }).rejection());
-        queued.cancel();
+        skipped.cancel();
         scheduler.executors().lane("dev.example.tool").claim();
         assertEquals(Optional.of(PluginWorkStatus.RUNTIME_UNAVAILABLE),
                 scheduler.submit(task("ui.click"), new RuntimeCancellationToken(), () -> { }).rejection());

@@ -7,6 +7,7 @@ import dev.calnolix.adapter.cubism.editor.transaction.RuntimeAuthoringTransactio
 import dev.calnolix.adapter.cubism.editor.transaction.VerifiedEditorAuthoringTransactionHost;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
 import dev.calnolix.sdk.cubism.history.HistorySnapshot;
+import dev.calnolix.sdk.cubism.model.CubismModelAccess;
 import dev.calnolix.sdk.cubism.transaction.AuthoringTransactionOptions;
 import dev.calnolix.sdk.cubism.transaction.AuthoringTransactionOutcome;
 import dev.calnolix.sdk.cubism.transaction.AuthoringTransactionResult;
@@ -18,7 +19,8 @@ import java.util.function.Supplier;
 
 /**
  * The editor-model access of one host session: the active model's generation binding, the guard
- * every model access checks against it, the session's history and its authoring transactions.
+ * every model access checks against it, the SDK model over them, the session's history and its
+ * authoring transactions.
  * Authoring runs only on a reviewed host build; on any other host the transactions are
  * unavailable.
  */
@@ -48,6 +50,18 @@ public final class EditorParameterCombinedAccess implements RuntimeAuthoringTran
 
     ModelGuard modelGuard() {
         return (identity, model) -> generation.requireCurrent(identity, model);
+    }
+
+    /**
+     * The SDK model over this access, sharing its generation binding and its authoring
+     * transactions. Only a reviewed host build is served; on any other host, a compatibility
+     * binding included, the model access is unavailable.
+     */
+    public CubismModelAccess modelAccess() {
+        if (!EditorReviewedGeneration.admits(resolver)) {
+            return CubismModelAccess.unavailable();
+        }
+        return new EditorCubismModelAccess(resolver, generation::mint, modelGuard(), coordinator);
     }
 
     public HistorySnapshot historySnapshot() {

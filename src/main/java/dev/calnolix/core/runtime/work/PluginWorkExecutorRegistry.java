@@ -159,7 +159,7 @@ public final class PluginWorkExecutorRegistry implements AutoCloseable {
                 report(task, PluginWorkBudgetEvent.Phase.ADMISSION, refusal, null);
                 return PluginWorkSubmission.rejected(refusal);
             }
-            return PluginWorkSubmission.accepted(token);
+            return PluginWorkSubmission.admitted();
         }
 
         /** Refuses new work from now on; queued and running work goes on. Repeated calls do nothing. */
