@@ -66,15 +66,23 @@ final class McpExecutionBridge {
         var result = new CompletableFuture<T>();
         try {
             uiThread.execute(() -> {
-                try {
-                    if (!state.compareAndSet(QUEUED, STARTED)) {
-                        return;
-                    }
-                    result.complete(McpRequestRegistry.within(scope, work));
-                } catch (Throwable failure) {
-                    result.completeExceptionally(failure);
-                } finally {
+                if (!state.compareAndSet(QUEUED, STARTED)) {
                     lane.exit();
+                    return;
+                }
+                T value = null;
+                Throwable failure = null;
+                try {
+                    value = McpRequestRegistry.within(scope, work);
+                } catch (Throwable thrown) {
+                    failure = thrown;
+                }
+                // The slot is free before the caller wakes, so its next call finds it free.
+                lane.exit();
+                if (failure == null) {
+                    result.complete(value);
+                } else {
+                    result.completeExceptionally(failure);
                 }
             });
         } catch (RuntimeException rejected) {

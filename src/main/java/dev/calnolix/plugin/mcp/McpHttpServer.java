@@ -93,7 +93,7 @@ final class McpHttpServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer");
                 send(exchange, 401, error(null, -32001, "Unauthorized"));
@@ -110,7 +110,12 @@ final class McpHttpServer implements AutoCloseable {
                 }
             }
         } catch (RuntimeException unexpected) {
-            // The exchange is closed by try-with-resources; nothing else can be told to the client.
+            // The exception text stays on the server; the client learns only that the request failed.
+            if (exchange.getResponseCode() < 0) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+        } finally {
+            exchange.close();
         }
     }
 
@@ -222,7 +227,8 @@ final class McpHttpServer implements AutoCloseable {
     private Map<String, Object> initialize(Map<String, Object> params) {
         var requested = params.get("protocolVersion");
         var out = new LinkedHashMap<String, Object>();
-        out.put("protocolVersion", PROTOCOLS.contains(requested) ? requested : LATEST_PROTOCOL);
+        out.put("protocolVersion", requested instanceof String version && PROTOCOLS.contains(version)
+                ? version : LATEST_PROTOCOL);
         out.put("capabilities", Map.of("tools", Map.of("listChanged", false)));
         out.put("serverInfo", Map.of("name", "calnolix", "title", "Calnolix", "version", serverVersion));
         out.put("instructions", "Tools read and edit the model open in the editor. Writes need an operationId "

@@ -159,13 +159,19 @@ public final class DalsooPacker {
 		double[] ys = candidates(yMin, yMax, local.minY, local.maxY, false);
 		for (int row = 0; row < ys.length; row++) {
 			checkCancelled();
-			for (int column = 0; column < xs.length; column++) {
-				if (collides(local, xs[column], ys[row])) {
-					continue;
+			for (int column = 0; column < xs.length;) {
+				double skip = collision(local, xs[column], ys[row]);
+				if (skip < 0) {
+					double y = slide(local, row == 0 ? ys[row] : ys[row - 1], xs[column], ys[row], false);
+					double x = slide(local, column == 0 ? xs[column] : xs[column - 1], y, xs[column], true);
+					return new Candidate(angleDeg, x, y, y + local.maxY);
 				}
-				double y = slide(local, row == 0 ? ys[row] : ys[row - 1], xs[column], ys[row], false);
-				double x = slide(local, column == 0 ? xs[column] : xs[column - 1], y, xs[column], true);
-				return new Candidate(angleDeg, x, y, y + local.maxY);
+				// Every position before x + skip still collides, so those candidates are passed over.
+				double next = xs[column] + skip;
+				column++;
+				while (column < xs.length && xs[column] < next) {
+					column++;
+				}
 			}
 		}
 		return null;
@@ -201,7 +207,7 @@ public final class DalsooPacker {
 	private double slide(Shape local, double blocked, double fixed, double free, boolean horizontal) {
 		for (int i = 0; i < SLIDE_STEPS && free - blocked > 0.5; i++) {
 			double middle = (blocked + free) * 0.5;
-			if (horizontal ? collides(local, middle, fixed) : collides(local, fixed, middle)) {
+			if ((horizontal ? collision(local, middle, fixed) : collision(local, fixed, middle)) >= 0) {
 				blocked = middle;
 			} else {
 				free = middle;
@@ -210,38 +216,44 @@ public final class DalsooPacker {
 		return free;
 	}
 
-	private boolean collides(Shape local, double tx, double ty) {
+	/**
+	 * -1 when the local shape moved by (tx, ty) is free; otherwise how far it must at least move
+	 * right to leave the collision found (0 when that is unknown).
+	 */
+	private double collision(Shape local, double tx, double ty) {
 		double minX = local.minX + tx - gap, maxX = local.maxX + tx + gap;
 		double minY = local.minY + ty - gap, maxY = local.maxY + ty + gap;
-		for (int bucket : bucketsOf(minX, minY, maxX, maxY)) {
-			for (Shape other : buckets.get(bucket)) {
-				if (other.maxX >= minX && other.minX <= maxX && other.maxY >= minY && other.minY <= maxY
-						&& local.collides(tx, ty, other, gap)) {
-					return true;
+		int x0 = bucket(minX, pageWidth), x1 = bucket(maxX, pageWidth);
+		int y0 = bucket(minY, pageHeight), y1 = bucket(maxY, pageHeight);
+		for (int y = y0; y <= y1; y++) {
+			for (int x = x0; x <= x1; x++) {
+				for (Shape other : buckets.get(y * BUCKETS + x)) {
+					// A shape filed in several buckets is tested only in the first one the query
+					// shares with it.
+					if (x == Math.max(x0, other.bucketX) && y == Math.max(y0, other.bucketY)
+							&& other.maxX >= minX && other.minX <= maxX && other.maxY >= minY && other.minY <= maxY) {
+						double skip = local.collision(tx, ty, other, gap);
+						if (skip >= 0) {
+							return skip;
+						}
+					}
 				}
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	private void add(Shape shape) {
 		placed.add(shape);
-		for (int bucket : bucketsOf(shape.minX - gap, shape.minY - gap, shape.maxX + gap, shape.maxY + gap)) {
-			buckets.get(bucket).add(shape);
-		}
-	}
-
-	private int[] bucketsOf(double minX, double minY, double maxX, double maxY) {
-		int x0 = bucket(minX, pageWidth), x1 = bucket(maxX, pageWidth);
-		int y0 = bucket(minY, pageHeight), y1 = bucket(maxY, pageHeight);
-		int[] out = new int[(x1 - x0 + 1) * (y1 - y0 + 1)];
-		int n = 0;
+		int x0 = bucket(shape.minX - gap, pageWidth), x1 = bucket(shape.maxX + gap, pageWidth);
+		int y0 = bucket(shape.minY - gap, pageHeight), y1 = bucket(shape.maxY + gap, pageHeight);
+		shape.bucketX = x0;
+		shape.bucketY = y0;
 		for (int y = y0; y <= y1; y++) {
 			for (int x = x0; x <= x1; x++) {
-				out[n++] = y * BUCKETS + x;
+				buckets.get(y * BUCKETS + x).add(shape);
 			}
 		}
-		return out;
 	}
 
 	private static int bucket(double value, int extent) {
@@ -260,6 +272,8 @@ public final class DalsooPacker {
 		final List<StrictRingIndex> indexes = new ArrayList<>();
 		final List<double[]> samples = new ArrayList<>();
 		final double minX, minY, maxX, maxY;
+		/** The first bucket the shape is filed in, once placed. */
+		int bucketX, bucketY;
 
 		Shape(List<double[][]> rings, double tx, double ty) {
 			this.rings = new ArrayList<>();
@@ -322,28 +336,20 @@ public final class DalsooPacker {
 			}
 		}
 
-		/** Whether this local shape, moved by (tx, ty), collides with a placed shape. */
-		boolean collides(double tx, double ty, Shape other, double gap) {
+		/**
+		 * -1 when this local shape, moved by (tx, ty), stays clear of a placed shape; otherwise how
+		 * far right it must at least move to end this overlap (0 when unknown).
+		 */
+		double collision(double tx, double ty, Shape other, double gap) {
+			// Point tests first: they reject deep overlaps after a few probes, and a point inside
+			// the other shape stays inside until the horizontal ray from it meets a boundary.
 			double[] a = new double[2], b = new double[2];
-			for (double[][] ring : rings) {
-				for (int i = 0; i < ring.length; i++) {
-					a[0] = ring[i][0] + tx;
-					a[1] = ring[i][1] + ty;
-					b[0] = ring[(i + 1) % ring.length][0] + tx;
-					b[1] = ring[(i + 1) % ring.length][1] + ty;
-					for (StrictRingIndex index : other.indexes) {
-						if (index.crosses(a, b)) {
-							return true;
-						}
-					}
-				}
-			}
 			for (double[] sample : samples) {
 				a[0] = sample[0] + tx;
 				a[1] = sample[1] + ty;
 				for (StrictRingIndex index : other.indexes) {
 					if (index.inside(a)) {
-						return true;
+						return other.boundaryDistance(a[0], a[1], true);
 					}
 				}
 			}
@@ -352,11 +358,46 @@ public final class DalsooPacker {
 				a[1] = sample[1] - ty;
 				for (StrictRingIndex index : indexes) {
 					if (index.inside(a)) {
-						return true;
+						return boundaryDistance(a[0], a[1], false);
 					}
 				}
 			}
-			return gap > 0 && closerThan(tx, ty, other, gap);
+			for (double[][] ring : rings) {
+				for (int i = 0; i < ring.length; i++) {
+					a[0] = ring[i][0] + tx;
+					a[1] = ring[i][1] + ty;
+					b[0] = ring[(i + 1) % ring.length][0] + tx;
+					b[1] = ring[(i + 1) % ring.length][1] + ty;
+					for (StrictRingIndex index : other.indexes) {
+						if (index.crosses(a, b)) {
+							return 0;
+						}
+					}
+				}
+			}
+			return gap > 0 && closerThan(tx, ty, other, gap) ? 0 : -1;
+		}
+
+		/**
+		 * Distance from (x, y) along the horizontal ray, to the right or to the left, to the first
+		 * edge it meets; the open segment up to there crosses no boundary.
+		 */
+		double boundaryDistance(double x, double y, boolean right) {
+			double nearest = Double.POSITIVE_INFINITY;
+			for (double[][] ring : rings) {
+				for (int i = 0; i < ring.length; i++) {
+					double[] c = ring[i], d = ring[(i + 1) % ring.length];
+					if ((c[1] > y) == (d[1] > y)) {
+						continue;
+					}
+					double crossing = c[0] + (y - c[1]) / (d[1] - c[1]) * (d[0] - c[0]);
+					double distance = right ? crossing - x : x - crossing;
+					if (distance >= 0) {
+						nearest = Math.min(nearest, distance);
+					}
+				}
+			}
+			return nearest == Double.POSITIVE_INFINITY ? 0 : nearest;
 		}
 
 		private boolean closerThan(double tx, double ty, Shape other, double gap) {
