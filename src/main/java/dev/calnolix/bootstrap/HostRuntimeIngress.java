@@ -39,10 +39,6 @@ public final class HostRuntimeIngress implements AutoCloseable {
         return state;
     }
 
-    public HostSession.State state() {
-        return session.state();
-    }
-
     public Optional<HostSessionFailure> lastFailure() {
         return session.lastFailure();
     }

@@ -62,10 +62,6 @@ public final class RuntimeExportSettingsAuthority {
         return () -> contributions.remove(entry);
     }
 
-    public List<ProtectedExportContribution> contributions() {
-        return contributions.stream().map(Entry::contribution).toList();
-    }
-
     /** How the export under the option treats the settings recorded for the active model. */
     public ExportSettingsDecision decide(String optionId, boolean settingsReusable) {
         Optional<Entry> entry = find(Objects.requireNonNull(optionId, "optionId"));

@@ -244,30 +244,6 @@ public final class KernelRuntime implements AutoCloseable {
         return loadReport;
     }
 
-    LocalPluginRuntime plugins() {
-        return plugins;
-    }
-
-    Optional<FileChooserHistoryService> fileChooserHistory() {
-        return Optional.ofNullable(fileChooserHistory);
-    }
-
-    Optional<RuntimeExportSettingsAuthority> exportSettings() {
-        return Optional.ofNullable(exportSettings);
-    }
-
-    Optional<ProtectedExportOrchestrator> protectedExport() {
-        return Optional.ofNullable(protectedExport);
-    }
-
-    public Path home() {
-        return home;
-    }
-
-    public String runtimeId() {
-        return runtimeId;
-    }
-
     public RuntimeHostAdapterAccess hostAccess() {
         return ingress.adapterAccess();
     }

@@ -202,16 +202,8 @@ final class LocalPluginRuntime implements AutoCloseable {
         return resources.contextFactory();
     }
 
-    PluginHotReloadCoordinator hotReloadCoordinator() {
-        return resources.loadCoordinator().hotReloadCoordinator();
-    }
-
     LoadReport loadReport() {
         return loadReport;
-    }
-
-    List<LoadedPlugin> loaded() {
-        return List.copyOf(loaded);
     }
 
     StartupEnvironment startupEnvironment() {

@@ -11,11 +11,10 @@ import java.util.Objects;
  * type, so nothing is published to plugins through the broker.
  */
 final class PluginLifecycleEvents {
-    private final RuntimeEventBroker broker;
     private final KernelLog log;
 
     PluginLifecycleEvents(RuntimeEventBroker broker, KernelLog log) {
-        this.broker = Objects.requireNonNull(broker, "broker");
+        Objects.requireNonNull(broker, "broker");
         this.log = Objects.requireNonNull(log, "log");
     }
 
@@ -38,10 +37,6 @@ final class PluginLifecycleEvents {
 
     void closeDeferred(String pluginId, long generation) {
         record(pluginId, "CLOSE_DEFERRED", generation);
-    }
-
-    RuntimeEventBroker broker() {
-        return broker;
     }
 
     private void record(String pluginId, String event, long generation) {

@@ -26,15 +26,11 @@ final class PluginLifecycleLane implements AutoCloseable {
      * the work, whatever its outcome; a rejected invocation has it completed from the start.
      */
     static final class Invocation<T> {
-        final String id;
-        final String operation;
         final CompletableFuture<Void> workerDone = new CompletableFuture<>();
         private final CompletableFuture<T> result = new CompletableFuture<>();
         private final boolean rejected;
 
-        private Invocation(String id, String operation, boolean rejected) {
-            this.id = id;
-            this.operation = operation;
+        private Invocation(boolean rejected) {
             this.rejected = rejected;
             if (rejected) {
                 workerDone.complete(null);
@@ -72,9 +68,9 @@ final class PluginLifecycleLane implements AutoCloseable {
         Objects.requireNonNull(operation, "operation");
         Objects.requireNonNull(work, "work");
         if (closed || !reserveSlot()) {
-            return new Invocation<>(id, operation, true);
+            return new Invocation<>(true);
         }
-        Invocation<T> invocation = new Invocation<>(id, operation, false);
+        Invocation<T> invocation = new Invocation<>(false);
         Thread worker = RuntimeThreads.daemonThreadsWithFixedName(
                 RuntimeThreads.THREAD_NAME_PREFIX + "-lifecycle-"
                         + RuntimeThreads.sanitizeNameFragment(id) + "-" + operation)
@@ -94,7 +90,7 @@ final class PluginLifecycleLane implements AutoCloseable {
             // The thread never ran, so its slot is given back here.
             inFlight.decrementAndGet();
             invocation.workerDone.complete(null);
-            return new Invocation<>(id, operation, true);
+            return new Invocation<>(true);
         }
         return invocation;
     }
@@ -145,19 +141,10 @@ final class PluginLifecycleLane implements AutoCloseable {
         }
     }
 
-    /** Whether no lifecycle worker is running. */
-    boolean idle() {
-        return inFlight.get() == 0;
-    }
-
     /** Rejects all later submissions; running workers go on to their end. */
     @Override
     public void close() {
         closed = true;
-    }
-
-    boolean isClosed() {
-        return closed;
     }
 
     private boolean reserveSlot() {

@@ -1,7 +1,9 @@
 package dev.calnolix.kernel;
 
+import dev.calnolix.sdk.action.ActionRegistry;
 import dev.calnolix.sdk.plugin.PluginContext;
 import dev.calnolix.sdk.plugin.PluginLogger;
+import dev.calnolix.sdk.plugin.Registration;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
@@ -30,24 +32,29 @@ class PluginIsolationTest {
     }
 
     @Test
-    void fencedGenerationRefusesSdkCallsEvenThroughServicesItAlreadyHolds() {
+    void fencedGenerationRefusesSdkCallsButStillReleasesWhatItHolds() {
         List<String> logged = new ArrayList<>();
         PluginLogger logger = (PluginLogger) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {PluginLogger.class}, (proxy, method, args) -> {
                     logged.add(String.valueOf(args[0]));
                     return null;
                 });
+        List<String> closed = new ArrayList<>();
+        ActionRegistry actions = (id, action) -> () -> closed.add(id);
         PluginContext context = (PluginContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {PluginContext.class},
-                (proxy, method, args) -> method.getName().equals("logger") ? logger : null);
+                (proxy, method, args) -> method.getName().equals("logger") ? logger : actions);
         PluginGenerationGuard guard = new PluginGenerationGuard("test.plugin");
         PluginContext guarded = guard.wrap(context);
         PluginLogger held = guarded.logger();
         held.info("live");
+        Registration registration = guarded.actions().register("open", null);
 
         guard.fence();
 
         assertThrows(IllegalStateException.class, () -> held.info("after fence"));
+        registration.close();
+        assertEquals(List.of("open"), closed);
         assertThrows(IllegalStateException.class, guarded::logger);
         assertEquals(List.of("live"), logged);
         assertTrue(guard.drained());

@@ -33,6 +33,7 @@ import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -259,6 +260,7 @@ final class AcpChatWindow {
             AcpClient started = null;
             var listener = new Listener();
             try {
+                Files.createDirectories(workDirectory);
                 started = AcpClient.start(launch, listener);
                 listener.client = started;
                 var opened = openSession(started, cwd);

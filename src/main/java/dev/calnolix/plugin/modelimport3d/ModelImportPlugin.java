@@ -2,7 +2,6 @@ package dev.calnolix.plugin.modelimport3d;
 
 import dev.calnolix.plugin.modelimport3d.viewer.GlbViewerLoader;
 import dev.calnolix.plugin.modelimport3d.viewer.ModelPreviewPanel;
-import dev.calnolix.plugin.modelimport3d.viewer.ModelViewerWindow;
 import dev.calnolix.plugin.modelimport3d.viewer.ViewerScene;
 import dev.calnolix.sdk.action.ActionRegistry;
 import dev.calnolix.sdk.cubism.DocumentSnapshot;
@@ -72,7 +71,6 @@ public final class ModelImportPlugin implements CalnolixPlugin {
     private long busyEpoch;
     private static final String ACTION = "model-import-3d.import";
     private static final String PRESET_ACTION = "model-import-3d.import-preset";
-    private static final String VIEWER_ACTION = "model-import-3d.viewer";
 
     public record AtlasSummary(int pageCount, int width, int height) {}
 
@@ -753,50 +751,6 @@ public final class ModelImportPlugin implements CalnolixPlugin {
                 }
             )
         );
-        context.disposableScope().register(context.actions().register(
-            VIEWER_ACTION,
-            new ActionRegistry.Action() {
-                @Override public String id() { return VIEWER_ACTION; }
-                @Override public String label() {
-                    return text("viewer.title", "3D 模型查看器");
-                }
-                @Override public Consumer<ActionRegistry.ActionContext> handler() {
-                    return ignored -> SwingUtilities.invokeLater(
-                        () -> openViewer(token)
-                    );
-                }
-            }
-        ));
-        context.disposableScope().register(
-            context.menus().contribute(
-                new MenuRegistry.MenuContribution() {
-                    @Override public String menuPath() {
-                        return "Calnolix/"
-                            + text("menu.group", "3D 模型")
-                            + "/"
-                            + text("viewer.title", "3D 模型查看器");
-                    }
-                    @Override public String actionId() { return VIEWER_ACTION; }
-                    @Override public int order() { return 120; }
-                }
-            )
-        );
-    }
-
-    /** Opens the standalone GLB viewer window; it needs no open model. */
-    private void openViewer(long token) {
-        if (!active(token)) {
-            return;
-        }
-        try {
-            new ModelViewerWindow(
-                context.userFiles(),
-                key -> text(key, key),
-                failure -> context.logger().warn("3D model viewer failed: " + failure)
-            ).show();
-        } catch (Exception failure) {
-            show(failure);
-        }
     }
 
     @Override

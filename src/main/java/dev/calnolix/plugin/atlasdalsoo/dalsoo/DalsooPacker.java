@@ -223,6 +223,14 @@ public final class DalsooPacker {
 	private double collision(Shape local, double tx, double ty) {
 		double minX = local.minX + tx - gap, maxX = local.maxX + tx + gap;
 		double minY = local.minY + ty - gap, maxY = local.maxY + ty + gap;
+		// Neighbouring candidates mostly hit the same shape, so the last one hit is tried first.
+		Shape recent = local.lastHit;
+		if (recent != null && recent.maxX >= minX && recent.minX <= maxX && recent.maxY >= minY && recent.minY <= maxY) {
+			double skip = local.collision(tx, ty, recent, gap);
+			if (skip >= 0) {
+				return skip;
+			}
+		}
 		int x0 = bucket(minX, pageWidth), x1 = bucket(maxX, pageWidth);
 		int y0 = bucket(minY, pageHeight), y1 = bucket(maxY, pageHeight);
 		for (int y = y0; y <= y1; y++) {
@@ -232,8 +240,9 @@ public final class DalsooPacker {
 					// shares with it.
 					if (x == Math.max(x0, other.bucketX) && y == Math.max(y0, other.bucketY)
 							&& other.maxX >= minX && other.minX <= maxX && other.maxY >= minY && other.minY <= maxY) {
-						double skip = local.collision(tx, ty, other, gap);
+						double skip = other == recent ? -1 : local.collision(tx, ty, other, gap);
 						if (skip >= 0) {
+							local.lastHit = other;
 							return skip;
 						}
 					}
@@ -274,6 +283,8 @@ public final class DalsooPacker {
 		final double minX, minY, maxX, maxY;
 		/** The first bucket the shape is filed in, once placed. */
 		int bucketX, bucketY;
+		/** The placed shape this local shape last collided with; each search has its own local shape. */
+		Shape lastHit;
 
 		Shape(List<double[][]> rings, double tx, double ty) {
 			this.rings = new ArrayList<>();
@@ -347,6 +358,9 @@ public final class DalsooPacker {
 			for (double[] sample : samples) {
 				a[0] = sample[0] + tx;
 				a[1] = sample[1] + ty;
+				if (a[0] < other.minX || a[0] > other.maxX || a[1] < other.minY || a[1] > other.maxY) {
+					continue;
+				}
 				for (StrictRingIndex index : other.indexes) {
 					if (index.inside(a)) {
 						return other.boundaryDistance(a[0], a[1], true);
@@ -356,6 +370,9 @@ public final class DalsooPacker {
 			for (double[] sample : other.samples) {
 				a[0] = sample[0] - tx;
 				a[1] = sample[1] - ty;
+				if (a[0] < minX || a[0] > maxX || a[1] < minY || a[1] > maxY) {
+					continue;
+				}
 				for (StrictRingIndex index : indexes) {
 					if (index.inside(a)) {
 						return boundaryDistance(a[0], a[1], false);
@@ -368,6 +385,10 @@ public final class DalsooPacker {
 					a[1] = ring[i][1] + ty;
 					b[0] = ring[(i + 1) % ring.length][0] + tx;
 					b[1] = ring[(i + 1) % ring.length][1] + ty;
+					if (Math.max(a[0], b[0]) < other.minX || Math.min(a[0], b[0]) > other.maxX
+							|| Math.max(a[1], b[1]) < other.minY || Math.min(a[1], b[1]) > other.maxY) {
+						continue;
+					}
 					for (StrictRingIndex index : other.indexes) {
 						if (index.crosses(a, b)) {
 							return 0;

@@ -1,13 +1,10 @@
 package dev.calnolix.plugin.modelimport3d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.calnolix.plugin.modelimport3d.viewer.GlbViewerLoader;
-import dev.calnolix.plugin.modelimport3d.viewer.ModelViewerController;
-import dev.calnolix.plugin.modelimport3d.viewer.SoftwareModelRenderer;
 import dev.calnolix.plugin.modelimport3d.viewer.ViewerScene;
 import dev.calnolix.sdk.cubism.textureatlas.TextureAtlasLayoutItem;
 import dev.calnolix.sdk.cubism.textureatlas.TextureAtlasPlacement;
@@ -21,12 +18,10 @@ import dev.calnolix.sdk.ui.UserFileRequest;
 import dev.calnolix.sdk.ui.UserFileRequestResult;
 import dev.calnolix.sdk.ui.UserFileWriteResult;
 
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -96,28 +91,6 @@ class ModelImportJobsTest {
                 assertTrue(apart, a.textureId() + " overlaps " + b.textureId());
             }
         }
-    }
-
-    @Test
-    void viewerLoadsAModelAndRendersItsFrame() throws Exception {
-        CountDownLatch shown = new CountDownLatch(2);
-        List<Object> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
-        try (ModelViewerController viewer = new ModelViewerController(UserFileAccessService.unavailable(),
-                new ModelViewerController.View() {
-                    @Override public void status(String value) { }
-                    @Override public void loaded(ViewerScene.Stats stats) { seen.add(stats); shown.countDown(); }
-                    @Override public void frame(BufferedImage image) { seen.add(image); shown.countDown(); }
-                }, key -> key, failure -> { })) {
-            viewer.load(ModelPreset.CUBE.read());
-            assertTrue(shown.await(20, TimeUnit.SECONDS));
-        }
-        ViewerScene.Stats stats = seen.stream().filter(ViewerScene.Stats.class::isInstance)
-                .map(ViewerScene.Stats.class::cast).findFirst().orElseThrow();
-        BufferedImage frame = seen.stream().filter(BufferedImage.class::isInstance)
-                .map(BufferedImage.class::cast).findFirst().orElseThrow();
-        assertEquals(12, stats.triangleCount());
-        assertNotEquals(SoftwareModelRenderer.DEFAULT_BACKGROUND_COLOR,
-                frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 
     /** Grants every request and reads back the one file it holds. */
