@@ -31,6 +31,9 @@ rm -f "$home"/plugins/calnolix-plugin-*.jar
 for jar in plugins/*/target/calnolix-plugin-*.jar; do
   [ -f "$jar" ] && cp "$jar" "$home/plugins/"
 done
+# The stand-in coding agent for Agent Chat is found on PATH, as the real agents are.
+PATH="$(pwd)/stubs/acp-agent/bin:$PATH"
+export PATH
 exec "$JAVA_HOME/bin/java" \
   "-javaagent:framework/target/calnolix-agent.jar=home=$home,records=$(pwd)/stubs/cubism-host/records" \
   -jar stubs/cubism-host/target/cubism-host.jar

@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Fences one plugin generation at the SDK boundary. The context handed to a plugin's entrypoints
  * is a proxy, and so is every SDK interface reached through it: each call is admitted only while
- * the generation is not fenced (closing a registration or service stays allowed, since teardown
- * releases them) and is counted while it runs, so teardown can wait until the calls admitted
- * before the fence have drained.
+ * the generation is not fenced (its own teardown on a lifecycle worker, and closing a registration
+ * or service, stay allowed) and is counted while it runs, so teardown can wait until the calls
+ * admitted before the fence have drained.
  */
 final class PluginGenerationGuard {
     private static final String SDK_PACKAGE = "dev.calnolix.sdk.";
@@ -98,8 +98,9 @@ final class PluginGenerationGuard {
             admittedCalls.incrementAndGet();
             try {
                 // Checked after counting, so a fence that saw no running call cannot miss this one.
-                // Closing what the generation holds stays allowed: teardown itself does it.
-                if (fenced && !isClose(method)) {
+                // The generation's own teardown (its disable and shutdown on a lifecycle worker) and
+                // closing what it holds stay allowed.
+                if (fenced && !isClose(method) && !PluginLifecycleLane.onWorker()) {
                     throw new IllegalStateException("Plugin generation is closed: " + pluginId);
                 }
                 Object[] unwrapped = SdkCarrierTraversal.unwrapArguments(arguments,

@@ -51,6 +51,9 @@ final class PluginLifecycleLane implements AutoCloseable {
         }
     }
 
+    /** Marks the lane's own worker threads. */
+    private static final ThreadLocal<Boolean> WORKER = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
     private final PluginLifecyclePolicy policy;
     private final AtomicInteger inFlight = new AtomicInteger();
     private volatile boolean closed;
@@ -75,6 +78,7 @@ final class PluginLifecycleLane implements AutoCloseable {
                 RuntimeThreads.THREAD_NAME_PREFIX + "-lifecycle-"
                         + RuntimeThreads.sanitizeNameFragment(id) + "-" + operation)
                 .newThread(() -> {
+                    WORKER.set(Boolean.TRUE);
                     try {
                         invocation.result.complete(work.call());
                     } catch (Throwable failure) {
@@ -139,6 +143,11 @@ final class PluginLifecycleLane implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Whether the calling thread is one of the lanes' workers, running a load, close or cleanup. */
+    static boolean onWorker() {
+        return WORKER.get();
     }
 
     /** Rejects all later submissions; running workers go on to their end. */

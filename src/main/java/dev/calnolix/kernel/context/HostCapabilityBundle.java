@@ -3,20 +3,22 @@ package dev.calnolix.kernel.context;
 import dev.calnolix.adapter.host.RuntimeHostAdapterAccess;
 import dev.calnolix.sdk.cubism.filechooser.FileChooserHistoryService;
 import dev.calnolix.sdk.cubism.mesh.automesh.AutoMeshAlgorithmRegistry;
+import dev.calnolix.sdk.cubism.physics.PhysicsEditorService;
 import dev.calnolix.sdk.cubism.worktime.ProjectWorkTimeService;
 import dev.calnolix.sdk.performance.PerformanceProbeService;
 
 /**
  * The SDK services a plugin looks up by interface alone (they have no {@code PluginService} key):
- * its Auto Mesh algorithm registry, the file-chooser history, its performance probe and the
- * project work-time service. Each is handed out through the editor-API availability check, and an
+ * its Auto Mesh algorithm registry, the file-chooser history, its performance probe, the
+ * project work-time service and the physics editor. Each is handed out through the editor-API availability check, and an
  * absent one is simply not installed.
  */
 record HostCapabilityBundle(
         AutoMeshAlgorithmRegistry autoMeshAlgorithms,
         FileChooserHistoryService fileChooserHistory,
         PerformanceProbeService performanceProbe,
-        ProjectWorkTimeService projectWorkTime) implements PluginCapabilityBundle {
+        ProjectWorkTimeService projectWorkTime,
+        PhysicsEditorService physicsEditor) implements PluginCapabilityBundle {
 
     static HostCapabilityBundle create(RuntimeHostAdapterAccess hostAccess,
             PluginContextEnvironment environment,
@@ -31,7 +33,9 @@ record HostCapabilityBundle(
                 wrap(editorApiAvailability, environment.performanceProbe(),
                         PerformanceProbeService.class),
                 host ? wrap(editorApiAvailability, environment.projectWorkTime(),
-                        ProjectWorkTimeService.class) : null);
+                        ProjectWorkTimeService.class) : null,
+                host ? wrap(editorApiAvailability, hostAccess.physicsEditorCoordinator(),
+                        PhysicsEditorService.class) : null);
     }
 
     private static <T> T wrap(CubismEditorApiAvailabilityInterceptor interceptor, T service,
@@ -45,5 +49,6 @@ record HostCapabilityBundle(
         directory.installType(FileChooserHistoryService.class, fileChooserHistory);
         directory.installType(PerformanceProbeService.class, performanceProbe);
         directory.installType(ProjectWorkTimeService.class, projectWorkTime);
+        directory.installType(PhysicsEditorService.class, physicsEditor);
     }
 }

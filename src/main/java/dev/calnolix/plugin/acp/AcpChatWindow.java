@@ -80,6 +80,7 @@ final class AcpChatWindow {
 
     private AcpClient client;
     private AcpClient.Session session;
+    private boolean disposed;
     private AcpPermissionCancellation turnRequests = new AcpPermissionCancellation();
     private CompletableFuture<String> turn;
     private Block block;
@@ -210,9 +211,11 @@ final class AcpChatWindow {
 
     /** Closes the connection and disposes the window. */
     void dispose() {
+        disposed = true;
         disconnect();
         meterTimer.stop();
-        background.shutdownNow();
+        // Queued work, such as closing the agent, still runs; nothing new is accepted.
+        background.shutdown();
         frame.dispose();
     }
 
@@ -309,6 +312,10 @@ final class AcpChatWindow {
     }
 
     private void connected(AcpClient started, AcpClient.Session opened, AgentProfile profile) {
+        if (disposed) {
+            started.close();
+            return;
+        }
         client = started;
         session = opened;
         connect.setEnabled(true);
@@ -331,7 +338,11 @@ final class AcpChatWindow {
         composer.setOptions(List.of());
         connect.setText(localization.text("agent.connect"));
         if (current != null) {
-            background.execute(current::close);
+            if (background.isShutdown()) {
+                current.close();
+            } else {
+                background.execute(current::close);
+            }
         }
     }
 

@@ -155,8 +155,8 @@ public final class DalsooPacker {
 		}
 		xMax = Math.max(xMin, xMax);
 		yMax = Math.max(yMin, yMax);
-		double[] xs = candidates(xMin, xMax, local.minX, local.maxX, true);
-		double[] ys = candidates(yMin, yMax, local.minY, local.maxY, false);
+		double[] xs = candidates(xMin, xMax, local.minX, true);
+		double[] ys = candidates(yMin, yMax, local.minY, false);
 		for (int row = 0; row < ys.length; row++) {
 			checkCancelled();
 			for (int column = 0; column < xs.length;) {
@@ -179,9 +179,9 @@ public final class DalsooPacker {
 
 	/**
 	 * Grid positions from low to high, the high end itself, and the positions that put the piece
-	 * one gap after or before each placed box.
+	 * one gap after each placed box.
 	 */
-	private double[] candidates(double low, double high, double localMin, double localMax, boolean horizontal) {
+	private double[] candidates(double low, double high, double localMin, boolean horizontal) {
 		TreeSet<Double> values = new TreeSet<>();
 		for (double value = low; value < high; value += step) {
 			values.add(value);
@@ -189,12 +189,8 @@ public final class DalsooPacker {
 		values.add(high);
 		for (Shape shape : placed) {
 			double after = (horizontal ? shape.maxX : shape.maxY) + gap - localMin;
-			double before = (horizontal ? shape.minX : shape.minY) - gap - localMax;
 			if (after >= low && after <= high) {
 				values.add(after);
-			}
-			if (before >= low && before <= high) {
-				values.add(before);
 			}
 		}
 		return values.stream().mapToDouble(Double::doubleValue).toArray();

@@ -26,10 +26,12 @@ import java.util.function.Consumer;
  * Polygon page planner on the Dalsoo packer: items go largest first, each at the orientation and
  * position {@link DalsooPacker} finds; items that are already placed and may not move stay where
  * they are as obstacles. With an automatic scale the whole page is packed repeatedly, starting at
- * the largest scale the areas allow (at most 1) and bisecting towards the largest scale at which
- * every item fits.
+ * the largest scale the areas allow (at most 1), shrinking until every item fits and then
+ * bisecting towards the largest such scale.
  */
 public final class DalsooPolygonPlanner implements TextureAtlasPolygonPlanner {
+
+    private static final double SHRINK = 0.85;
 
     private final BooleanSupplier cancelled;
     private final Consumer<PackOutcome> placedListener;
@@ -103,8 +105,10 @@ public final class DalsooPolygonPlanner implements TextureAtlasPolygonPlanner {
         if (constraints.automaticScale() && !best.overflow().isEmpty()) {
             double low = 0, high = scale;
             Trial feasible = null;
+            // Shrinks by 15% per trial until everything fits, then bisects between the largest
+            // fitting and the smallest failing scale.
             while (trials < autoScaleMaxTry && (low == 0 || high - low > autoScaleTolerance * high)) {
-                double middle = (low + high) * 0.5;
+                double middle = low == 0 ? high * SHRINK : (low + high) * 0.5;
                 Trial trial = pack(fixed, movable, constraints, gap, middle, parallel);
                 trials++;
                 if (trial.overflow().isEmpty()) {
