@@ -18,14 +18,15 @@ final class BoundingBoxOverlayHookContributor implements HookContributor {
 
     @Override
     public boolean admitted(HookEnvironment environment) {
-        return environment.hookRuntimeAdmitted();
+        // Declines without a runtime or when the host has no bounding-box overlay slice.
+        return environment.hookRuntimeAdmitted() && environment.runtime()
+                .flatMap(runtime -> runtime.hostAccess().boundingBoxOverlayResolver()).isPresent();
     }
 
     @Override
     public AutoCloseable install(HookEnvironment environment) throws Exception {
         KernelRuntime runtime = environment.runtime().orElseThrow();
-        // Throws NoSuchElementException if the runtime or its bounding box overlay resolver is
-        // absent. Admission checks neither.
+        // Admission has seen both the runtime and its bounding box overlay resolver.
         return new BoundingBoxOverlayButtonHookInstaller(environment.instrumentation())
                 .install((VerifiedMemberResolver) runtime.hostAccess().boundingBoxOverlayResolver().orElseThrow());
     }

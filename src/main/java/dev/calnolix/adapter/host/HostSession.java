@@ -34,10 +34,13 @@ import dev.calnolix.sdk.cubism.transaction.AuthoringTransactionOptions;
 import dev.calnolix.sdk.cubism.transaction.AuthoringTransactionResult;
 import dev.calnolix.sdk.cubism.transaction.AuthoringTransactionService;
 import dev.calnolix.sdk.plugin.PluginDescriptor;
+import dev.calnolix.sdk.plugin.Registration;
 import dev.calnolix.sdk.runtime.CubismLogService;
 import dev.calnolix.task.RuntimePluginTaskScheduler;
 import dev.calnolix.ui.action.RuntimeEditorUiActionRouter;
 import dev.calnolix.ui.appearance.AppearanceCoordinator;
+import dev.calnolix.ui.context.NativeObjectContextMenuBridge;
+import dev.calnolix.ui.context.NativeParameterPointContextMenuBridge;
 import dev.calnolix.ui.contribution.EditorUiContributionAuthority;
 import dev.calnolix.ui.panel.RuntimeDockMaintenanceCoordinator;
 import dev.calnolix.ui.panel.RuntimeEmbeddedPanelActivationCoordinator;
@@ -85,6 +88,8 @@ public final class HostSession implements AutoCloseable {
     private final HostAdapterConnector connector;
     private final AtomicLong editorUiGeneration = new AtomicLong();
     private final RuntimeHostAdapterAccess access = new Access();
+    /** The editor's object and key-point menus go through the handlers of the connection active at each call. */
+    private final Registration contextMenus = installContextMenus();
     private volatile HostInstanceDescriptor published;
     private volatile String cubismVersion;
     private EditorParameterCombinedAccess editorAccess;
@@ -164,6 +169,7 @@ public final class HostSession implements AutoCloseable {
             return;
         }
         try {
+            contextMenus.close();
             HostSessionCoordinators.Outcome outcome = binding.release()
                     .combine(coordinators.closeAll(List.of()));
             if (outcome.succeeded()) {
@@ -209,6 +215,21 @@ public final class HostSession implements AutoCloseable {
         published = descriptor;
         cubismVersion = candidate.cubismVersion();
         return gate.commit(State.ACTIVE, Optional.empty());
+    }
+
+    private Registration installContextMenus() {
+        Registration objects = NativeObjectContextMenuBridge.install((menu, location, source) -> {
+            NativeObjectContextMenuBridge.Handler handler = binding.objectContextMenuHandler();
+            return handler == null ? menu : handler.augment(menu, location, source);
+        });
+        Registration points = NativeParameterPointContextMenuBridge.install((menu, row) -> {
+            NativeParameterPointContextMenuBridge.Handler handler = binding.parameterPointMenuHandler();
+            return handler == null ? menu : handler.augment(menu, row);
+        });
+        return () -> {
+            points.close();
+            objects.close();
+        };
     }
 
     /**

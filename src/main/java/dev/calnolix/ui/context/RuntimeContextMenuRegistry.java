@@ -7,7 +7,10 @@ import dev.calnolix.ui.host.EditorUiFamily;
 
 import java.util.Objects;
 
-/** One plugin's entries in the editor's object context menus, ordered by their priority. */
+/**
+ * One plugin's entries in the editor's object context menus, ordered by their priority. An entry is
+ * known by its id within its location's menu, so one id may stand in several menus.
+ */
 public final class RuntimeContextMenuRegistry extends PluginContributionRegistry implements ContextMenuRegistry {
 
     public RuntimeContextMenuRegistry(String pluginId) {
@@ -17,7 +20,7 @@ public final class RuntimeContextMenuRegistry extends PluginContributionRegistry
     @Override
     public Registration contribute(ContextMenuContribution contribution) {
         Objects.requireNonNull(contribution, "contribution");
-        return contribute(contribution.id(), contribution.priority(),
+        return contribute(contribution.location() + "/" + contribution.id(), contribution.priority(),
                 ContextMenuContributionDescriptor.of(pluginId(), contribution));
     }
 }

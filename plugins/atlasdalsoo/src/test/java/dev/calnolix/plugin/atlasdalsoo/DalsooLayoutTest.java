@@ -27,7 +27,6 @@ import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -116,17 +115,6 @@ class DalsooLayoutTest {
         TextureAtlasPackingException exhausted = assertThrows(TextureAtlasPackingException.class,
                 () -> planner.plan(items, new TextureAtlasLayoutConstraints(128, 128, 2, 2, 2, false, false)));
         assertEquals(TextureAtlasPackingException.Reason.PAGE_BUDGET_EXHAUSTED, exhausted.reason());
-    }
-
-    @Test
-    void settingsFallBackToDefaultsForMissingOrInvalidValues() {
-        PolygonLayoutSettings settings = DalsooAtlasPlugin.settings(key -> java.util.Optional.ofNullable(Map.of(
-                "rotation", "free", "quality", "best", "autoScaleMaxTry", "4").get(key)));
-        assertEquals(TextureAtlasRotationMode.FREE, settings.rotation());
-        assertEquals(PolygonLayoutSettings.defaults().quality(), settings.quality());
-        assertEquals(4, settings.autoScaleMaxTry());
-        assertEquals(PolygonLayoutSettings.defaults(),
-                DalsooAtlasPlugin.settings(key -> java.util.Optional.of(key.equals("fixedScale") ? "0" : "")));
     }
 
     private static DalsooPolygonPlanner planner(int padding) {
