@@ -50,9 +50,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Builds the context of every plugin and shell generation. It owns what all generations share:
- * the event broker, the Auto Mesh algorithm catalog, the recent-preview cache and the project
- * work-time service; each generation gets its own event owner, permission checks, registries,
- * storage, tasks and files, all tied to the generation's disposable scope.
+ * the event broker, the Auto Mesh algorithm catalog, the recent-preview cache, the project
+ * work-time service and the MCP connection; each generation gets its own event owner, permission
+ * checks, registries, storage, tasks and files, all tied to the generation's disposable scope.
  */
 final class KernelPluginContextFactory implements AutoCloseable {
     private final CalnolixHomeLayout layout;
@@ -71,6 +71,7 @@ final class KernelPluginContextFactory implements AutoCloseable {
     private final AutoMeshAlgorithmCatalog autoMeshCatalog = new AutoMeshAlgorithmCatalog();
     private final RecentPreviewCacheRegistry recentPreviews = new RecentPreviewCacheRegistry();
     private final RuntimeProjectWorkTimeService workTime;
+    private final KernelMcpConnectionService mcpConnections = new KernelMcpConnectionService();
     private volatile RuntimeExportSettingsAuthority exportSettings;
 
     KernelPluginContextFactory(Path home,
@@ -166,7 +167,8 @@ final class KernelPluginContextFactory implements AutoCloseable {
                 userFiles,
                 new RuntimePluginStorage(id, paths, scheduler, failures, clock),
                 autoMesh,
-                FileChooserHistoryAdmission.forCaller(id, fileChooserHistory));
+                FileChooserHistoryAdmission.forCaller(id, fileChooserHistory),
+                mcpConnections);
         CorePluginContext context = CorePluginContext.create(dependencies, environment);
         return new PluginContextBundle(context, owner, localization, cleanupEvidence);
     }

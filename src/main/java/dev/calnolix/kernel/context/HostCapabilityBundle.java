@@ -1,24 +1,29 @@
 package dev.calnolix.kernel.context;
 
 import dev.calnolix.adapter.host.RuntimeHostAdapterAccess;
+import dev.calnolix.sdk.cubism.command.EditorCommandService;
 import dev.calnolix.sdk.cubism.filechooser.FileChooserHistoryService;
 import dev.calnolix.sdk.cubism.mesh.automesh.AutoMeshAlgorithmRegistry;
 import dev.calnolix.sdk.cubism.physics.PhysicsEditorService;
 import dev.calnolix.sdk.cubism.worktime.ProjectWorkTimeService;
+import dev.calnolix.sdk.mcp.McpConnectionService;
 import dev.calnolix.sdk.performance.PerformanceProbeService;
 
 /**
  * The SDK services a plugin looks up by interface alone (they have no {@code PluginService} key):
- * its Auto Mesh algorithm registry, the file-chooser history, its performance probe, the
- * project work-time service and the physics editor. Each is handed out through the editor-API availability check, and an
- * absent one is simply not installed.
+ * its Auto Mesh algorithm registry, the file-chooser history, its performance probe, the project
+ * work-time service, the physics editor and the editor commands. Each is handed out through the
+ * editor-API availability check, and an absent one is simply not installed. The runtime's MCP
+ * connection, no editor API, is handed out as it is.
  */
 record HostCapabilityBundle(
         AutoMeshAlgorithmRegistry autoMeshAlgorithms,
         FileChooserHistoryService fileChooserHistory,
         PerformanceProbeService performanceProbe,
         ProjectWorkTimeService projectWorkTime,
-        PhysicsEditorService physicsEditor) implements PluginCapabilityBundle {
+        PhysicsEditorService physicsEditor,
+        EditorCommandService editorCommands,
+        McpConnectionService mcpConnections) implements PluginCapabilityBundle {
 
     static HostCapabilityBundle create(RuntimeHostAdapterAccess hostAccess,
             PluginContextEnvironment environment,
@@ -35,7 +40,10 @@ record HostCapabilityBundle(
                 host ? wrap(editorApiAvailability, environment.projectWorkTime(),
                         ProjectWorkTimeService.class) : null,
                 host ? wrap(editorApiAvailability, hostAccess.physicsEditorCoordinator(),
-                        PhysicsEditorService.class) : null);
+                        PhysicsEditorService.class) : null,
+                host ? wrap(editorApiAvailability, hostAccess.editorCommands(),
+                        EditorCommandService.class) : null,
+                environment.mcpConnections());
     }
 
     private static <T> T wrap(CubismEditorApiAvailabilityInterceptor interceptor, T service,
@@ -50,5 +58,7 @@ record HostCapabilityBundle(
         directory.installType(PerformanceProbeService.class, performanceProbe);
         directory.installType(ProjectWorkTimeService.class, projectWorkTime);
         directory.installType(PhysicsEditorService.class, physicsEditor);
+        directory.installType(EditorCommandService.class, editorCommands);
+        directory.installType(McpConnectionService.class, mcpConnections);
     }
 }

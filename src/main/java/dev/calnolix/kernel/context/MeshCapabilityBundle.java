@@ -6,6 +6,7 @@ import dev.calnolix.adapter.cubism.mesh.RuntimeMeshEditService;
 import dev.calnolix.adapter.cubism.mesh.RuntimeMeshEditUiService;
 import dev.calnolix.adapter.cubism.mesh.RuntimeMeshMirrorAxisService;
 import dev.calnolix.adapter.cubism.mesh.RuntimeMeshMirrorControl;
+import dev.calnolix.adapter.cubism.mesh.RuntimeMeshToolRegistry;
 import dev.calnolix.adapter.cubism.warpalt.NativeArtMeshSymmetryBridge;
 import dev.calnolix.adapter.cubism.warpalt.NativeWarpAltMirrorBridge;
 import dev.calnolix.adapter.cubism.warpalt.RuntimeViewContextMenuRegistry;
@@ -17,6 +18,7 @@ import dev.calnolix.sdk.cubism.mesh.ArtMeshMirrorService;
 import dev.calnolix.sdk.cubism.mesh.MeshEditContributionSurface;
 import dev.calnolix.sdk.cubism.mesh.MeshEditService;
 import dev.calnolix.sdk.cubism.mesh.MeshMirrorControl;
+import dev.calnolix.sdk.cubism.mesh.MeshToolRegistry;
 import dev.calnolix.sdk.cubism.warp.WarpAltMirrorParticipation;
 import dev.calnolix.sdk.plugin.DisposableScope;
 import dev.calnolix.sdk.plugin.PluginService;
@@ -25,8 +27,9 @@ import dev.calnolix.sdk.ui.viewcontext.ViewContextMenuRegistry;
 import java.util.Objects;
 
 /**
- * Holds the six mesh services a plugin sees, each already wrapped by a permission gate; the
- * constructor rejects a null in any slot.
+ * Holds the six mesh services a plugin sees, each already wrapped by a permission gate, and the
+ * plugin's mesh tool registry, looked up by its interface alone; the constructor rejects a null in
+ * any slot.
  */
 record MeshCapabilityBundle(
     MeshEditService meshEditService,
@@ -34,7 +37,8 @@ record MeshCapabilityBundle(
     MeshEditContributionSurface meshEditContributionSurfaceService,
     ArtMeshMirrorService artMeshMirrorService,
     WarpAltMirrorParticipation warpAltMirrorParticipationService,
-    ViewContextMenuRegistry viewContextMenuRegistry) implements PluginCapabilityBundle {
+    ViewContextMenuRegistry viewContextMenuRegistry,
+    MeshToolRegistry meshToolRegistry) implements PluginCapabilityBundle {
 
   MeshCapabilityBundle {
     Objects.requireNonNull(meshEditService, "meshEditService");
@@ -43,6 +47,7 @@ record MeshCapabilityBundle(
     Objects.requireNonNull(artMeshMirrorService, "artMeshMirrorService");
     Objects.requireNonNull(warpAltMirrorParticipationService, "warpAltMirrorParticipationService");
     Objects.requireNonNull(viewContextMenuRegistry, "viewContextMenuRegistry");
+    Objects.requireNonNull(meshToolRegistry, "meshToolRegistry");
   }
 
   /**
@@ -89,13 +94,17 @@ record MeshCapabilityBundle(
         new RuntimeMeshEditContributionSurface(
             NativeMeshMirrorBridge.participation(), sharedMeshEditUi),
         meshPermissionChecker, scope);
+    // The plugin's mesh tools are withdrawn with its scope.
+    var meshToolRegistry = new RuntimeMeshToolRegistry(dependencies.descriptor().id());
+    scope.register(meshToolRegistry);
     return new MeshCapabilityBundle(
         meshEditService,
         meshMirrorControlService,
         meshEditContributionSurfaceService,
         artMeshMirrorService,
         warpAltMirrorParticipationService,
-        viewContextMenuRegistry);
+        viewContextMenuRegistry,
+        meshToolRegistry);
   }
 
   /**
@@ -125,5 +134,6 @@ record MeshCapabilityBundle(
     directory.installWhenPresent(PluginService.MESH_MIRROR_CONTROL, () -> meshMirrorControlService);
     directory.installWhenPresent(
         PluginService.MESH_EDIT_CONTRIBUTION, () -> meshEditContributionSurfaceService);
+    directory.installType(MeshToolRegistry.class, meshToolRegistry);
   }
 }

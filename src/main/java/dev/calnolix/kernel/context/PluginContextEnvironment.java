@@ -8,6 +8,7 @@ import dev.calnolix.sdk.cubism.filechooser.FileChooserHistoryService;
 import dev.calnolix.sdk.cubism.mesh.automesh.AutoMeshAlgorithmRegistry;
 import dev.calnolix.sdk.cubism.worktime.ProjectWorkTimeService;
 import dev.calnolix.sdk.i18n.PluginLocalization;
+import dev.calnolix.sdk.mcp.McpConnectionService;
 import dev.calnolix.sdk.performance.PerformanceProbeService;
 import dev.calnolix.sdk.storage.PluginStorage;
 import dev.calnolix.sdk.task.PluginTaskScheduler;
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
  * @param fileChooserHistory the editor's recent file-chooser folders as the plugin may see them
  * @param performanceProbe the plugin's performance probe
  * @param projectWorkTime the project work-time service as the plugin may see it
+ * @param mcpConnections the runtime's MCP connection, shared by every plugin
  */
 public record PluginContextEnvironment(
         RuntimeHostAdapterAccess hostAccess,
@@ -53,7 +55,8 @@ public record PluginContextEnvironment(
         AutoMeshAlgorithmRegistry autoMeshAlgorithms,
         FileChooserHistoryService fileChooserHistory,
         PerformanceProbeService performanceProbe,
-        ProjectWorkTimeService projectWorkTime) {
+        ProjectWorkTimeService projectWorkTime,
+        McpConnectionService mcpConnections) {
     public PluginContextEnvironment {
         Objects.requireNonNull(hostAdapters, "hostAdapters");
         Objects.requireNonNull(servicesFactory, "servicesFactory");
@@ -84,12 +87,13 @@ public record PluginContextEnvironment(
             UserFileAccessService userFiles,
             PluginStorage storage,
             AutoMeshAlgorithmRegistry autoMeshAlgorithms,
-            FileChooserHistoryService fileChooserHistory) {
+            FileChooserHistoryService fileChooserHistory,
+            McpConnectionService mcpConnections) {
         return new PluginContextEnvironment(hostAccess, hostAdapters,
                 new DefaultCubismServicesFactory(hostAccess), taskScheduler, generationAdmission,
                 localization, recentPreviewCacheRegistry, uiScheduler, config, userFiles, storage,
                 autoMeshAlgorithms, fileChooserHistory,
                 CorePluginPermissionScopedServices.performanceProbe(dependencies),
-                CorePluginPermissionScopedServices.projectWorkTime(dependencies));
+                CorePluginPermissionScopedServices.projectWorkTime(dependencies), mcpConnections);
     }
 }

@@ -85,13 +85,12 @@ public final class TurboMeshPlugin implements CalnolixPlugin {
 
     private void contributeMenus(ContextMenuRegistry.Location location, int basePriority) {
         // When no ContextMenuRegistry service exists, unavailable() stands in so that enable still
-        // succeeds. The apply entry gets basePriority + 5, e.g. 105 and 110. Contribution ids are
-        // unique per plugin, so each location gets its own.
+        // succeeds. The apply entry gets basePriority + 5, e.g. 105 and 110.
         context.disposableScope().register(
                 context.services().find(ContextMenuRegistry.class)
                         .orElse(ContextMenuRegistry.unavailable())
                         .contribute(new ContextMenuRegistry.ContextMenuContribution(
-                                "turbo-mesh.context.generate." + location.name(),
+                                "turbo-mesh.context.generate",
                                 GENERATE_ACTION_ID,
                                 context.localization().text("turbo-mesh.action.generate"),
                                 null,
@@ -102,7 +101,7 @@ public final class TurboMeshPlugin implements CalnolixPlugin {
                 context.services().find(ContextMenuRegistry.class)
                         .orElse(ContextMenuRegistry.unavailable())
                         .contribute(new ContextMenuRegistry.ContextMenuContribution(
-                                "turbo-mesh.context.apply." + location.name(),
+                                "turbo-mesh.context.apply",
                                 APPLY_ACTION_ID,
                                 context.localization().text("turbo-mesh.action.apply"),
                                 null,
