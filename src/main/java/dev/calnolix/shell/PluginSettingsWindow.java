@@ -305,7 +305,7 @@ final class PluginSettingsWindow {
     }
 
     /** Two-column row: label on the left, component filling the right. */
-    private static void grid(JPanel panel, int row, JLabel label, javax.swing.JComponent component) {
+    static void grid(JPanel panel, int row, JLabel label, javax.swing.JComponent component) {
         GridBagConstraints labelGbc = new GridBagConstraints();
         labelGbc.gridx = 0;
         labelGbc.gridy = row;

@@ -56,7 +56,7 @@ final class SettingsControlRenderer implements PluginSettingsWindow.ControlRende
                 if (OptimizationSettingsContribution.PRESET_CONTRIBUTION_ID.equals(choice.id())) {
                     combo.setToolTipText(i18n.text(OptimizationSettingsContribution.PRESET_TOOLTIP_KEY));
                 }
-                labelledRow(form, row, new JLabel(choice.label()), combo);
+                PluginSettingsWindow.grid(form, row, new JLabel(choice.label()), combo);
                 yield () -> save(() -> {
                     Object selected = combo.getSelectedItem();
                     if (selected instanceof SettingsControl.Option option) {
@@ -79,7 +79,7 @@ final class SettingsControlRenderer implements PluginSettingsWindow.ControlRende
                 input.setOpaque(false);
                 input.add(field, BorderLayout.CENTER);
                 input.add(browse, BorderLayout.LINE_END);
-                labelledRow(form, row, new JLabel(path.label()), input);
+                PluginSettingsWindow.grid(form, row, new JLabel(path.label()), input);
                 yield () -> save(() -> path.binding().set(field.getText().strip()));
             }
         };
@@ -127,22 +127,5 @@ final class SettingsControlRenderer implements PluginSettingsWindow.ControlRende
         constraints.weightx = 1.0;
         constraints.insets = new Insets(4, 4, 4, 4);
         form.add(component, constraints);
-    }
-
-    private static void labelledRow(JPanel form, int row, JLabel label, JComponent input) {
-        GridBagConstraints caption = new GridBagConstraints();
-        caption.gridx = 0;
-        caption.gridy = row;
-        caption.anchor = GridBagConstraints.WEST;
-        caption.insets = new Insets(4, 4, 4, 8);
-        form.add(label, caption);
-        GridBagConstraints field = new GridBagConstraints();
-        field.gridx = 1;
-        field.gridy = row;
-        field.anchor = GridBagConstraints.WEST;
-        field.fill = GridBagConstraints.HORIZONTAL;
-        field.weightx = 1.0;
-        field.insets = new Insets(4, 0, 4, 4);
-        form.add(input, field);
     }
 }

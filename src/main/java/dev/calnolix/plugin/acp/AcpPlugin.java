@@ -6,21 +6,16 @@ import dev.calnolix.sdk.menu.MenuRegistry;
 import dev.calnolix.sdk.plugin.CalnolixPlugin;
 import dev.calnolix.sdk.plugin.PluginContext;
 
-import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.Objects;
 
 /**
  * Adds the agent chat window to the Calnolix menu. The window talks to outside coding agents and
- * hands them the editor's MCP server.
- *
- * <p>Settings, in the plugin's config file {@code acp.properties}: {@code workDirectory}, where
- * agents are started and native CLIs keep their session files (default
- * {@code <user home>/.calnolix/acp}).</p>
+ * hands them the editor's MCP server. Agents are started, and native CLIs keep their session
+ * files, under {@code <user home>/.calnolix/acp}.
  */
 public final class AcpPlugin implements CalnolixPlugin {
     static final String ACTION_ID = "calnolix-acp.open";
-    static final String CONFIG_FILE = "acp.properties";
 
     private PluginContext context;
     private AcpChatWindow window;
@@ -41,7 +36,8 @@ public final class AcpPlugin implements CalnolixPlugin {
 
     private void open() {
         if (window == null) {
-            window = new AcpChatWindow(context.localization(), workDirectory(), this::sessionDirectory,
+            window = new AcpChatWindow(context.localization(),
+                    Path.of(System.getProperty("user.home"), ".calnolix", "acp"), this::sessionDirectory,
                     () -> context.services().find(McpConnectionService.class)
                             .orElse(McpConnectionService.unavailable()).current());
         }
@@ -55,17 +51,6 @@ public final class AcpPlugin implements CalnolixPlugin {
                     .orElse(Path.of(System.getProperty("user.home")));
         } catch (RuntimeException unavailable) {
             return Path.of(System.getProperty("user.home"));
-        }
-    }
-
-    private Path workDirectory() {
-        var fallback = Path.of(System.getProperty("user.home"), ".calnolix", "acp");
-        try (var ignored = context.config().readScope(CONFIG_FILE)) {
-            return context.config().readString(CONFIG_FILE, "workDirectory").filter(value -> !value.isBlank())
-                    .map(Path::of).orElse(fallback);
-        } catch (InvalidPathException invalid) {
-            context.logger().warn("Ignoring invalid ACP workDirectory setting; using " + fallback);
-            return fallback;
         }
     }
 

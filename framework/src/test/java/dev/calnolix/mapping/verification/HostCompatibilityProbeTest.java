@@ -6,7 +6,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Probing a small compiled host jar against records, and resolving through the result. */
-class HostCompatibilityProbeTest {
+public class HostCompatibilityProbeTest {
     private static final String APP = """
             package host;
             public class App {
@@ -71,16 +71,23 @@ class HostCompatibilityProbeTest {
     @BeforeAll
     static void compileHost() throws IOException {
         Path sources = Files.createDirectories(dir.resolve("src/host"));
-        Files.writeString(sources.resolve("App.java"), APP);
-        Files.writeString(sources.resolve("Listener.java"), LISTENER);
-        Path classes = Files.createDirectories(dir.resolve("classes"));
-        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        assertEquals(0, javac.run(null, null, null, "--release", "21", "-d", classes.toString(),
-                sources.resolve("App.java").toString(), sources.resolve("Listener.java").toString()));
+        jar = hostJar(dir.resolve("classes"), dir.resolve("host.jar"), List.of(
+                Files.writeString(sources.resolve("App.java"), APP),
+                Files.writeString(sources.resolve("Listener.java"), LISTENER)));
+    }
+
+    /**
+     * Compiles {@code sources} for release 21 into {@code classes} and jars them as {@code jar}, a
+     * host declaring release 5.3.04. The tests of other packages build their hosts with it too.
+     */
+    public static Path hostJar(Path classes, Path jar, List<Path> sources) throws IOException {
+        Files.createDirectories(classes);
+        List<String> arguments = new ArrayList<>(List.of("--release", "21", "-d", classes.toString()));
+        sources.forEach(source -> arguments.add(source.toString()));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments.toArray(String[]::new)));
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, "5.3.04");
-        jar = dir.resolve("host.jar");
         try (OutputStream file = Files.newOutputStream(jar); JarOutputStream out = new JarOutputStream(file, manifest);
              Stream<Path> files = Files.walk(classes)) {
             for (Path path : files.filter(Files::isRegularFile).toList()) {
@@ -89,6 +96,7 @@ class HostCompatibilityProbeTest {
                 out.closeEntry();
             }
         }
+        return jar;
     }
 
     private static Path record(String name, String slice, String version, String selectors) throws IOException {

@@ -1,10 +1,8 @@
 package dev.calnolix.adapter.cubism.warpalt;
 
+import dev.calnolix.adapter.cubism.mesh.RuntimeMeshMirrorMoveParticipation;
 import dev.calnolix.sdk.cubism.mesh.ArtMeshMirrorService;
 import dev.calnolix.sdk.plugin.Registration;
-
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * ArtMesh symmetry editing: while at least one plugin participates and the mirror is enabled, the
@@ -14,21 +12,16 @@ public final class RuntimeArtMeshMirrorService implements ArtMeshMirrorService {
     /** The symmetry bridge's mode for a vertical axis. */
     private static final int VERTICAL_MODE = 1;
 
-    private final AtomicInteger participants = new AtomicInteger();
+    /** Counts the participations the same way the mesh editor's mirrored moves do. */
+    private final RuntimeMeshMirrorMoveParticipation participants = new RuntimeMeshMirrorMoveParticipation();
 
     @Override
     public Registration participate() {
-        participants.incrementAndGet();
-        AtomicBoolean closed = new AtomicBoolean();
-        return () -> {
-            if (closed.compareAndSet(false, true)) {
-                participants.decrementAndGet();
-            }
-        };
+        return participants.participate();
     }
 
     boolean hasParticipants() {
-        return participants.get() > 0;
+        return participants.active();
     }
 
     @Override

@@ -16,14 +16,7 @@ public final class EditorArtMeshAuthoringReadSelectorContract {
     /**
      * Every alias the stored art-mesh read goes through.
      */
-    public static final Set<String> REQUIRED_ALIASES = Set.of(
-            "cubism.editor-history.semantic.form.guid",
-            "cubism.editor-history.semantic.key-on-parameter.binding",
-            "cubism.editor-history.semantic.key-on-parameter.value",
-            "cubism.editor-history.semantic.keyform-access-key.coordinates",
-            "cubism.editor-history.semantic.keyform-binding.parameter",
-            "cubism.editor-history.semantic.keyform-grid.forms-for-guid",
-            "cubism.editor-history.semantic.keyform-on-grid.access-key",
+    public static final Set<String> REQUIRED_ALIASES = AliasSets.union(AliasSets.KEYFORM_GRID_READ, Set.of(
             "cubism.editor-model.art-mesh-form.positions",
             "cubism.editor-model.art-mesh-source.guid",
             "cubism.editor-model.art-mesh-source.indices",
@@ -31,22 +24,9 @@ public final class EditorArtMeshAuthoringReadSelectorContract {
             "cubism.editor-model.art-mesh-source.positions",
             "cubism.editor-model.art-mesh-source.uvs",
             "cubism.editor-model.drawable-form.draw-order",
-            "cubism.editor-model.form-guid.value",
-            "cubism.editor-model.guid.value",
-            "cubism.editor-model.id.value",
-            "cubism.editor-model.keyform-binding.keys",
-            "cubism.editor-model.keyform-binding.parameter-guid",
-            "cubism.editor-model.keyform-binding.parameter-id",
-            "cubism.editor-model.keyform-grid.bindings",
-            "cubism.editor-model.morph-target-set.morph-targets",
             "cubism.editor-model.morph-target.key-value",
             "cubism.editor-model.morph-target.keyform-guid",
-            "cubism.editor-model.morph-target.parameter-guid",
-            "cubism.editor-model.parameter-controllable.keyform-grid",
-            "cubism.editor-model.parameter-controllable.morph-target-set",
-            "cubism.editor-model.parameter-source.default",
-            "cubism.editor-model.parameter-source.maximum",
-            "cubism.editor-model.parameter-source.minimum");
+            "cubism.editor-model.morph-target.parameter-guid"));
 
     private EditorArtMeshAuthoringReadSelectorContract() {
     }

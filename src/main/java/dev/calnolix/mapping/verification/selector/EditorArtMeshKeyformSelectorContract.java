@@ -20,13 +20,8 @@ public final class EditorArtMeshKeyformSelectorContract {
     /**
      * The keyform writes plus the opacity setter.
      */
-    public static final Set<String> OPACITY_REQUIRED_ALIASES = Set.of(
-            "cubism.editor-history.semantic.form.guid",
-            "cubism.editor-model.art-mesh-form.set-positions",
-            "cubism.editor-model.art-mesh-source.keyforms",
-            "cubism.editor-model.drawable-form.set-draw-order",
-            "cubism.editor-model.drawable-form.set-opacity",
-            "cubism.editor-model.form-guid.value");
+    public static final Set<String> OPACITY_REQUIRED_ALIASES = AliasSets.union(
+            REQUIRED_ALIASES, Set.of("cubism.editor-model.drawable-form.set-opacity"));
 
     private EditorArtMeshKeyformSelectorContract() {
     }

@@ -32,7 +32,7 @@ public final class EditorTextureSelectorContract {
     /**
      * Texture atlas page appends with Undo.
      */
-    public static final Set<String> WRITE_REQUIRED_ALIASES = Set.of(
+    public static final Set<String> WRITE_REQUIRED_ALIASES = AliasSets.union(Set.of(
             "cubism.editor-model.app-controller.complete-pack",
             "cubism.editor-model.app-controller.instance",
             "cubism.editor-model.art-mesh-source.class",
@@ -60,20 +60,8 @@ public final class EditorTextureSelectorContract {
             "cubism.editor-model.undo.add",
             "cubism.editor-model.undo.add-listener",
             "cubism.editor-model.undo.group-undo",
-            "cubism.texture-atlas.affine.create",
-            "cubism.texture-atlas.affine.translate",
-            "cubism.texture-atlas.atlas.entries",
-            "cubism.texture-atlas.entry.class",
-            "cubism.texture-atlas.entry.create",
-            "cubism.texture-atlas.entry.image",
-            "cubism.texture-atlas.image.guid",
-            "cubism.texture-atlas.texture-input-relink.helper-instance",
-            "cubism.texture-atlas.texture-input-relink.rebuild",
-            "cubism.texture-atlas.texture-manager.change-input-to-atlas",
-            "cubism.texture-atlas.texture-manager.reinit-input",
-            "cubism.texture-atlas.undo.create",
-            "cubism.texture-atlas.undo.force-redo",
-            "cubism.texture.write");
+            "cubism.texture.write"),
+            TextureAtlasSelectorContract.REQUIRED_ALIASES);
 
     /**
      * The current texture input of one art mesh.

@@ -15,33 +15,13 @@ public final class EditorWarpAuthoringSelectorContract {
     /**
      * Every alias the stored warp read goes through.
      */
-    public static final Set<String> READ_ALIASES = Set.of(
-            "cubism.editor-history.semantic.form.guid",
-            "cubism.editor-history.semantic.key-on-parameter.binding",
-            "cubism.editor-history.semantic.key-on-parameter.value",
-            "cubism.editor-history.semantic.keyform-access-key.coordinates",
-            "cubism.editor-history.semantic.keyform-binding.parameter",
-            "cubism.editor-history.semantic.keyform-grid.forms-for-guid",
-            "cubism.editor-history.semantic.keyform-on-grid.access-key",
+    public static final Set<String> READ_ALIASES = AliasSets.union(AliasSets.KEYFORM_GRID_READ, Set.of(
             "cubism.editor-model.deformer-source.guid",
-            "cubism.editor-model.form-guid.value",
-            "cubism.editor-model.guid.value",
-            "cubism.editor-model.id.value",
-            "cubism.editor-model.keyform-binding.keys",
-            "cubism.editor-model.keyform-binding.parameter-guid",
-            "cubism.editor-model.keyform-binding.parameter-id",
-            "cubism.editor-model.keyform-grid.bindings",
-            "cubism.editor-model.morph-target-set.morph-targets",
-            "cubism.editor-model.parameter-controllable.keyform-grid",
-            "cubism.editor-model.parameter-controllable.morph-target-set",
-            "cubism.editor-model.parameter-source.default",
-            "cubism.editor-model.parameter-source.maximum",
-            "cubism.editor-model.parameter-source.minimum",
             "cubism.editor-model.warp-form.positions",
             "cubism.editor-model.warp-source.col",
             "cubism.editor-model.warp-source.keyforms",
             "cubism.editor-model.warp-source.quad-transform",
-            "cubism.editor-model.warp-source.row");
+            "cubism.editor-model.warp-source.row"));
 
     /**
      * Keyform lookup and the warp position setter of stored writes.

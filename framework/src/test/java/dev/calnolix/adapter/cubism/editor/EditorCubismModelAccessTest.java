@@ -6,6 +6,7 @@ import dev.calnolix.adapter.cubism.editor.transaction.EditorAuthoringTransaction
 import dev.calnolix.adapter.cubism.editor.transaction.VerifiedEditorAuthoringTransactionHost;
 import dev.calnolix.mapping.verification.CompatibilityResolution;
 import dev.calnolix.mapping.verification.HostCompatibilityProbe;
+import dev.calnolix.mapping.verification.HostCompatibilityProbeTest;
 import dev.calnolix.mapping.verification.PinnedVerifiedResolverWorkflow;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
 import dev.calnolix.sdk.cubism.CubismEditorApiUnavailableException;
@@ -17,20 +18,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -90,21 +84,7 @@ class EditorCubismModelAccessTest {
     @BeforeAll
     static void bindHost() throws IOException {
         Path source = Files.writeString(Files.createDirectories(dir.resolve("src/host")).resolve("App.java"), HOST);
-        Path classes = Files.createDirectories(dir.resolve("classes"));
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "21", "-d",
-                classes.toString(), source.toString()));
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, "5.3.04");
-        Path jar = dir.resolve("host.jar");
-        try (OutputStream file = Files.newOutputStream(jar); JarOutputStream out = new JarOutputStream(file, manifest);
-             Stream<Path> files = Files.walk(classes)) {
-            for (Path path : files.filter(Files::isRegularFile).toList()) {
-                out.putNextEntry(new JarEntry(classes.relativize(path).toString().replace('\\', '/')));
-                Files.copy(path, out);
-                out.closeEntry();
-            }
-        }
+        Path jar = HostCompatibilityProbeTest.hostJar(dir.resolve("classes"), dir.resolve("host.jar"), List.of(source));
         Path record = Files.writeString(dir.resolve("editor.json"), """
                 {"format":"calnolix.verification-record/1","verificationId":"test.editor",
                  "slice":"adapter.editor-model.readwrite","cubismVersion":"5.3.04",

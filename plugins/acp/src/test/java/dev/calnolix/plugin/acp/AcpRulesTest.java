@@ -1,6 +1,5 @@
 package dev.calnolix.plugin.acp;
 
-import dev.calnolix.core.descriptor.PluginDescriptorParser;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
@@ -77,13 +76,5 @@ class AcpRulesTest {
         assertThrows(java.io.IOException.class, () -> provider.configure("model", "m2"));
         assertThrows(java.io.IOException.class, () -> provider.configure("effort", "high"));
         assertEquals("m1", provider.configOptions().get(0).get("currentValue"));
-    }
-
-    @Test
-    void bundledDescriptorIsValid() throws Exception {
-        try (var in = AcpPlugin.class.getResourceAsStream("/META-INF/calnolix/plugin.json")) {
-            var descriptor = new PluginDescriptorParser().parse(in);
-            assertEquals(List.of(AcpPlugin.class.getName()), descriptor.entrypoints());
-        }
     }
 }

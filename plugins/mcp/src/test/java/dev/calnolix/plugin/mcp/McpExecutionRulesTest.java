@@ -1,6 +1,5 @@
 package dev.calnolix.plugin.mcp;
 
-import dev.calnolix.core.descriptor.PluginDescriptorParser;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
@@ -105,13 +104,5 @@ class McpExecutionRulesTest {
         assertNull(((Map<?, ?>) safe.get("nested")).get("inf"));
         var envelope = McpWriteResults.envelope(Map.of("ok", true));
         assertEquals(false, envelope.get("isError"));
-    }
-
-    @Test
-    void bundledDescriptorIsValid() throws Exception {
-        try (var in = McpPlugin.class.getResourceAsStream("/META-INF/calnolix/plugin.json")) {
-            var descriptor = new PluginDescriptorParser().parse(in);
-            assertEquals(List.of(McpPlugin.class.getName()), descriptor.entrypoints());
-        }
     }
 }

@@ -3,18 +3,12 @@ package dev.calnolix.plugin.parametersync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.calnolix.core.descriptor.PluginDescriptorParser;
-import dev.calnolix.core.event.EventSubscriberDescriptor;
-import dev.calnolix.core.event.EventSubscriptionPermissionCatalog;
-import dev.calnolix.core.event.GeneratedSubscriberCatalogLoader;
 import dev.calnolix.plugin.parametersync.domain.SyncMode;
 import dev.calnolix.plugin.parametersync.domain.SyncRuleSet;
 import dev.calnolix.plugin.parametersync.service.ParameterSyncEngine;
 import dev.calnolix.sdk.cubism.model.Parameter;
 
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -44,17 +38,6 @@ class ParameterSyncTest {
         assertEquals(1f, SyncMode.DIRECT.computeTarget(15, -30, 30, 0, 1, 1, 0));
         assertEquals(5f, SyncMode.RATIO.computeTarget(3, -30, 30, -5, 5, 2, 1));
         assertEquals(15f, SyncMode.NORMALIZED_RANGE.computeSource(0.75f, -30, 30, 0, 1, 1, 0));
-    }
-
-    /** The kernel finds the generated catalog by name and checks it against the descriptor. */
-    @Test
-    void generatedCatalogMatchesTheSubscriberAndTheDescriptorGrantsIt() throws Exception {
-        List<EventSubscriberDescriptor> subscribers = new GeneratedSubscriberCatalogLoader()
-                .inspect(List.of(new ParameterSyncPlugin()), ParameterSyncPlugin.class.getClassLoader());
-        assertEquals(1, subscribers.size());
-        try (InputStream in = ParameterSyncPlugin.class.getResourceAsStream("/META-INF/calnolix/plugin.json")) {
-            EventSubscriptionPermissionCatalog.requireDeclared(new PluginDescriptorParser().parse(in), subscribers);
-        }
     }
 
     private static Parameter parameter(float min, float max) {

@@ -20,12 +20,12 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** The descriptors of the bundled plugins this module's siblings build. */
+/** The descriptors of the bundled plugins this module and its siblings build. */
 class PluginDescriptorsTest {
     private static final List<String> PLUGINS = List.of("turbomesh", "parametersync", "frameanimation",
             "atlasnesting", "atlasfolders", "atlasdalsoo", "physicseditor", "geometricmeshlayout",
             "deformerbatchrename", "projectworktime", "artmeshmirror", "protectedexport", "externalpsdedit",
-            "recentprojectboard");
+            "recentprojectboard", "mcp", "acp");
 
     /** Each plugin.json parses, and the jar its module builds holds what the descriptor names. */
     @Test

@@ -20,7 +20,8 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 
 /**
- * A framework release made from a payload folder (files by their installed relative path, such as
+ * Stands in for the framework update server's content, which can't be had here: a framework
+ * release made from a payload folder (files by their installed relative path, such as
  * {@code calnolix-agent.jar}): the signed per-file manifest and its envelope, the content-addressed
  * documents and objects, and the discovery document that announces the release on its channel.
  * Without a payload the channel announces no release.

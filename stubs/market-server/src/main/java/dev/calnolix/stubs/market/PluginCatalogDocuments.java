@@ -28,7 +28,8 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 /**
- * The plugin catalog, its signature, the artifacts and the release notes, made from a folder of
+ * Stands in for the plugin catalog host's content, which can't be had here: the plugin catalog,
+ * its signature, the artifacts and the release notes, made from a folder of
  * plugin jars in the formats the market client reads: every jar becomes one release of its
  * plugin, described from its own descriptor, and is served under the addresses the catalog names.
  */

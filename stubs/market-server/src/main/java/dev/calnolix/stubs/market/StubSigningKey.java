@@ -15,7 +15,8 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * The stand-in server's own Ed25519 signing key, kept in a two-line file (base64 PKCS#8 private
+ * Stands in for the publisher's signing key, which can't be had here: the stand-in server's own
+ * Ed25519 signing key, kept in a two-line file (base64 PKCS#8 private
  * key, base64 X.509 public key) and made on first use. Nothing in Calnolix trusts it: a test or a
  * verifier that is handed {@link #publicKeyBase64()} explicitly is the only thing that will.
  */
