@@ -75,6 +75,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /**
  * The SDK model of the active modeling document over the editor-model slice: each model handed
@@ -102,9 +103,25 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
     private static final String DEFORMER_GUID_ROOT = "cubism.editor-model.deformer-guid.root";
     private static final String KEYFORM_GRID = "cubism.editor-model.parameter-controllable.keyform-grid";
     private static final String FIND_BINDING = "cubism.editor-model.keyform-grid.find-binding";
+    private static final String SOURCE_HANDLER = "cubism.editor-model.parameter-controllable-source.handler";
+    private static final String CHANGE_TARGET =
+            "cubism.editor-model.parameter-controllable-handler.change-target-deformer-guid";
+    private static final String UNDO_LISTENER = "cubism.editor-model.undo-listener.class";
+    private static final String UNDO_ADD_LISTENER = "cubism.editor-model.undo.add-listener";
     private static final Set<EditorRefreshRequirement> STORED_WRITE_REFRESH = EnumSet.of(
             EditorRefreshRequirement.MODEL_INSTANCES, EditorRefreshRequirement.CANVAS,
             EditorRefreshRequirement.MARK_DIRTY);
+
+    private static final String DEFORMER_LIST = "the verified members reach only the deformers above the art"
+            + " meshes, not every deformer, and no class tells a Warp from a Rotation";
+    private static final String PART_TREE = "the slice names the root part and a part's children but no part id,"
+            + " name, visibility or lock";
+    private static final String CLIP_MASKS = "clip masks are named in the read-only clip-mask slice, which this"
+            + " access is not given";
+    private static final String DEFAULT_FORM = "the verified keyform writers never write the default keyform it"
+            + " replaces";
+    private static final String LOCK = "the slice names only the lock in the hierarchy, not an object's own lock"
+            + " or a lock setter";
 
     private final VerifiedMemberResolver resolver;
     private final Supplier<BoundModel> activeModel;
@@ -137,7 +154,27 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
     }
 
     private static UnsupportedOperationException unserved(String member) {
-        return new UnsupportedOperationException(member + " has no verified editor-model member on this host.");
+        return unserved(member, "the editor-model slice names no host member for it");
+    }
+
+    private static UnsupportedOperationException unserved(String member, String reason) {
+        return new UnsupportedOperationException(member + " is not served: " + reason + ".");
+    }
+
+    /**
+     * The form of the one cell whose coordinates are every axis default.
+     *
+     * @param cells each cell's coordinates (parameter GUID to key) with its form GUID
+     * @throws IllegalStateException when no cell, or cells with different forms, sit at the defaults
+     */
+    static String defaultFormGuid(String label, Map<String, Float> defaults,
+            List<Map.Entry<Map<String, Float>, String>> cells) {
+        List<String> found = cells.stream().filter(cell -> cell.getKey().equals(defaults))
+                .map(Map.Entry::getValue).distinct().toList();
+        if (found.size() != 1) {
+            throw new IllegalStateException(label + " has no single default keyform.");
+        }
+        return found.get(0);
     }
 
     /** One model generation and the services over it. */
@@ -224,6 +261,27 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
             };
         }
 
+        /**
+         * The live value of a grid axis's parameter, which must be one of the axis keys: the
+         * current keyform is the one the live parameter values sit on.
+         */
+        private float liveKey(String objectId, ParameterId parameter, List<Float> keys) {
+            float value = EditorObjectReadCore.parameterValue(resolver,
+                    EditorObjectReadCore.parameter(resolver, bound.source(), bound.model(), parameter.value()));
+            if (!keys.contains(value)) {
+                throw new IllegalStateException("The parameter " + parameter.value() + " sits between the keys of "
+                        + objectId + ", on no keyform.");
+            }
+            return value;
+        }
+
+        /** The GUID the host's target change takes for the deformer found at target; the root's for none. */
+        private Object targetGuid(Object target) {
+            return target == null
+                    ? resolver.invoke(DEFORMER_GUID_ROOT, resolver.readStaticField(DEFORMER_GUID_COMPANION))
+                    : resolver.invoke(SOURCE_GUID, target);
+        }
+
         @Override
         public ModelId id() {
             requireCurrent();
@@ -247,7 +305,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
             return new Deformers() {
                 @Override
                 public List<Deformer> all() {
-                    throw unserved("The deformer list");
+                    throw unserved("The deformer list", DEFORMER_LIST);
                 }
 
                 /** A deformer of unknown kind: its keyform reads and writes are those of its kind's view. */
@@ -280,7 +338,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
             return new WarpDeformers() {
                 @Override
                 public List<WarpDeformer> all() {
-                    throw unserved("The Warp deformer list");
+                    throw unserved("The Warp deformer list", DEFORMER_LIST);
                 }
 
                 /** The id is not checked to name a Warp; reads of another kind fail when made. */
@@ -297,7 +355,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
             return new RotationDeformers() {
                 @Override
                 public List<RotationDeformer> all() {
-                    throw unserved("The Rotation deformer list");
+                    throw unserved("The Rotation deformer list", DEFORMER_LIST);
                 }
 
                 /** The id is not checked to name a Rotation; reads of another kind fail when made. */
@@ -319,7 +377,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
         @Override
         public Parts parts() {
-            throw unserved("The part tree");
+            throw unserved("The part tree", PART_TREE);
         }
 
         @Override
@@ -335,7 +393,8 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
         @Override
         public ModelTextures textures() {
-            throw unserved("The texture library");
+            throw unserved("The texture library", "its access (EditorTextureAccess) is not built"
+                    + " until its relation, library and raw-image PSD helpers are");
         }
 
         @Override
@@ -414,7 +473,8 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
         @Override
         public void update() {
-            throw unserved("Model re-evaluation");
+            throw unserved("Model re-evaluation", "it follows parameter value writes, for which the"
+                    + " editor-model slice names no host member");
         }
 
         @Override
@@ -431,7 +491,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
         @Override
         public void replaceArtMeshClipMasks(List<ClipMaskReplacement> replacements) {
-            throw unserved("Clip mask replacement");
+            throw unserved("Clip mask replacement", CLIP_MASKS);
         }
 
         /** The art meshes of the model. */
@@ -533,7 +593,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
             @Override
             public Optional<PartId> parentPartId() {
-                throw unserved("The ArtMesh part");
+                throw unserved("The ArtMesh part", PART_TREE);
             }
 
             @Override
@@ -558,22 +618,22 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
             @Override
             public boolean locked() {
-                throw unserved("The ArtMesh lock");
+                throw unserved("The ArtMesh lock", LOCK);
             }
 
             @Override
             public void setLocked(boolean locked) {
-                throw unserved("The ArtMesh lock");
+                throw unserved("The ArtMesh lock", LOCK);
             }
 
             @Override
             public List<ArtMeshId> maskIds() {
-                throw unserved("ArtMesh clip masks");
+                throw unserved("ArtMesh clip masks", CLIP_MASKS);
             }
 
             @Override
             public boolean invertedMask() {
-                throw unserved("ArtMesh clip masks");
+                throw unserved("ArtMesh clip masks", CLIP_MASKS);
             }
 
             /** The parameters of the mesh's keyform grid, in axis order. */
@@ -590,27 +650,78 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
             @Override
             public void replaceGeometry(ArtMeshGeometry geometry) {
-                throw unserved("ArtMesh geometry replacement");
+                throw unserved("ArtMesh geometry replacement", "the only editable-mesh write verified runs in the"
+                        + " editor's mesh edit mode (AutoMesh), not on the stored mesh");
             }
 
             @Override
             public Optional<TexturePixels> texturePixels() {
-                throw unserved("ArtMesh texture pixels");
+                throw unserved("ArtMesh texture pixels", "the slice names an ArtMesh's texture input but no read of"
+                        + " its pixels");
             }
 
+            /**
+             * Re-parents through the host's handler, as a deformer is; the parent snapshot checks
+             * the change and, where the edit's Undo did not, puts back the parent and every form's
+             * positions and draw order.
+             */
             @Override
             public void setTargetDeformer(Optional<DeformerId> target) {
-                throw unserved("ArtMesh re-parenting");
+                Objects.requireNonNull(target, "target");
+                EditorAuthoringTransactionCoordinator.Binding binding = authoringBinding();
+                read("ArtMesh parent change", () -> {
+                    Object parent = target.map(parentId -> deformerSource(parentId).get()).orElse(null);
+                    Object parentGuid = targetGuid(parent);
+                    EditorArtMeshParentSnapshot before = new EditorArtMeshParentSnapshot(resolver, id, source);
+                    coordinator.mutate(binding, new EditorUndoContribution("cubism.art-mesh.set-target-deformer",
+                            binding.modelIdentity() + ":art-mesh:" + id.value(), "Change ArtMesh Target",
+                            (edit, label) -> {
+                                Object undo = resolver.invoke(CHANGE_TARGET, resolver.invoke(SOURCE_HANDLER, source),
+                                        bound.model(), parentGuid, Boolean.FALSE);
+                                EditorAuthoringWrite.requireUndoAccepted(
+                                        resolver.invoke(UNDO_ADD, edit, undo, Boolean.TRUE), label);
+                                resolver.invoke(UNDO_ADD_LISTENER, undo,
+                                        resolver.createFunctionalProxy(UNDO_LISTENER, ignored -> {
+                                            refresh();
+                                            return null;
+                                        }));
+                            }, EditorModel.this::refresh, () -> before.applied(parent), () -> {
+                                if (!coordinator.isCreatedTargetRestored(binding, source)) {
+                                    before.restore();
+                                    refresh();
+                                }
+                            }, () -> coordinator.isCreatedTargetRestored(binding, source) || before.restored(),
+                            EnumSet.of(EditorRefreshRequirement.MARK_DIRTY)));
+                    return null;
+                });
             }
 
+            /** Written as a stored keyform value, so the default keyform is refused as there. */
             @Override
             public void setDrawOrder(int drawOrder) {
-                throw unserved("The ArtMesh draw order");
+                setCurrentKeyform(Optional.of(drawOrder), Optional.empty());
             }
 
+            /** Written as a stored keyform value, so the default keyform is refused as there. */
             @Override
             public void setOpacity(float opacity) {
-                throw unserved("The ArtMesh opacity");
+                setCurrentKeyform(Optional.empty(), Optional.of(opacity));
+            }
+
+            private void setCurrentKeyform(Optional<Integer> drawOrder, Optional<Float> opacity) {
+                read("ArtMesh current keyform write", () -> {
+                    ArtMeshAuthoringSnapshot snapshot = new EditorArtMeshAuthoringReadAccess(resolver).read(id, source);
+                    List<ArtMeshAuthoringSnapshot.Coordinate> coordinates = snapshot.axes().stream()
+                            .map(axis -> new ArtMeshAuthoringSnapshot.Coordinate(axis.parameterGuid(),
+                                    liveKey(id.value(), axis.parameterId(), axis.keys())))
+                            .toList();
+                    String formGuid = EditorArtMeshKeyformAccess.select(snapshot, coordinates).formGuid();
+                    EditorArtMeshKeyformAccess.writeValues(resolver, id, this::current, snapshot,
+                            List.of(new ArtMeshKeyformValues(coordinates, formGuid, Optional.empty(), drawOrder,
+                                    opacity)),
+                            EditorModel.this::requireTransaction, writer());
+                    return null;
+                });
             }
 
             @Override
@@ -744,7 +855,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
             @Override
             public Optional<PartId> parentPartId() {
-                throw unserved("The deformer part");
+                throw unserved("The deformer part", PART_TREE);
             }
 
             @Override
@@ -759,12 +870,12 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
             @Override
             public boolean locked() {
-                throw unserved("The deformer lock");
+                throw unserved("The deformer lock", LOCK);
             }
 
             @Override
             public void setLocked(boolean locked) {
-                throw unserved("The deformer lock");
+                throw unserved("The deformer lock", LOCK);
             }
 
             /**
@@ -777,18 +888,16 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
                 EditorAuthoringTransactionCoordinator.Binding binding = authoringBinding();
                 read("Deformer parent change", () -> {
                     Object parent = target.map(parentId -> deformerSource(parentId).get()).orElse(null);
-                    Object parentGuid = parent == null
-                            ? resolver.invoke(DEFORMER_GUID_ROOT, resolver.readStaticField(DEFORMER_GUID_COMPANION))
-                            : resolver.invoke(SOURCE_GUID, parent);
                     EditorDeformerParentEditAccess.change(resolver, coordinator, binding, bound.model(), source,
-                            id.value(), parentGuid, parent, this::storedAuthoring, EditorModel.this::refresh);
+                            id.value(), targetGuid(parent), parent, this::storedAuthoring, EditorModel.this::refresh);
                     return null;
                 });
             }
 
             @Override
             public void setOpacity(float opacity) {
-                throw unserved("The deformer opacity");
+                throw unserved("The deformer opacity", "the slice verifies deformer form opacity on Warp forms only,"
+                        + " written through warpDeformers()");
             }
 
             @Override
@@ -827,14 +936,45 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
                 return new EditorWarpAuthoringReadAccess(resolver).read(id, source);
             }
 
+            /** The grid of the default keyform. */
             @Override
             public WarpGrid grid() {
-                throw unserved("The Warp grid");
+                WarpAuthoringSnapshot snapshot = authoringSnapshot();
+                String guid = defaultFormGuid("The Warp " + id.value(), snapshot.axes().stream().collect(
+                        Collectors.toMap(WarpAuthoringSnapshot.Axis::parameterGuid,
+                                WarpAuthoringSnapshot.Axis::defaultValue)),
+                        snapshot.cells().stream().map(cell -> Map.entry(cell.coordinates().stream().collect(
+                                Collectors.toMap(WarpAuthoringSnapshot.Coordinate::parameterGuid,
+                                        WarpAuthoringSnapshot.Coordinate::value)), cell.formGuid())).toList());
+                return snapshot.forms().stream().filter(form -> form.formGuid().equals(guid)).findFirst()
+                        .map(form -> new WarpGrid(snapshot.rows(), snapshot.columns(), snapshot.quadTransform(),
+                                form.controlPoints()))
+                        .orElseThrow(() -> new IllegalStateException("The Warp " + id.value()
+                                + " has no form " + guid + "."));
+            }
+
+            /**
+             * Writes the opacity of the current keyform as a stored keyform value, so the default
+             * keyform and forms shared by several cells are refused as there.
+             */
+            @Override
+            public void setOpacity(float opacity) {
+                read("Warp current keyform opacity", () -> {
+                    WarpAuthoringSnapshot snapshot = new EditorWarpAuthoringReadAccess(resolver).read(id, source);
+                    EditorWarpKeyformAccess.writeOpacity(resolver, id, this::current, snapshot.axes().stream()
+                            .map(axis -> new WarpAuthoringSnapshot.Coordinate(axis.parameterGuid(),
+                                    liveKey(id.value(), axis.parameterId(), axis.keys())))
+                            .toList(), opacity, EditorModel.this::requireTransaction,
+                            (target, property, label, apply, applied, recovery, recovered) ->
+                                    write(property, label, apply, applied, recovery, recovered));
+                    return null;
+                });
             }
 
             @Override
             public void replaceGrid(WarpGrid grid) {
-                throw unserved("Warp grid replacement");
+                throw unserved("Warp grid replacement",
+                        DEFAULT_FORM + ", and no member changes a grid's rows or columns");
             }
 
             @Override
@@ -895,17 +1035,28 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
             @Override
             public void setBaseAngle(float baseAngle) {
-                throw unserved("The Rotation base angle");
+                throw unserved("The Rotation base angle", "the slice reads the base angle but names no setter");
             }
 
+            /** The form of the default keyform. */
             @Override
             public RotationDeformerForm form() {
-                throw unserved("The Rotation form");
+                RotationAuthoringSnapshot snapshot = authoringSnapshot();
+                String guid = defaultFormGuid("The Rotation " + id.value(), snapshot.axes().stream().collect(
+                        Collectors.toMap(RotationAuthoringSnapshot.Axis::parameterGuid,
+                                RotationAuthoringSnapshot.Axis::defaultValue)),
+                        snapshot.cells().stream().map(cell -> Map.entry(cell.coordinates().stream().collect(
+                                Collectors.toMap(RotationAuthoringSnapshot.Coordinate::parameterGuid,
+                                        RotationAuthoringSnapshot.Coordinate::value)), cell.formGuid())).toList());
+                return snapshot.forms().stream().filter(form -> form.formGuid().equals(guid)).findFirst()
+                        .map(RotationAuthoringSnapshot.Form::value)
+                        .orElseThrow(() -> new IllegalStateException("The Rotation " + id.value()
+                                + " has no form " + guid + "."));
             }
 
             @Override
             public void replaceForm(RotationDeformerForm form) {
-                throw unserved("Rotation form replacement");
+                throw unserved("Rotation form replacement", DEFAULT_FORM);
             }
 
             @Override

@@ -2,6 +2,7 @@ package dev.calnolix.adapter.cubism.editor;
 
 import dev.calnolix.adapter.cubism.editor.host.EditorHostThread;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
+import dev.calnolix.mapping.verification.selector.EditorObjectWriteSelectorContract;
 import dev.calnolix.mapping.verification.selector.EditorWarpAuthoringSelectorContract;
 import dev.calnolix.sdk.cubism.id.DeformerId;
 import dev.calnolix.sdk.cubism.model.Point2;
@@ -179,6 +180,78 @@ final class EditorWarpKeyformAccess {
             good.run();
             return readAccess.get().equals(expected);
           });
+      return null;
+    });
+  }
+
+  /**
+   * Writes the opacity of the form at the coordinates as one undoable edit. As with control
+   * points, the default form and forms shared by several cells are never written.
+   */
+  static void writeOpacity(
+      VerifiedMemberResolver resolver,
+      DeformerId id,
+      Supplier<Object> currentSource,
+      List<WarpAuthoringSnapshot.Coordinate> coordinates,
+      float opacity,
+      Runnable requireTransaction,
+      Writer writer) {
+    if (!Float.isFinite(opacity) || opacity < 0f || opacity > 1f) {
+      throw new IllegalArgumentException("Warp opacity outside 0..1");
+    }
+    Map<String, Float> target = tuple(coordinates);
+    EditorHostThread.dispatch("Warp stored keyform opacity", () -> {
+      if (!EditorReviewedGeneration.admits(resolver)
+          || !resolver.authorizesFeature(
+              "adapter.editor-model.readwrite",
+              "cubism.editor-model.warp-deformer.write",
+              EditorWarpAuthoringSelectorContract.WRITE_ALIASES)
+          || !resolver.authorizesFeature(
+              "adapter.editor-model.readwrite",
+              "cubism.editor-model.warp-deformer.write",
+              EditorObjectWriteSelectorContract.WARP_REQUIRED_ALIASES)) {
+        throw new UnsupportedOperationException("verified Warp stored opacity writes unavailable");
+      }
+      requireTransaction.run();
+      Object source = currentSource.get();
+      WarpAuthoringSnapshot before = new EditorWarpAuthoringReadAccess(resolver).read(id, source);
+      String guid =
+          before.cells().stream()
+              .filter(cell -> tuple(cell.coordinates()).equals(target))
+              .map(WarpAuthoringSnapshot.Cell::formGuid)
+              .filter(independentNonDefault(before)::contains)
+              .findFirst()
+              .orElseThrow(
+                  () -> new IllegalArgumentException("missing/shared/default Warp opacity target"));
+      Object form = forms(resolver, source).get(guid);
+      // The same source must still hold the very same native form before every step.
+      Supplier<Object> stored =
+          () -> {
+            if (currentSource.get() != source || forms(resolver, source).get(guid) != form) {
+              throw stale();
+            }
+            return resolver.invoke("cubism.editor-model.deformer-form.opacity", form);
+          };
+      if (!(stored.get() instanceof Float old) || !Float.isFinite(old)) {
+        throw new IllegalStateException("stored Warp opacity is not a finite float");
+      }
+      if (old == opacity) {
+        return null;
+      }
+      writer.write(
+          form,
+          "keyformOpacity",
+          "Set Warp keyform opacity [" + guid + "]",
+          () -> {
+            stored.get();
+            resolver.invoke("cubism.editor-model.deformer-form.set-opacity", form, opacity);
+          },
+          () -> Float.valueOf(opacity).equals(stored.get()),
+          () -> {
+            stored.get();
+            resolver.invoke("cubism.editor-model.deformer-form.set-opacity", form, old);
+          },
+          () -> old.equals(stored.get()));
       return null;
     });
   }

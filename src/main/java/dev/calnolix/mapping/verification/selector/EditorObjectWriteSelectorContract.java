@@ -19,9 +19,10 @@ public final class EditorObjectWriteSelectorContract {
             "cubism.editor-model.rotation-form.set-scale");
 
     /**
-     * Warp form setters.
+     * Warp form setters, and the opacity read their writes are checked by.
      */
     public static final Set<String> WARP_REQUIRED_ALIASES = Set.of(
+            "cubism.editor-model.deformer-form.opacity",
             "cubism.editor-model.deformer-form.set-opacity",
             "cubism.editor-model.warp-form.set-positions");
 
