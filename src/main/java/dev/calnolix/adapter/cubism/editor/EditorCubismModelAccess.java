@@ -82,7 +82,8 @@ import java.util.stream.Collectors;
  * out is bound to one model generation, and every call first checks that generation is still the
  * active one, so a model replaced or closed since is refused as stale. Reads and writes go to the
  * editor access classes of this package; stored writes join the caller's authoring transaction.
- * What the slice names no verified member for answers with {@link UnsupportedOperationException}.
+ * What the slice names no verified member for answers with {@link UnsupportedOperationException}
+ * giving the reason.
  * Served only on reviewed host builds: anywhere else the access is unavailable.
  */
 public final class EditorCubismModelAccess implements CubismModelAccess {
@@ -101,8 +102,6 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
     private static final String SOURCE_GUID = "cubism.editor-model.parameter-controllable-source.guid";
     private static final String DEFORMER_GUID_COMPANION = "cubism.editor-model.deformer-guid.companion";
     private static final String DEFORMER_GUID_ROOT = "cubism.editor-model.deformer-guid.root";
-    private static final String KEYFORM_GRID = "cubism.editor-model.parameter-controllable.keyform-grid";
-    private static final String FIND_BINDING = "cubism.editor-model.keyform-grid.find-binding";
     private static final String SOURCE_HANDLER = "cubism.editor-model.parameter-controllable-source.handler";
     private static final String CHANGE_TARGET =
             "cubism.editor-model.parameter-controllable-handler.change-target-deformer-guid";
