@@ -10,37 +10,37 @@ import java.util.Objects;
  * a metric.
  */
 public enum PerformanceProbeMetric {
-    RENDER_SYSTEM(0, PerformanceRenderSceneAliases.RENDER_SYSTEM),
-    RENDER_SCENE(1, PerformanceRenderSceneAliases.RENDER_SCENE),
-    RENDERER_DISPATCH(2, PerformanceRenderSceneAliases.RENDERER_DISPATCH),
-    SCENE_TRAVERSAL(3, PerformanceRenderSceneAliases.SCENE_TRAVERSAL),
-    REINIT_MODEL_INSTANCE(4, PerformanceRenderSceneAliases.REINIT_MODEL_INSTANCE),
-    MODELING_PRE_RENDER_UPDATE(5, PerformanceRenderSceneAliases.MODELING_PRE_RENDER_UPDATE),
-    UPDATE_MODEL_INSTANCES(6, PerformanceRenderSceneAliases.UPDATE_MODEL_INSTANCES);
+  RENDER_SYSTEM(0, PerformanceRenderSceneAliases.RENDER_SYSTEM),
+  RENDER_SCENE(1, PerformanceRenderSceneAliases.RENDER_SCENE),
+  RENDERER_DISPATCH(2, PerformanceRenderSceneAliases.RENDERER_DISPATCH),
+  SCENE_TRAVERSAL(3, PerformanceRenderSceneAliases.SCENE_TRAVERSAL),
+  REINIT_MODEL_INSTANCE(4, PerformanceRenderSceneAliases.REINIT_MODEL_INSTANCE),
+  MODELING_PRE_RENDER_UPDATE(5, PerformanceRenderSceneAliases.MODELING_PRE_RENDER_UPDATE),
+  UPDATE_MODEL_INSTANCES(6, PerformanceRenderSceneAliases.UPDATE_MODEL_INSTANCES);
 
-    private final int id;
-    private final String alias;
+  private final int id;
+  private final String alias;
 
-    PerformanceProbeMetric(int id, String alias) {
-        this.id = id;
-        this.alias = Objects.requireNonNull(alias, "alias");
+  PerformanceProbeMetric(int id, String alias) {
+    this.id = id;
+    this.alias = Objects.requireNonNull(alias, "alias");
+  }
+
+  public int id() {
+    return id;
+  }
+
+  public String alias() {
+    return alias;
+  }
+
+  /** The metric with this id; an unknown id throws IllegalArgumentException. */
+  public static PerformanceProbeMetric byId(int id) {
+    for (PerformanceProbeMetric metric : values()) {
+      if (metric.id == id) {
+        return metric;
+      }
     }
-
-    public int id() {
-        return id;
-    }
-
-    public String alias() {
-        return alias;
-    }
-
-    /** The metric with this id; an unknown id throws IllegalArgumentException. */
-    public static PerformanceProbeMetric byId(int id) {
-        for (PerformanceProbeMetric metric : values()) {
-            if (metric.id == id) {
-                return metric;
-            }
-        }
-        throw new IllegalArgumentException("unknown performance probe metric id: " + id);
-    }
+    throw new IllegalArgumentException("unknown performance probe metric id: " + id);
+  }
 }

@@ -5,12 +5,12 @@ package dev.calnolix.adapter.cubism.performance;
  * woven code and never lets its failures reach the host.
  */
 public interface PerformanceProbeRecorder {
-    /** A stage starts; the returned value goes back to {@link #exit}. */
-    long enter(PerformanceProbeMetric metric);
+  /** A stage starts; the returned value goes back to {@link #exit}. */
+  long enter(PerformanceProbeMetric metric);
 
-    /** The stage that {@link #enter} returned {@code startedNanos} for ends. */
-    void exit(PerformanceProbeMetric metric, long startedNanos);
+  /** The stage that {@link #enter} returned {@code startedNanos} for ends. */
+  void exit(PerformanceProbeMetric metric, long startedNanos);
 
-    /** A probe call failed; the recorder stops trusting its figures. */
-    void fail();
+  /** A probe call failed; the recorder stops trusting its figures. */
+  void fail();
 }

@@ -12,8 +12,8 @@ import java.util.List;
  */
 @CubismEditor(from = "5.0.00")
 public record MeshDeletion(List<MeshPointRef> points, List<MeshEdgeRef> edges) {
-    public MeshDeletion {
-        points = List.copyOf(points);
-        edges = List.copyOf(edges);
-    }
+  public MeshDeletion {
+    points = List.copyOf(points);
+    edges = List.copyOf(edges);
+  }
 }

@@ -13,17 +13,17 @@ import java.util.List;
  */
 @CubismEditor(from = "5.0.00")
 public record MeshEditContribution(List<MeshPointRef> points, List<MeshEdgeRef> edges) {
-    public MeshEditContribution {
-        points = List.copyOf(points);
-        edges = List.copyOf(edges);
-    }
+  public MeshEditContribution {
+    points = List.copyOf(points);
+    edges = List.copyOf(edges);
+  }
 
-    /** A contribution that adds nothing. */
-    public static MeshEditContribution none() {
-        return new MeshEditContribution(List.of(), List.of());
-    }
+  /** A contribution that adds nothing. */
+  public static MeshEditContribution none() {
+    return new MeshEditContribution(List.of(), List.of());
+  }
 
-    public boolean isEmpty() {
-        return points.isEmpty() && edges.isEmpty();
-    }
+  public boolean isEmpty() {
+    return points.isEmpty() && edges.isEmpty();
+  }
 }

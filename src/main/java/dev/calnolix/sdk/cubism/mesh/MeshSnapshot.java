@@ -15,9 +15,9 @@ import java.util.Objects;
  */
 @CubismEditor(from = "5.0.00")
 public record MeshSnapshot(ArtMeshId mesh, List<MeshPointRef> points, List<MeshEdgeRef> edges) {
-    public MeshSnapshot {
-        Objects.requireNonNull(mesh, "mesh");
-        points = List.copyOf(points);
-        edges = List.copyOf(edges);
-    }
+  public MeshSnapshot {
+    Objects.requireNonNull(mesh, "mesh");
+    points = List.copyOf(points);
+    edges = List.copyOf(edges);
+  }
 }

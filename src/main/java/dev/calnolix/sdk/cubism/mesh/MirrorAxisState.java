@@ -13,11 +13,11 @@ import java.util.Objects;
  */
 @CubismEditor(from = "5.0.00")
 public record MirrorAxisState(Point2 origin, float angleDegrees) {
-    /** Rejects a non-finite axis. */
-    public MirrorAxisState {
-        Objects.requireNonNull(origin, "origin");
-        if (!Float.isFinite(origin.x()) || !Float.isFinite(origin.y()) || !Float.isFinite(angleDegrees)) {
-            throw new IllegalArgumentException("mirror axis must be finite");
-        }
+  /** Rejects a non-finite axis. */
+  public MirrorAxisState {
+    Objects.requireNonNull(origin, "origin");
+    if (!Float.isFinite(origin.x()) || !Float.isFinite(origin.y()) || !Float.isFinite(angleDegrees)) {
+      throw new IllegalArgumentException("mirror axis must be finite");
     }
+  }
 }

@@ -11,14 +11,14 @@ import java.util.List;
  */
 @CubismEditor(from = "5.0.00")
 public record VertexSelection(List<Integer> indices) {
-    /** Copies the indices and rejects a negative or repeated index. */
-    public VertexSelection {
-        indices = List.copyOf(indices);
-        if (indices.stream().anyMatch(index -> index < 0)) {
-            throw new IllegalArgumentException("vertex index must not be negative");
-        }
-        if (indices.stream().distinct().count() != indices.size()) {
-            throw new IllegalArgumentException("vertex indices must not repeat");
-        }
+  /** Copies the indices and rejects a negative or repeated index. */
+  public VertexSelection {
+    indices = List.copyOf(indices);
+    if (indices.stream().anyMatch(index -> index < 0)) {
+      throw new IllegalArgumentException("vertex index must not be negative");
     }
+    if (indices.stream().distinct().count() != indices.size()) {
+      throw new IllegalArgumentException("vertex indices must not repeat");
+    }
+  }
 }

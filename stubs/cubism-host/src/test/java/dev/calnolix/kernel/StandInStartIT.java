@@ -45,7 +45,13 @@ class StandInStartIT {
             int banner = indexOf(log, "reports-and-banner completed");
             assertTrue(0 <= active && active < scanned && scanned < loaded && loaded < shell && shell < banner,
                     () -> String.join("\n", log));
-            assertTrue(log.stream().anyMatch(line -> line.contains("[dev.calnolix.plugin.mcp] Plugin lifecycle: load succeeded")));
+            // The kernel checks each jar against its descriptor before it loads the plugin.
+            try (DirectoryStream<Path> modules = Files.newDirectoryStream(ROOT.resolve("plugins"), Files::isDirectory)) {
+                for (Path module : modules) {
+                    String loadedLine = "[dev.calnolix.plugin." + module.getFileName() + "] Plugin lifecycle: load succeeded";
+                    assertTrue(log.stream().anyMatch(line -> line.contains(loadedLine)), loadedLine);
+                }
+            }
         } finally {
             host.destroy();
             assertTrue(host.waitFor(60, TimeUnit.SECONDS));

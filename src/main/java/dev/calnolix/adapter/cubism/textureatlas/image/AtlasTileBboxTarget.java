@@ -10,14 +10,14 @@ import java.util.Objects;
  * @param className     the binary name of the host class
  */
 public record AtlasTileBboxTarget(String cubismVersion, String className) {
-    /**
-     * The reviewed targets. No reviewed host member for atlas tile bounding boxes has been named
-     * yet, so the instrumentation has nothing to rewrite on any host.
-     */
-    public static final List<AtlasTileBboxTarget> REVIEWED = List.of();
+  /**
+   * The reviewed targets. No reviewed host member for atlas tile bounding boxes has been named
+   * yet, so the instrumentation has nothing to rewrite on any host.
+   */
+  public static final List<AtlasTileBboxTarget> REVIEWED = List.of();
 
-    public AtlasTileBboxTarget {
-        Objects.requireNonNull(cubismVersion, "cubismVersion");
-        Objects.requireNonNull(className, "className");
-    }
+  public AtlasTileBboxTarget {
+    Objects.requireNonNull(cubismVersion, "cubismVersion");
+    Objects.requireNonNull(className, "className");
+  }
 }
