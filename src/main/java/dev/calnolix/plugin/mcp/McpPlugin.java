@@ -1,33 +1,22 @@
 package dev.calnolix.plugin.mcp;
 
 import dev.calnolix.sdk.cubism.command.EditorCommandService;
-import dev.calnolix.sdk.json.Json;
 import dev.calnolix.sdk.mcp.McpConnectionService;
-import dev.calnolix.sdk.mcp.McpHttpConnection;
 import dev.calnolix.sdk.plugin.CalnolixPlugin;
 import dev.calnolix.sdk.plugin.PluginContext;
 import dev.calnolix.sdk.plugin.Registration;
-import dev.calnolix.sdk.storage.StoragePath;
-import dev.calnolix.sdk.storage.StorageRoot;
 
 import javax.swing.SwingUtilities;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.Objects;
 
 /**
  * Runs the MCP server while the plugin is enabled: builds the tool domains over the editor
  * services, serves them on the loopback interface, publishes the connection through
- * {@link McpConnectionService} for other plugins, and writes it to {@code mcp-connection.json} in
- * the plugin's state folder for outside clients.
- *
- * <p>Settings, in the plugin's config file {@code mcp.properties}: {@code port} (default 0, any
- * free port).</p>
+ * {@link McpConnectionService} for other plugins.
  */
 public final class McpPlugin implements CalnolixPlugin {
-    static final String CONFIG_FILE = "mcp.properties";
-    static final StoragePath CONNECTION_FILE = new StoragePath(StorageRoot.STATE, "mcp-connection.json");
     /** UI work items queued or running at once for MCP requests. */
     private static final int UI_SLOTS = 4;
     /** How long MCP work waits for the UI thread to take it up. */
@@ -53,7 +42,7 @@ public final class McpPlugin implements CalnolixPlugin {
         var commands = context.services().find(EditorCommandService.class).orElse(EditorCommandService.unavailable());
         var built = new McpDomains(context.cubism(), context.userFiles(), commands, execution);
         try {
-            server = new McpHttpServer(built.catalog(), port(), version(), built::dropSession);
+            server = new McpHttpServer(built.catalog(), 0, version(), built::dropSession);
         } catch (IOException | RuntimeException failure) {
             built.close();
             throw failure;
@@ -67,7 +56,6 @@ public final class McpPlugin implements CalnolixPlugin {
         } else {
             context.logger().warn("MCP connection service is unavailable; other plugins cannot find the server");
         }
-        writeConnection(connection);
         context.logger().info("MCP server listening on " + connection.endpoint() + " with "
                 + built.catalog().tools().size() + " tools");
     }
@@ -81,7 +69,6 @@ public final class McpPlugin implements CalnolixPlugin {
         if (server != null) {
             server.close();
             server = null;
-            context.storage().writeUtf8Atomic(CONNECTION_FILE, "{}\n");
         }
         if (domains != null) {
             domains.close();
@@ -92,32 +79,6 @@ public final class McpPlugin implements CalnolixPlugin {
     @Override
     public void shutdown() {
         disable();
-    }
-
-    private int port() {
-        try (var ignored = context.config().readScope(CONFIG_FILE)) {
-            var value = context.config().readString(CONFIG_FILE, "port").map(String::strip).orElse("0");
-            int port = Integer.parseInt(value);
-            if (port < 0 || port > 65535) {
-                throw new NumberFormatException(value);
-            }
-            return port;
-        } catch (NumberFormatException invalid) {
-            context.logger().warn("Ignoring invalid MCP port setting " + invalid.getMessage() + "; using any free port");
-            return 0;
-        }
-    }
-
-    private void writeConnection(McpHttpConnection connection) {
-        var content = new LinkedHashMap<String, Object>();
-        content.put("endpoint", connection.endpoint().toString());
-        content.put("bearerToken", connection.bearerToken());
-        context.storage().writeUtf8Atomic(CONNECTION_FILE, Json.stringify(content) + "\n")
-                .whenComplete((result, failure) -> {
-                    if (failure != null) {
-                        context.logger().warn("Could not write " + CONNECTION_FILE.relativePath());
-                    }
-                });
     }
 
     private static String version() {
