@@ -5,7 +5,8 @@
 #   ./run.sh [--no-build] [home folder]
 #
 # Builds every module (tests skipped; --no-build uses what is built), lays out the home folder
-# (default target/calnolix-home) with the bundled plugin jars in <home>/plugins, and runs
+# (default target/calnolix-home) with the bundled plugin jars in <home>/plugins (a new home gets
+# all of them, later starts refresh those still there), and runs
 #   java -javaagent:framework/target/calnolix-agent.jar=home=<home>,records=stubs/cubism-host/records
 #        -jar stubs/cubism-host/target/cubism-host.jar
 # The home path must not contain a comma (the agent's options are comma-separated).
@@ -24,12 +25,16 @@ fi
 if [ "$build" = yes ]; then
   ./build.sh -DskipTests
 fi
+new_home=no
+[ -d "$home/plugins" ] || new_home=yes
 mkdir -p "$home/plugins"
 home=$(cd "$home" && pwd)
-# The bundled plugins are replaced on every start; other jars in the folder stay.
-rm -f "$home"/plugins/calnolix-plugin-*.jar
+# A new home gets every bundled plugin; later starts refresh only the bundled jars still in the
+# folder, so a plugin the user disabled or uninstalled stays so. Other jars in the folder stay.
 for jar in plugins/*/target/calnolix-plugin-*.jar; do
-  [ -f "$jar" ] && cp "$jar" "$home/plugins/"
+  if [ -f "$jar" ] && { [ "$new_home" = yes ] || [ -f "$home/plugins/${jar##*/}" ]; }; then
+    cp "$jar" "$home/plugins/"
+  fi
 done
 # The stand-in coding agent for Agent Chat is found on PATH, as the real agents are.
 PATH="$(pwd)/stubs/acp-agent/bin:$PATH"

@@ -67,6 +67,7 @@ public final class CalnolixAgent {
                 new InspectorPropertyBypassHookContributor(),
                 new LineRendererUploadSplitHookContributor(),
                 new ModelInstanceCoalesceHookContributor(),
+                new AtlasTileBboxHookContributor(),
                 new SkippedFrameMeshSetupElisionHookContributor(),
                 new SortingInfoCacheHookContributor(),
                 new AutoMeshGuardHookContributor(),
@@ -203,7 +204,7 @@ public final class CalnolixAgent {
                     continue;
                 }
                 if (!contributor.admitted(view)) {
-                    RuntimeDiagnostics.debug(LOG_COMPONENT, contributor.id() + " installation=NOT_ADMITTED");
+                    RuntimeDiagnostics.info(LOG_COMPONENT, contributor.id() + " installation=NOT_ADMITTED");
                     continue;
                 }
                 AutoCloseable handle = contributor.install(view);

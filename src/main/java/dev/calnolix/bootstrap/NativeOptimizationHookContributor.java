@@ -79,9 +79,10 @@ abstract class NativeOptimizationHookContributor implements ReportedHookContribu
      */
     abstract AutoCloseable installAdmitted(HookEnvironment environment) throws Exception;
 
-    /** Reports the refusal and returns a handle with nothing to close. */
+    /** Reports the refusal, also to the log, and returns a handle with nothing to close. */
     final AutoCloseable refused(String reason) {
         NativeOptimizationDiagnostics.installed(protocolId(), "not-installed", reason);
+        RuntimeDiagnostics.info(LOG_COMPONENT, id + " installation=REFUSED reason=" + reason);
         return new Refusal(reason);
     }
 

@@ -56,7 +56,8 @@ final class OptimizationSettingsContribution {
         List<SettingsControl.Option> options = Arrays.stream(OptimizationPreset.values())
                 .map(preset -> new SettingsControl.Option(preset.configValue(), i18n.text(preset.labelKey())))
                 .toList();
-        // The choice only reflects the detected preset; selecting a value writes nothing here.
+        // The choice shows the detected preset. Saving Off, Balanced or Heavy editing applies its
+        // flags; Custom keeps the toggles as they are.
         return new SettingsContribution(
                 PRESET_CONTRIBUTION_ID,
                 settingsTab(i18n),
@@ -65,7 +66,10 @@ final class OptimizationSettingsContribution {
                         PRESET_CONTRIBUTION_ID,
                         i18n.text(PRESET_LABEL_KEY),
                         options,
-                        SettingsBinding.of(() -> OptimizationPreset.detect(settings).configValue(), ignored -> {})));
+                        SettingsBinding.of(() -> OptimizationPreset.detect(settings).configValue(), value -> {
+                            OptimizationPreset preset = OptimizationPreset.fromConfigValue(value);
+                            if (preset.appliesFlags()) preset.apply(settings);
+                        })));
     }
 
     static List<SettingsContribution> create(PluginLocalization i18n, OptimizationSettingsService settings) {
@@ -112,7 +116,7 @@ final class OptimizationSettingsContribution {
                 .flatMap(Optimization::referenceLink)
                 .map(ref -> new SettingsLink(
                         i18n.text(ref.labelKey()),
-                        ref.uri().toString(),
+                        ref.uri(),
                         i18n.format(REFERENCE_OPEN_FAILED_KEY, ref.uri())));
     }
 

@@ -1,5 +1,8 @@
 package dev.calnolix.shell;
 
+import dev.calnolix.config.optimization.Optimization;
+import dev.calnolix.config.optimization.OptimizationCatalog;
+import dev.calnolix.config.optimization.OptimizationPreset;
 import dev.calnolix.sdk.i18n.PluginLocalization;
 import dev.calnolix.sdk.ui.settings.SettingsControl;
 import dev.calnolix.sdk.ui.settings.SettingsLink;
@@ -8,6 +11,8 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
@@ -27,9 +32,11 @@ import javax.swing.JTextField;
  * checkbox, a choice as a labelled drop-down, a note as wrapped text and a file path as a field
  * with a browse button. Each save action writes the shown value through the control's binding
  * and reports whether the binding took it. Performance rows get the reference link and the
- * preset tooltip {@link OptimizationSettingsContribution} provides.
+ * preset tooltip {@link OptimizationSettingsContribution} provides; choosing a preset other than
+ * Custom sets the page's optimization toggles to that preset's flags.
  */
 final class SettingsControlRenderer implements PluginSettingsWindow.ControlRenderer {
+    private static final String OPTIMIZATION_TOGGLES = "calnolix.optimization-toggles";
     private final PluginLocalization i18n;
 
     SettingsControlRenderer(PluginLocalization i18n) {
@@ -42,6 +49,8 @@ final class SettingsControlRenderer implements PluginSettingsWindow.ControlRende
         return switch (Objects.requireNonNull(control, "control")) {
             case SettingsControl.Toggle toggle -> {
                 JCheckBox box = new JCheckBox(toggle.label(), Boolean.TRUE.equals(toggle.binding().get()));
+                OptimizationCatalog.byContributionId(toggle.id()).filter(Optimization::persisted)
+                        .ifPresent(optimization -> optimizationToggles(form).put(optimization, box));
                 fullRow(form, row, withLink(parent, box, toggle.id()));
                 yield () -> save(() -> toggle.binding().set(box.isSelected()));
             }
@@ -55,6 +64,13 @@ final class SettingsControlRenderer implements PluginSettingsWindow.ControlRende
                         .ifPresent(combo::setSelectedItem);
                 if (OptimizationSettingsContribution.PRESET_CONTRIBUTION_ID.equals(choice.id())) {
                     combo.setToolTipText(i18n.text(OptimizationSettingsContribution.PRESET_TOOLTIP_KEY));
+                    combo.addActionListener(event -> {
+                        if (combo.getSelectedItem() instanceof SettingsControl.Option option) {
+                            OptimizationPreset preset = OptimizationPreset.fromConfigValue(option.value());
+                            optimizationToggles(form).forEach((optimization, box) ->
+                                    preset.targetFlag(optimization).ifPresent(box::setSelected));
+                        }
+                    });
                 }
                 PluginSettingsWindow.grid(form, row, new JLabel(choice.label()), combo);
                 yield () -> save(() -> {
@@ -95,9 +111,9 @@ final class SettingsControlRenderer implements PluginSettingsWindow.ControlRende
         open.setBorderPainted(false);
         open.setContentAreaFilled(false);
         open.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        open.setToolTipText(link.get().uri());
+        open.setToolTipText(link.get().uri().toString());
         open.addActionListener(event -> {
-            if (!CoreWindows.openHttpLink(link.get().uri())) {
+            if (!CoreWindows.openHttpLink(link.get().uri().toString())) {
                 CoreDialogs.message(parent, i18n.text("common.calnolix"), link.get().openFailedMessage());
             }
         });
@@ -106,6 +122,17 @@ final class SettingsControlRenderer implements PluginSettingsWindow.ControlRende
         row.add(control, BorderLayout.CENTER);
         row.add(open, BorderLayout.LINE_END);
         return row;
+    }
+
+    /** The optimization checkboxes of one page, in the order they were rendered. */
+    @SuppressWarnings("unchecked")
+    private static Map<Optimization, JCheckBox> optimizationToggles(JPanel form) {
+        Object toggles = form.getClientProperty(OPTIMIZATION_TOGGLES);
+        if (toggles == null) {
+            toggles = new LinkedHashMap<Optimization, JCheckBox>();
+            form.putClientProperty(OPTIMIZATION_TOGGLES, toggles);
+        }
+        return (Map<Optimization, JCheckBox>) toggles;
     }
 
     private static boolean save(Runnable write) {

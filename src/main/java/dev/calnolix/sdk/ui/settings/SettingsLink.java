@@ -1,5 +1,6 @@
 package dev.calnolix.sdk.ui.settings;
 
+import java.net.URI;
 import java.util.Objects;
 
 /**
@@ -9,7 +10,7 @@ import java.util.Objects;
  * @param uri               address opened in the browser
  * @param openFailedMessage localized message shown when the browser cannot be opened
  */
-public record SettingsLink(String label, String uri, String openFailedMessage) {
+public record SettingsLink(String label, URI uri, String openFailedMessage) {
     public SettingsLink {
         Objects.requireNonNull(label, "label");
         Objects.requireNonNull(uri, "uri");
