@@ -1,5 +1,6 @@
 package dev.calnolix.plugin.mcp;
 
+import dev.calnolix.sdk.cubism.CubismEditorApiUnavailableException;
 import dev.calnolix.sdk.cubism.CubismFacade;
 import dev.calnolix.sdk.cubism.DocumentSnapshot;
 import dev.calnolix.sdk.cubism.ModelSnapshot;
@@ -343,7 +344,7 @@ final class McpRenderDomain {
                 ? "BUDGET_EXCEEDED"
                 : failure instanceof SecurityException || failure instanceof CubismPermissionException
                 ? "PERMISSION_DENIED"
-                : failure instanceof UnsupportedOperationException
+                : failure instanceof UnsupportedOperationException || failure instanceof CubismEditorApiUnavailableException
                 ? "UNAVAILABLE"
                 : failure instanceof IllegalArgumentException
                 ? "INVALID_ARGUMENT"

@@ -1,5 +1,6 @@
 package dev.calnolix.plugin.mcp;
 
+import dev.calnolix.sdk.cubism.CubismEditorApiUnavailableException;
 import dev.calnolix.sdk.cubism.CubismFacade;
 import dev.calnolix.sdk.cubism.history.HistorySnapshot;
 import dev.calnolix.sdk.cubism.id.ArtMeshId;
@@ -174,7 +175,7 @@ final class McpStoredAuthoringDomain {
             return error("BUDGET_EXCEEDED", "Authoring data exceeds the configured snapshot/page budget");
         } catch (SecurityException | CubismPermissionException denied) {
             return error("PERMISSION_DENIED", "Model read permission is required");
-        } catch (UnsupportedOperationException unsupported) {
+        } catch (UnsupportedOperationException | CubismEditorApiUnavailableException unsupported) {
             return error("UNAVAILABLE", "Stored authoring read is not admitted for this object or exact host");
         } catch (IllegalArgumentException invalid) {
             return error("INVALID_ARGUMENT", "Invalid authoring read request or unsupported snapshot size");
@@ -275,7 +276,7 @@ final class McpStoredAuthoringDomain {
     private static OrdinaryKeyformWriteSupport readWriteSupport(Supplier<OrdinaryKeyformWriteSupport> read) {
         try {
             return Objects.requireNonNull(read.get());
-        } catch (UnsupportedOperationException unsupported) {
+        } catch (UnsupportedOperationException | CubismEditorApiUnavailableException unsupported) {
             return OrdinaryKeyformWriteSupport.unknown();
         }
     }

@@ -118,7 +118,8 @@ class EditorCubismModelAccessTest {
         CubismModelAccess facade = new EditorCubismModelAccess(resolver, generation::mint,
                 generation::requireCurrent, coordinatorFor(generation));
         assertFalse(facade.isAvailable());
-        assertThrows(CubismEditorApiUnavailableException.class, facade::active);
+        // Plugins catch IllegalStateException around active() and show their no-model status.
+        assertThrows(IllegalStateException.class, facade::active);
     }
 
     @Test
