@@ -10,6 +10,7 @@ import dev.calnolix.adapter.cubism.StatusToolbarAdapter;
 import dev.calnolix.adapter.cubism.UiSurfaceAdapter;
 import dev.calnolix.adapter.cubism.VerifiedProjectWorkspaceAdapter;
 import dev.calnolix.adapter.cubism.VerifiedRecentFileAdapter;
+import dev.calnolix.adapter.cubism.VerifiedStatusToolbarAdapter;
 import dev.calnolix.adapter.cubism.WindowScreenshotCaptureAdapter;
 import dev.calnolix.adapter.cubism.editor.EditorParameterCombinedAccess;
 import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasDataModelCapture;
@@ -17,6 +18,7 @@ import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasLayoutProvider;
 import dev.calnolix.core.runtime.work.FatalErrors;
 import dev.calnolix.mapping.verification.EditorModelVerificationManifest;
 import dev.calnolix.mapping.verification.ProjectWorkspaceVerificationManifest;
+import dev.calnolix.mapping.verification.StatusBarVerificationManifest;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
 import dev.calnolix.runtime.log.RuntimeDiagnostics;
 import dev.calnolix.sdk.cubism.command.EditorCommandService;
@@ -33,6 +35,7 @@ import dev.calnolix.ui.host.EditorUiFamily;
 import dev.calnolix.ui.host.EdtDispatch;
 import dev.calnolix.ui.menu.TopMenuContributionProvider;
 import dev.calnolix.ui.resource.RuntimeUiResourceService;
+import dev.calnolix.ui.toolbar.PaletteToolbarContributionProvider;
 import dev.calnolix.ui.workspace.WorkspaceHostProvider;
 import dev.calnolix.ui.workspace.layout.WorkspaceLayoutCoordinator;
 
@@ -63,6 +66,7 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     private final Optional<EditorParameterCombinedAccess> editorAccess;
     private final Optional<VerifiedMemberResolver> boundingBoxOverlay;
     private final Optional<VerifiedMemberResolver> topMenu;
+    private final Optional<VerifiedMemberResolver> mainToolbar;
     private final HostSessionCoordinators coordinators;
     private final RuntimeHostAdapters adapters;
     private final AppearanceHostProvider appearance = new SwingAppearanceProvider();
@@ -70,12 +74,14 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     private VerifiedHostAdapterConnection(VerifiedMemberResolver projectWorkspace,
             Optional<VerifiedMemberResolver> editorModel, Optional<VerifiedMemberResolver> boundingBoxOverlay,
             Optional<VerifiedMemberResolver> topMenu, HostSessionCoordinators coordinators,
-            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess) {
+            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess,
+            Optional<VerifiedMemberResolver> statusBar, Optional<VerifiedMemberResolver> mainToolbar) {
         this.cubismVersion = projectWorkspace.cubismVersion();
         this.editorModel = editorModel;
         this.editorAccess = editorModel.map(editorAccess);
         this.boundingBoxOverlay = boundingBoxOverlay;
         this.topMenu = topMenu;
+        this.mainToolbar = mainToolbar;
         this.coordinators = coordinators;
         UiSurfaceAdapter surface = UiSurfaceAdapter.activeWindow();
         this.adapters = new Adapters(
@@ -83,7 +89,9 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
                 new RuntimeUiResourceService(this::resolveUiIcon),
                 new VerifiedRecentFileAdapter(projectWorkspace),
                 new WindowScreenshotCaptureAdapter(surface),
-                surface);
+                surface,
+                statusBar.<StatusToolbarAdapter>map(VerifiedStatusToolbarAdapter::new)
+                        .orElseGet(StatusToolbarAdapter::unavailable));
     }
 
     /**
@@ -106,8 +114,14 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
                 });
         Optional<VerifiedMemberResolver> topMenu = optional("ui-top-menu", evidence.topMenu(), resolver -> {
         });
+        Optional<VerifiedMemberResolver> statusBar = optional("ui-status-bar", evidence.statusBar(), resolver ->
+                requireLinked(resolver, StatusBarVerificationManifest.ADAPTER_SLICE_ID,
+                        StatusBarVerificationManifest.CAPABILITY_IDS, VerifiedStatusToolbarAdapter.ALIASES));
+        Optional<VerifiedMemberResolver> mainToolbar = optional("ui-main-toolbar", evidence.mainToolbar(),
+                resolver -> {
+                });
         return new VerifiedHostAdapterConnection(projectWorkspace, editorModel, boundingBoxOverlay, topMenu,
-                coordinators, editorAccess);
+                coordinators, editorAccess, statusBar, mainToolbar);
     }
 
     @Override
@@ -147,13 +161,19 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
                 "The host connection has no verified Editor model resolver."));
     }
 
-    /** The top-menu slice admits the menu-bar provider; the other UI families need slices not read here. */
+    /**
+     * The top-menu slice admits the menu-bar provider and the main-toolbar slice the palette toolbar
+     * provider, whose evidence the binding admits the palette toolbar and filter with.
+     */
     @Override
     public List<EditorUiContributionProvider> editorUiProviders(long editorUiGeneration) {
         List<EditorUiContributionProvider> providers = new ArrayList<>();
         topMenu.ifPresent(resolver -> providers.add(new TopMenuContributionProvider(
                 EditorUiProviderAdmission.admitted(EditorUiFamily.TOP_MENU, editorUiGeneration, resolver),
                 coordinators.editorUiActionRouter())));
+        mainToolbar.ifPresent(resolver -> providers.add(new PaletteToolbarContributionProvider(
+                EditorUiProviderAdmission.admitted(EditorUiFamily.PALETTE_TOOLBAR, editorUiGeneration, resolver),
+                coordinators.paletteSurfaceCoordinator(), coordinators.editorUiActionRouter())));
         return providers;
     }
 
@@ -247,15 +267,11 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
             UiResourceService uiResources,
             RecentFileAdapter recentFiles,
             ScreenshotCaptureAdapter screenshots,
-            UiSurfaceAdapter uiSurface) implements RuntimeHostAdapters {
+            UiSurfaceAdapter uiSurface,
+            StatusToolbarAdapter statusToolbar) implements RuntimeHostAdapters {
         @Override
         public RecentPreviewAdapter recentPreviews() {
             return RecentPreviewAdapter.unavailable();
-        }
-
-        @Override
-        public StatusToolbarAdapter statusToolbar() {
-            return StatusToolbarAdapter.unavailable();
         }
     }
 

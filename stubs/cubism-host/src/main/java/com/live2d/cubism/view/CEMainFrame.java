@@ -1,14 +1,17 @@
-// Stand-in for the Cubism Editor's main window: a frame with a menu bar. Closing it ends the
-// program, as closing the editor does.
+// Stand-in for the Cubism Editor's main window: a frame with a menu bar and a status bar. Closing it
+// ends the program, as closing the editor does. It is its own main-frame controller.
 package com.live2d.cubism.view;
 
 import com.live2d.cubism.view.dock.CDockWrapper;
+import com.live2d.cubism.view.status.CStatusBar;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.WindowConstants;
+import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.event.WindowEvent;
 
 public class CEMainFrame extends JFrame {
@@ -25,11 +28,23 @@ public class CEMainFrame extends JFrame {
         file.add(exit);
         menuBar.add(file);
         setJMenuBar(menuBar);
+        getContentPane().add(new CStatusBar(), BorderLayout.SOUTH);
         setSize(1024, 720);
         setLocationRelativeTo(null);
     }
 
     public CDockWrapper getDockManager() {
         return dockManager;
+    }
+
+    /** The window the controller shows: this frame. */
+    public JFrame getFrame() {
+        return this;
+    }
+
+    /** The editor's frame declares its content-pane member itself; here it is Swing's. */
+    @Override
+    public Container getContentPane() {
+        return super.getContentPane();
     }
 }
