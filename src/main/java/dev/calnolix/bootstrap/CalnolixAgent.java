@@ -151,6 +151,7 @@ public final class CalnolixAgent {
                     probed.record(VerificationRecordFolder.CLIP_MASK),
                     probed.record(VerificationRecordFolder.AUTO_BACKUP).orElse(null),
                     probed.record(VerificationRecordFolder.PROTECTED_EXPORT),
+                    probed.record(VerificationRecordFolder.WORKSPACE_CONTROL),
                     host.artifact(),
                     options.core(),
                     host.classLoader(),

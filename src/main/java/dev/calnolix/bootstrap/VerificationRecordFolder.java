@@ -30,9 +30,11 @@ record VerificationRecordFolder(Path directory) {
     static final String CLIP_MASK = "clipmask";
     static final String AUTO_BACKUP = "autobackup";
     static final String PROTECTED_EXPORT = "protected-export";
+    static final String WORKSPACE_CONTROL = "workspace-control";
     /** The kernel's slice names, in the order it launches them. */
     static final List<String> SLICES = List.of(PROJECT_WORKSPACE, EDITOR_MODEL, CORE_MODEL_READ, MAIN_TOOLBAR,
-            EMBEDDED_PANEL, TOP_MENU, BOUNDING_BOX_OVERLAY, STATUS_BAR, CLIP_MASK, AUTO_BACKUP, PROTECTED_EXPORT);
+            EMBEDDED_PANEL, TOP_MENU, BOUNDING_BOX_OVERLAY, STATUS_BAR, CLIP_MASK, AUTO_BACKUP, PROTECTED_EXPORT,
+            WORKSPACE_CONTROL);
 
     VerificationRecordFolder {
         directory = Objects.requireNonNull(directory, "directory").toAbsolutePath().normalize();

@@ -97,6 +97,7 @@ public final class KernelRuntime implements AutoCloseable {
      * @param clipMaskVerificationRecord clipmask slice record
      * @param autoBackupVerificationRecord autobackup slice record, or null
      * @param protectedExportVerificationRecord protected-export slice record
+     * @param workspaceControlVerificationRecord workspace-control slice record
      * @param hostArtifact the editor's jar
      * @param coreArtifact the Live2D Core jar, or null
      * @param hostClassLoader the loader that defined the editor's entry class
@@ -117,6 +118,7 @@ public final class KernelRuntime implements AutoCloseable {
             Optional<Path> clipMaskVerificationRecord,
             Path autoBackupVerificationRecord,
             Optional<Path> protectedExportVerificationRecord,
+            Optional<Path> workspaceControlVerificationRecord,
             Path hostArtifact,
             Path coreArtifact,
             ClassLoader hostClassLoader,
@@ -128,7 +130,8 @@ public final class KernelRuntime implements AutoCloseable {
                 mainToolbarVerificationRecord, embeddedPanelVerificationRecord,
                 topMenuVerificationRecord, boundingBoxOverlayVerificationRecord,
                 statusBarVerificationRecord, clipMaskVerificationRecord,
-                autoBackupVerificationRecord, protectedExportVerificationRecord, hostArtifact,
+                autoBackupVerificationRecord, protectedExportVerificationRecord,
+                workspaceControlVerificationRecord, hostArtifact,
                 coreArtifact, hostClassLoader, hostResolution, beforePlugins, afterPlugins);
         runtime.closeOnJvmShutdown();
         return runtime;

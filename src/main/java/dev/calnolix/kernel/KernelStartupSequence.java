@@ -61,6 +61,7 @@ final class KernelStartupSequence {
                                Optional<Path> clipMaskVerificationRecord,
                                Path autoBackupVerificationRecord,
                                Optional<Path> protectedExportVerificationRecord,
+                               Optional<Path> workspaceControlVerificationRecord,
                                Path hostArtifact,
                                Path coreArtifact,
                                ClassLoader hostClassLoader,
@@ -194,9 +195,14 @@ final class KernelStartupSequence {
                     verifiedHostClassLoader,
                     hostResolution,
                     "autobackup"));
+            HostVerificationEvidence evidenceWithWorkspace = workspaceControlVerificationRecord
+                    .map(path -> evidenceWithAutoBackup.addingWorkspaceControl(KernelHostAdmission.editorSlice(
+                            path.toAbsolutePath().normalize(), normalizedHostArtifact, verifiedHostClassLoader,
+                            hostResolution, "workspace-control")))
+                    .orElse(evidenceWithAutoBackup);
             // The instance id is unique per process, for example "cubism-4242" for pid 4242.
             HostSession.State hostState = ingress.publish(new HostInstanceDescriptor(
-                    "cubism-" + ProcessHandle.current().pid(), evidenceWithAutoBackup));
+                    "cubism-" + ProcessHandle.current().pid(), evidenceWithWorkspace));
             if (hostState == HostSession.State.ACTIVE) {
                 log.info("host", "Verified Cubism project/workspace adapter connected");
             } else {

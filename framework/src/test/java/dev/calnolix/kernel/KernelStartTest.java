@@ -51,7 +51,7 @@ class KernelStartTest {
         for (CompatibilityResolution resolution : new CompatibilityResolution[] {rejected, null}) {
             assertThrows(IllegalStateException.class, () -> KernelRuntime.start(home,
                     temp.resolve("record.json"), temp.resolve("editor.json"), null, null, null, null,
-                    null, Optional.empty(), Optional.empty(), null, Optional.empty(), host, null,
+                    null, Optional.empty(), Optional.empty(), null, Optional.empty(), Optional.empty(), host, null,
                     getClass().getClassLoader(), resolution, runtime -> { }, runtime -> { }));
             assertFalse(Files.exists(home));
         }

@@ -16,8 +16,10 @@ import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasDataModelCapture;
 import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasLayoutProvider;
 import dev.calnolix.core.runtime.work.FatalErrors;
 import dev.calnolix.mapping.verification.EditorModelVerificationManifest;
+import dev.calnolix.mapping.verification.EmbeddedPanelVerificationManifest;
 import dev.calnolix.mapping.verification.ProjectWorkspaceVerificationManifest;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
+import dev.calnolix.mapping.verification.WorkspaceControlVerificationManifest;
 import dev.calnolix.runtime.log.RuntimeDiagnostics;
 import dev.calnolix.sdk.cubism.command.EditorCommandService;
 import dev.calnolix.sdk.cubism.core.CubismCoreRuntime;
@@ -25,14 +27,17 @@ import dev.calnolix.sdk.cubism.model.CubismModelAccess;
 import dev.calnolix.sdk.ui.resource.UiIconRef;
 import dev.calnolix.sdk.ui.resource.UiResourceService;
 import dev.calnolix.ui.appearance.AppearanceHostProvider;
+import dev.calnolix.ui.context.ContextMenuContributionProvider;
 import dev.calnolix.ui.context.NativeObjectContextMenuBridge;
 import dev.calnolix.ui.context.NativeParameterPointContextMenuBridge;
+import dev.calnolix.ui.context.VerifiedContextMenuHostOperations;
 import dev.calnolix.ui.contribution.EditorUiContributionProvider;
 import dev.calnolix.ui.contribution.EditorUiProviderAdmission;
 import dev.calnolix.ui.host.EditorUiFamily;
 import dev.calnolix.ui.host.EdtDispatch;
 import dev.calnolix.ui.menu.TopMenuContributionProvider;
 import dev.calnolix.ui.resource.RuntimeUiResourceService;
+import dev.calnolix.ui.workspace.VerifiedWorkspaceHostProvider;
 import dev.calnolix.ui.workspace.WorkspaceHostProvider;
 import dev.calnolix.ui.workspace.layout.WorkspaceLayoutCoordinator;
 
@@ -66,17 +71,25 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     private final HostSessionCoordinators coordinators;
     private final RuntimeHostAdapters adapters;
     private final AppearanceHostProvider appearance = new SwingAppearanceProvider();
+    private final Optional<VerifiedMemberResolver> embeddedPanel;
+    /** The dock-tab menus of the embedded-panel slice; watching the editor's popups until close. */
+    private final Optional<VerifiedContextMenuHostOperations> contextMenus;
+    private final WorkspaceHostProvider workspace;
 
     private VerifiedHostAdapterConnection(VerifiedMemberResolver projectWorkspace,
             Optional<VerifiedMemberResolver> editorModel, Optional<VerifiedMemberResolver> boundingBoxOverlay,
             Optional<VerifiedMemberResolver> topMenu, HostSessionCoordinators coordinators,
-            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess) {
+            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess,
+            Optional<VerifiedMemberResolver> embeddedPanel, Optional<VerifiedMemberResolver> workspaceControl) {
         this.cubismVersion = projectWorkspace.cubismVersion();
         this.editorModel = editorModel;
         this.editorAccess = editorModel.map(editorAccess);
         this.boundingBoxOverlay = boundingBoxOverlay;
         this.topMenu = topMenu;
         this.coordinators = coordinators;
+        this.embeddedPanel = embeddedPanel;
+        this.contextMenus = embeddedPanel.map(VerifiedContextMenuHostOperations::new);
+        this.workspace = workspaceControl.map(VerifiedWorkspaceHostProvider::new).orElse(null);
         UiSurfaceAdapter surface = UiSurfaceAdapter.activeWindow();
         this.adapters = new Adapters(
                 new VerifiedProjectWorkspaceAdapter(projectWorkspace, editorModel),
@@ -106,8 +119,17 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
                 });
         Optional<VerifiedMemberResolver> topMenu = optional("ui-top-menu", evidence.topMenu(), resolver -> {
         });
+        Optional<VerifiedMemberResolver> embeddedPanel = optional("ui-embedded-panel", evidence.embeddedPanel(),
+                resolver -> requireLinked(resolver, EmbeddedPanelVerificationManifest.ADAPTER_SLICE_ID,
+                        EmbeddedPanelVerificationManifest.CAPABILITY_IDS,
+                        VerifiedContextMenuHostOperations.REQUIRED_ALIASES));
+        Optional<VerifiedMemberResolver> workspaceControl = optional("workspace-control",
+                evidence.workspaceControl(), resolver -> requireLinked(resolver,
+                        WorkspaceControlVerificationManifest.ADAPTER_SLICE_ID,
+                        WorkspaceControlVerificationManifest.CAPABILITY_IDS,
+                        VerifiedWorkspaceHostProvider.REQUIRED_ALIASES));
         return new VerifiedHostAdapterConnection(projectWorkspace, editorModel, boundingBoxOverlay, topMenu,
-                coordinators, editorAccess);
+                coordinators, editorAccess, embeddedPanel, workspaceControl);
     }
 
     @Override
@@ -147,13 +169,20 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
                 "The host connection has no verified Editor model resolver."));
     }
 
-    /** The top-menu slice admits the menu-bar provider; the other UI families need slices not read here. */
+    /**
+     * The top-menu slice admits the menu-bar provider and the embedded-panel slice the context-menu
+     * provider, whose entries go into the dock-tab menus.
+     */
     @Override
     public List<EditorUiContributionProvider> editorUiProviders(long editorUiGeneration) {
         List<EditorUiContributionProvider> providers = new ArrayList<>();
         topMenu.ifPresent(resolver -> providers.add(new TopMenuContributionProvider(
                 EditorUiProviderAdmission.admitted(EditorUiFamily.TOP_MENU, editorUiGeneration, resolver),
                 coordinators.editorUiActionRouter())));
+        contextMenus.ifPresent(operations -> providers.add(new ContextMenuContributionProvider(
+                EditorUiProviderAdmission.admitted(EditorUiFamily.CONTEXT_MENU, editorUiGeneration,
+                        embeddedPanel.orElseThrow()),
+                operations, coordinators.editorUiActionRouter())));
         return providers;
     }
 
@@ -164,19 +193,25 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
 
     @Override
     public WorkspaceHostProvider workspaceProvider() {
-        return null;
+        return workspace;
     }
 
+    /**
+     * No slice names a member that tells a dock split's orientation or a palette id's text, so the
+     * layout cannot be read.
+     */
     @Override
     public WorkspaceLayoutCoordinator workspaceLayoutCoordinator() {
         return null;
     }
 
+    /** The dock-tab menus; the object menus inside the editor's lists are not reached. */
     @Override
     public NativeObjectContextMenuBridge.Handler objectContextMenuHandler(long editorUiGeneration) {
-        return null;
+        return contextMenus.orElse(null);
     }
 
+    /** No slice names the editor's parameter key-point menu. */
     @Override
     public NativeParameterPointContextMenuBridge.Handler parameterPointMenuHandler(long editorUiGeneration) {
         return null;
@@ -209,9 +244,10 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         return cubismVersion;
     }
 
-    /** The connection installs nothing into the host itself; providers are closed by the binding. */
+    /** Stops watching the editor's popups; providers are closed by the binding. */
     @Override
     public void close() {
+        contextMenus.ifPresent(VerifiedContextMenuHostOperations::close);
     }
 
     /**

@@ -1,5 +1,5 @@
-// Stand-in for the Cubism Editor's main window: a frame with a menu bar. Closing it ends the
-// program, as closing the editor does.
+// Stand-in for the Cubism Editor's main window: a frame with a menu bar and the dock area. Closing
+// it ends the program, as closing the editor does.
 package com.live2d.cubism.view;
 
 import com.live2d.cubism.view.dock.CDockWrapper;
@@ -9,6 +9,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.WindowConstants;
+import java.awt.BorderLayout;
 import java.awt.event.WindowEvent;
 
 public class CEMainFrame extends JFrame {
@@ -25,6 +26,7 @@ public class CEMainFrame extends JFrame {
         file.add(exit);
         menuBar.add(file);
         setJMenuBar(menuBar);
+        add(dockManager.createDockArea(), BorderLayout.CENTER);
         setSize(1024, 720);
         setLocationRelativeTo(null);
     }

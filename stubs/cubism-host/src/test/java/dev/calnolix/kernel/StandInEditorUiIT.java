@@ -1,0 +1,132 @@
+package dev.calnolix.kernel;
+
+import com.live2d.cubism.CEAppCtrl;
+import com.live2d.cubism.view.dock.CDockTabPopup;
+import com.live2d.cubism.view.dock.CPalette;
+import com.live2d.cubism.view.dock.CPaletteId;
+import dev.calnolix.adapter.HostVerificationEvidence;
+import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasAutoLayoutSelection;
+import dev.calnolix.adapter.host.HostInstanceDescriptor;
+import dev.calnolix.adapter.host.HostSession;
+import dev.calnolix.mapping.verification.CompatibilityResolution;
+import dev.calnolix.mapping.verification.HostCompatibilityProbe;
+import dev.calnolix.sdk.action.ActionRegistry;
+import dev.calnolix.sdk.cubism.textureatlas.TextureAtlasLayoutSelection;
+import dev.calnolix.sdk.ui.context.ContextMenuRegistry.ContextMenuContribution;
+import dev.calnolix.sdk.ui.context.ContextMenuRegistry.Location;
+import dev.calnolix.sdk.ui.context.ContextMenuRegistry.ObjectKind;
+import dev.calnolix.ui.action.PluginActionRegistry;
+import dev.calnolix.ui.context.RuntimeContextMenuRegistry;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Component;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
+
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/** The stand-in's editor UI slices, probed with its records and connected by a host session. */
+class StandInEditorUiIT {
+    private static final Path ROOT = Path.of("..", "..").toAbsolutePath().normalize();
+    private static final Path JAR = ROOT.resolve("stubs/cubism-host/target/cubism-host.jar");
+    private static final List<String> SLICES =
+            List.of("project-workspace", "editor-model", "ui-embedded-panel", "workspace-control");
+    private static final TextureAtlasAutoLayoutSelection.Persistence NO_STORE =
+            new TextureAtlasAutoLayoutSelection.Persistence() {
+                @Override
+                public Optional<TextureAtlasLayoutSelection> load() {
+                    return Optional.empty();
+                }
+
+                @Override
+                public void save(TextureAtlasLayoutSelection selection) {
+                }
+            };
+
+    private static HostSession connect() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "the stand-in needs a display (xvfb-run)");
+        Map<String, Path> records = new HashMap<>();
+        SLICES.forEach(name -> records.put(name, ROOT.resolve("stubs/cubism-host/records/cubism-5.3.04-" + name + ".json")));
+        CompatibilityResolution resolution = HostCompatibilityProbe.probe(JAR, null, records);
+        Function<String, HostVerificationEvidence.Slice> slice = name -> KernelHostAdmission.editorSlice(
+                records.get(name), JAR, StandInEditorUiIT.class.getClassLoader(), resolution, name);
+        HostVerificationEvidence evidence = HostVerificationEvidence
+                .withEditorModel(slice.apply("project-workspace"), slice.apply("editor-model"))
+                .addingEmbeddedPanel(slice.apply("ui-embedded-panel"))
+                .addingWorkspaceControl(slice.apply("workspace-control"));
+        HostSession session = new HostSession(NO_STORE);
+        assertEquals(HostSession.State.ACTIVE, session.publish(new HostInstanceDescriptor("cubism-it", evidence)));
+        return session;
+    }
+
+    /** Opens a dock-tab popup of the palette as Swing opens one, and returns it with its items. */
+    private static List<Component> openTabPopup(String paletteId) throws Exception {
+        List<Component> items = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            CDockTabPopup popup = new CDockTabPopup(new CPalette(new CPaletteId(paletteId), paletteId, new JLabel()));
+            popup.setInvoker(new JLabel());
+            MenuSelectionManager.defaultManager().setSelectedPath(new MenuElement[]{popup});
+            items.addAll(Arrays.asList(popup.getComponents()));
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+        });
+        return items;
+    }
+
+    private static List<String> labels(List<Component> items) {
+        return items.stream().map(item -> ((JMenuItem) item).getText()).toList();
+    }
+
+    @Test
+    void aTabPopupShowsTheEntriesOfItsListAndAnEntryRunsThePluginAction() throws Exception {
+        HostSession session = connect();
+        List<ActionRegistry.ActionContext> ran = new ArrayList<>();
+        PluginActionRegistry actions = new PluginActionRegistry();
+        actions.register("sync", ActionRegistry.Action.of("sync", "Sync", ran::add));
+        session.adapterAccess().editorUiActionRouter().register("p", actions);
+        RuntimeContextMenuRegistry menus = new RuntimeContextMenuRegistry("p");
+        menus.bind(session.adapterAccess().editorUiContributions());
+        menus.contribute(new ContextMenuContribution("later", "sync", "Later", null, Location.PARAMETER_TAB,
+                Set.of(ObjectKind.PARAMETER), 20));
+        menus.contribute(new ContextMenuContribution("sync", "sync", "Sync", null, Location.PARAMETER_TAB,
+                Set.of(ObjectKind.PARAMETER), 10));
+        menus.contribute(new ContextMenuContribution("mesh", "sync", "Mesh", null, Location.PART_TAB,
+                Set.of(ObjectKind.ART_MESH), 10));
+
+        List<Component> parameterTab = openTabPopup("parameter");
+        assertEquals(List.of("parameter", "Sync", "Later"), labels(parameterTab));
+        assertEquals(List.of("parts", "Mesh"), labels(openTabPopup("parts")));
+        SwingUtilities.invokeAndWait(() -> ((JMenuItem) parameterTab.get(1)).doClick(0));
+        assertEquals(1, ran.size());
+        assertEquals(List.of(), ran.get(0).contextMenuSelection().orElseThrow().items());
+
+        session.close();
+        assertEquals(List.of("parameter"), labels(openTabPopup("parameter")));
+    }
+
+    @Test
+    void theWorkspaceIsAvailableWhileTheMainWindowsDockHasOne() throws Exception {
+        HostSession session = connect();
+        assertFalse(session.adapterAccess().workspaceCoordinator().isAvailable());
+        CEAppCtrl.main(new String[0]);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(session.adapterAccess().workspaceCoordinator().isAvailable());
+        SwingUtilities.invokeAndWait(() -> CEAppCtrl.getInstance().getMainFrame().dispose());
+        session.close();
+    }
+}
