@@ -17,9 +17,11 @@ import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasDataModelCapture;
 import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasLayoutProvider;
 import dev.calnolix.core.runtime.work.FatalErrors;
 import dev.calnolix.mapping.verification.EditorModelVerificationManifest;
+import dev.calnolix.mapping.verification.EmbeddedPanelVerificationManifest;
 import dev.calnolix.mapping.verification.ProjectWorkspaceVerificationManifest;
 import dev.calnolix.mapping.verification.StatusBarVerificationManifest;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
+import dev.calnolix.mapping.verification.WorkspaceControlVerificationManifest;
 import dev.calnolix.runtime.log.RuntimeDiagnostics;
 import dev.calnolix.sdk.cubism.command.EditorCommandService;
 import dev.calnolix.sdk.cubism.core.CubismCoreRuntime;
@@ -27,8 +29,10 @@ import dev.calnolix.sdk.cubism.model.CubismModelAccess;
 import dev.calnolix.sdk.ui.resource.UiIconRef;
 import dev.calnolix.sdk.ui.resource.UiResourceService;
 import dev.calnolix.ui.appearance.AppearanceHostProvider;
+import dev.calnolix.ui.context.ContextMenuContributionProvider;
 import dev.calnolix.ui.context.NativeObjectContextMenuBridge;
 import dev.calnolix.ui.context.NativeParameterPointContextMenuBridge;
+import dev.calnolix.ui.context.VerifiedContextMenuHostOperations;
 import dev.calnolix.ui.contribution.EditorUiContributionProvider;
 import dev.calnolix.ui.contribution.EditorUiProviderAdmission;
 import dev.calnolix.ui.host.EditorUiFamily;
@@ -36,6 +40,7 @@ import dev.calnolix.ui.host.EdtDispatch;
 import dev.calnolix.ui.menu.TopMenuContributionProvider;
 import dev.calnolix.ui.resource.RuntimeUiResourceService;
 import dev.calnolix.ui.toolbar.PaletteToolbarContributionProvider;
+import dev.calnolix.ui.workspace.VerifiedWorkspaceHostProvider;
 import dev.calnolix.ui.workspace.WorkspaceHostProvider;
 import dev.calnolix.ui.workspace.layout.WorkspaceLayoutCoordinator;
 
@@ -70,12 +75,17 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     private final HostSessionCoordinators coordinators;
     private final RuntimeHostAdapters adapters;
     private final AppearanceHostProvider appearance = new SwingAppearanceProvider();
+    private final Optional<VerifiedMemberResolver> embeddedPanel;
+    /** The dock-tab menus of the embedded-panel slice; watching the editor's popups until close. */
+    private final Optional<VerifiedContextMenuHostOperations> contextMenus;
+    private final WorkspaceHostProvider workspace;
 
     private VerifiedHostAdapterConnection(VerifiedMemberResolver projectWorkspace,
             Optional<VerifiedMemberResolver> editorModel, Optional<VerifiedMemberResolver> boundingBoxOverlay,
             Optional<VerifiedMemberResolver> topMenu, HostSessionCoordinators coordinators,
             Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess,
-            Optional<VerifiedMemberResolver> statusBar, Optional<VerifiedMemberResolver> mainToolbar) {
+            Optional<VerifiedMemberResolver> statusBar, Optional<VerifiedMemberResolver> mainToolbar,
+            Optional<VerifiedMemberResolver> embeddedPanel, Optional<VerifiedMemberResolver> workspaceControl) {
         this.cubismVersion = projectWorkspace.cubismVersion();
         this.editorModel = editorModel;
         this.editorAccess = editorModel.map(editorAccess);
@@ -83,6 +93,9 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         this.topMenu = topMenu;
         this.mainToolbar = mainToolbar;
         this.coordinators = coordinators;
+        this.embeddedPanel = embeddedPanel;
+        this.contextMenus = embeddedPanel.map(VerifiedContextMenuHostOperations::new);
+        this.workspace = workspaceControl.map(VerifiedWorkspaceHostProvider::new).orElse(null);
         UiSurfaceAdapter surface = UiSurfaceAdapter.activeWindow();
         this.adapters = new Adapters(
                 new VerifiedProjectWorkspaceAdapter(projectWorkspace, editorModel),
@@ -120,8 +133,17 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         Optional<VerifiedMemberResolver> mainToolbar = optional("ui-main-toolbar", evidence.mainToolbar(),
                 resolver -> {
                 });
+        Optional<VerifiedMemberResolver> embeddedPanel = optional("ui-embedded-panel", evidence.embeddedPanel(),
+                resolver -> requireLinked(resolver, EmbeddedPanelVerificationManifest.ADAPTER_SLICE_ID,
+                        EmbeddedPanelVerificationManifest.CAPABILITY_IDS,
+                        VerifiedContextMenuHostOperations.REQUIRED_ALIASES));
+        Optional<VerifiedMemberResolver> workspaceControl = optional("workspace-control",
+                evidence.workspaceControl(), resolver -> requireLinked(resolver,
+                        WorkspaceControlVerificationManifest.ADAPTER_SLICE_ID,
+                        WorkspaceControlVerificationManifest.CAPABILITY_IDS,
+                        VerifiedWorkspaceHostProvider.REQUIRED_ALIASES));
         return new VerifiedHostAdapterConnection(projectWorkspace, editorModel, boundingBoxOverlay, topMenu,
-                coordinators, editorAccess, statusBar, mainToolbar);
+                coordinators, editorAccess, statusBar, mainToolbar, embeddedPanel, workspaceControl);
     }
 
     @Override
@@ -162,8 +184,9 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     }
 
     /**
-     * The top-menu slice admits the menu-bar provider and the main-toolbar slice the palette toolbar
-     * provider, whose evidence the binding admits the palette toolbar and filter with.
+     * The top-menu slice admits the menu-bar provider, the main-toolbar slice the palette toolbar
+     * provider, whose evidence the binding admits the palette toolbar and filter with, and the
+     * embedded-panel slice the context-menu provider, whose entries go into the dock-tab menus.
      */
     @Override
     public List<EditorUiContributionProvider> editorUiProviders(long editorUiGeneration) {
@@ -174,6 +197,10 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         mainToolbar.ifPresent(resolver -> providers.add(new PaletteToolbarContributionProvider(
                 EditorUiProviderAdmission.admitted(EditorUiFamily.PALETTE_TOOLBAR, editorUiGeneration, resolver),
                 coordinators.paletteSurfaceCoordinator(), coordinators.editorUiActionRouter())));
+        contextMenus.ifPresent(operations -> providers.add(new ContextMenuContributionProvider(
+                EditorUiProviderAdmission.admitted(EditorUiFamily.CONTEXT_MENU, editorUiGeneration,
+                        embeddedPanel.orElseThrow()),
+                operations, coordinators.editorUiActionRouter())));
         return providers;
     }
 
@@ -184,19 +211,25 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
 
     @Override
     public WorkspaceHostProvider workspaceProvider() {
-        return null;
+        return workspace;
     }
 
+    /**
+     * No slice names a member that tells a dock split's orientation or a palette id's text, so the
+     * layout cannot be read.
+     */
     @Override
     public WorkspaceLayoutCoordinator workspaceLayoutCoordinator() {
         return null;
     }
 
+    /** The dock-tab menus; the object menus inside the editor's lists are not reached. */
     @Override
     public NativeObjectContextMenuBridge.Handler objectContextMenuHandler(long editorUiGeneration) {
-        return null;
+        return contextMenus.orElse(null);
     }
 
+    /** No slice names the editor's parameter key-point menu. */
     @Override
     public NativeParameterPointContextMenuBridge.Handler parameterPointMenuHandler(long editorUiGeneration) {
         return null;
@@ -229,9 +262,10 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         return cubismVersion;
     }
 
-    /** The connection installs nothing into the host itself; providers are closed by the binding. */
+    /** Stops watching the editor's popups; providers are closed by the binding. */
     @Override
     public void close() {
+        contextMenus.ifPresent(VerifiedContextMenuHostOperations::close);
     }
 
     /**

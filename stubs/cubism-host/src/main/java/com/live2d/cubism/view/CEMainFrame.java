@@ -1,5 +1,6 @@
-// Stand-in for the Cubism Editor's main window: a frame with a menu bar and a status bar. Closing it
-// ends the program, as closing the editor does. It is its own main-frame controller.
+// Stand-in for the Cubism Editor's main window: a frame with a menu bar, the dock area and a
+// status bar. Closing it ends the program, as closing the editor does. It is its own main-frame
+// controller.
 package com.live2d.cubism.view;
 
 import com.live2d.cubism.view.dock.CDockWrapper;
@@ -29,6 +30,7 @@ public class CEMainFrame extends JFrame {
         menuBar.add(file);
         setJMenuBar(menuBar);
         getContentPane().add(new CStatusBar(), BorderLayout.SOUTH);
+        add(dockManager.createDockArea(), BorderLayout.CENTER);
         setSize(1024, 720);
         setLocationRelativeTo(null);
     }
