@@ -11,10 +11,12 @@ import dev.calnolix.adapter.cubism.UiSurfaceAdapter;
 import dev.calnolix.adapter.cubism.VerifiedProjectWorkspaceAdapter;
 import dev.calnolix.adapter.cubism.VerifiedRecentFileAdapter;
 import dev.calnolix.adapter.cubism.WindowScreenshotCaptureAdapter;
+import dev.calnolix.adapter.cubism.core.VerifiedCoreRuntime;
 import dev.calnolix.adapter.cubism.editor.EditorParameterCombinedAccess;
 import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasDataModelCapture;
 import dev.calnolix.adapter.cubism.textureatlas.TextureAtlasLayoutProvider;
 import dev.calnolix.core.runtime.work.FatalErrors;
+import dev.calnolix.mapping.verification.ClipMaskVerificationManifest;
 import dev.calnolix.mapping.verification.EditorModelVerificationManifest;
 import dev.calnolix.mapping.verification.ProjectWorkspaceVerificationManifest;
 import dev.calnolix.mapping.verification.VerifiedMemberResolver;
@@ -63,6 +65,8 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     private final Optional<EditorParameterCombinedAccess> editorAccess;
     private final Optional<VerifiedMemberResolver> boundingBoxOverlay;
     private final Optional<VerifiedMemberResolver> topMenu;
+    private final Optional<VerifiedMemberResolver> clipMask;
+    private final Optional<VerifiedMemberResolver> coreRuntime;
     private final HostSessionCoordinators coordinators;
     private final RuntimeHostAdapters adapters;
     private final AppearanceHostProvider appearance = new SwingAppearanceProvider();
@@ -70,12 +74,15 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
     private VerifiedHostAdapterConnection(VerifiedMemberResolver projectWorkspace,
             Optional<VerifiedMemberResolver> editorModel, Optional<VerifiedMemberResolver> boundingBoxOverlay,
             Optional<VerifiedMemberResolver> topMenu, HostSessionCoordinators coordinators,
-            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess) {
+            Function<VerifiedMemberResolver, EditorParameterCombinedAccess> editorAccess,
+            Optional<VerifiedMemberResolver> clipMask, Optional<VerifiedMemberResolver> coreRuntime) {
         this.cubismVersion = projectWorkspace.cubismVersion();
         this.editorModel = editorModel;
         this.editorAccess = editorModel.map(editorAccess);
         this.boundingBoxOverlay = boundingBoxOverlay;
         this.topMenu = topMenu;
+        this.clipMask = clipMask;
+        this.coreRuntime = coreRuntime;
         this.coordinators = coordinators;
         UiSurfaceAdapter surface = UiSurfaceAdapter.activeWindow();
         this.adapters = new Adapters(
@@ -106,8 +113,13 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
                 });
         Optional<VerifiedMemberResolver> topMenu = optional("ui-top-menu", evidence.topMenu(), resolver -> {
         });
+        Optional<VerifiedMemberResolver> clipMask = optional("clipmask", evidence.clipMask(), resolver ->
+                requireLinked(resolver, ClipMaskVerificationManifest.ADAPTER_SLICE_ID,
+                        ClipMaskVerificationManifest.CAPABILITY_IDS, ClipMaskVerificationManifest.REQUIRED_ALIASES));
+        Optional<VerifiedMemberResolver> coreRuntime = optional("core-model-read", evidence.coreRuntime(), resolver -> {
+        });
         return new VerifiedHostAdapterConnection(projectWorkspace, editorModel, boundingBoxOverlay, topMenu,
-                coordinators, editorAccess);
+                coordinators, editorAccess, clipMask, coreRuntime);
     }
 
     @Override
@@ -117,17 +129,18 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
 
     /**
      * The model services over the editor-model slice serve only reviewed builds; on any other host,
-     * and without the slice, the model reads answer through the unavailable form.
+     * and without the slice, the model reads answer through the unavailable form. Clip masks are
+     * read through the clip-mask slice, when the connection holds one.
      */
     @Override
     public CubismModelAccess modelAccess() {
-        return editorAccess.map(EditorParameterCombinedAccess::modelAccess).orElse(CubismModelAccess.unavailable());
+        return editorAccess.map(access -> access.modelAccess(clipMask)).orElse(CubismModelAccess.unavailable());
     }
 
-    /** No slice of this connection verifies a MOC inspection through the Core library. */
+    /** The Core library over the core slice, which inspects MOC3 data on reviewed builds only. */
     @Override
     public CubismCoreRuntime coreRuntimeInfo() {
-        return CubismCoreRuntime.unavailable();
+        return coreRuntime.<CubismCoreRuntime>map(VerifiedCoreRuntime::new).orElse(CubismCoreRuntime.unavailable());
     }
 
     @Override
@@ -157,6 +170,12 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         return providers;
     }
 
+    /**
+     * The texture-atlas members the tree names (VerifiedTextureAtlasSelectorContract) append pages
+     * with entries placed on them; none reads where an entry sits on its page or the atlas's layout
+     * settings, so the open atlas cannot be captured as a layout state nor a plan checked against
+     * one.
+     */
     @Override
     public Optional<TextureAtlasLayoutProvider> textureAtlasLayoutProvider() {
         return Optional.empty();
@@ -193,6 +212,7 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         appearance.refresh();
     }
 
+    /** Refused, as the layout provider is: no verified member reads an atlas entry's placement. */
     @Override
     public TextureAtlasDataModelCapture textureAtlasDataModelCapture() {
         throw new IllegalStateException("The texture-atlas data model is not captured on this host.");

@@ -21,6 +21,7 @@ import dev.calnolix.sdk.cubism.model.ArtMeshKeyform;
 import dev.calnolix.sdk.cubism.model.ArtMeshKeyformDrawOrder;
 import dev.calnolix.sdk.cubism.model.ArtMeshKeyformPositions;
 import dev.calnolix.sdk.cubism.model.ArtMeshKeyformValues;
+import dev.calnolix.sdk.cubism.model.ArtMeshMorphKeyform;
 import dev.calnolix.sdk.cubism.model.ArtMeshSourceTriangulation;
 import dev.calnolix.sdk.cubism.model.Canvas;
 import dev.calnolix.sdk.cubism.model.CubismMocExport;
@@ -66,6 +67,7 @@ import dev.calnolix.sdk.cubism.model.WarpKeyformPositions;
 import dev.calnolix.sdk.cubism.model.WarpMorphSnapshot;
 
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +118,8 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
     private static final String PART_TREE = "the slice names the root part and a part's children but no part id,"
             + " name, visibility or lock";
     private static final String CLIP_MASKS = "clip masks are named in the read-only clip-mask slice, which this"
-            + " access is not given";
+            + " host connection does not hold";
+    private static final String CLIP_MASK_WRITE = "the read-only clip-mask slice names no setter";
     private static final String DEFAULT_FORM = "the verified keyform writers never write the default keyform it"
             + " replaces";
     private static final String LOCK = "the slice names only the lock in the hierarchy, not an object's own lock"
@@ -126,13 +129,17 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
     private final Supplier<BoundModel> activeModel;
     private final EditorParameterCombinedAccess.ModelGuard modelGuard;
     private final EditorAuthoringTransactionCoordinator coordinator;
+    private final Optional<EditorClipMaskReadAccess> clipMasks;
 
+    /** @param clipMasks the clip-mask slice's resolver, when the host connection holds one */
     EditorCubismModelAccess(VerifiedMemberResolver resolver, Supplier<BoundModel> activeModel,
-            EditorParameterCombinedAccess.ModelGuard modelGuard, EditorAuthoringTransactionCoordinator coordinator) {
+            EditorParameterCombinedAccess.ModelGuard modelGuard, EditorAuthoringTransactionCoordinator coordinator,
+            Optional<VerifiedMemberResolver> clipMasks) {
         this.resolver = Objects.requireNonNull(resolver, "resolver");
         this.activeModel = Objects.requireNonNull(activeModel, "activeModel");
         this.modelGuard = Objects.requireNonNull(modelGuard, "modelGuard");
         this.coordinator = Objects.requireNonNull(coordinator, "coordinator");
+        this.clipMasks = clipMasks.map(EditorClipMaskReadAccess::new);
     }
 
     /**
@@ -490,7 +497,7 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
 
         @Override
         public void replaceArtMeshClipMasks(List<ClipMaskReplacement> replacements) {
-            throw unserved("Clip mask replacement", CLIP_MASKS);
+            throw unserved("Clip mask replacement", CLIP_MASK_WRITE);
         }
 
         /** The art meshes of the model. */
@@ -625,14 +632,31 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
                 throw unserved("The ArtMesh lock", LOCK);
             }
 
+            /** The art meshes of the model named in this mesh's clip list, in list order. */
             @Override
             public List<ArtMeshId> maskIds() {
-                throw unserved("ArtMesh clip masks", CLIP_MASKS);
+                EditorClipMaskReadAccess masks = clipMasks();
+                return read("ArtMesh clip masks", () -> {
+                    Map<String, ArtMeshId> meshes = new HashMap<>();
+                    for (Object mesh : EditorObjectReadCore.artMeshSources(resolver, bound.source())) {
+                        meshes.put(masks.guid(mesh), new ArtMeshId(EditorObjectReadCore.objectId(resolver, mesh)));
+                    }
+                    return masks.maskGuids(source).stream().map(guid -> Optional.ofNullable(meshes.get(guid))
+                            .orElseThrow(() -> new IllegalStateException("The clip mask " + guid + " of "
+                                    + id.value() + " is no art mesh of the model."))).toList();
+                });
             }
 
             @Override
             public boolean invertedMask() {
-                throw unserved("ArtMesh clip masks", CLIP_MASKS);
+                EditorClipMaskReadAccess masks = clipMasks();
+                return read("ArtMesh clip mask inversion", () -> masks.inverted(source));
+            }
+
+            private EditorClipMaskReadAccess clipMasks() {
+                EditorClipMaskReadAccess masks = clipMasks.orElseThrow(() -> unserved("ArtMesh clip masks", CLIP_MASKS));
+                masks.requireAuthorized();
+                return masks;
             }
 
             /** The parameters of the mesh's keyform grid, in axis order. */
@@ -748,6 +772,24 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
                     List<ArtMeshAuthoringSnapshot.Coordinate> coordinates) {
                 return EditorArtMeshKeyformAccess.open(resolver, id, this::current, coordinates,
                         EditorModel.this::requireTransaction, writer());
+            }
+
+            @Override
+            public ArtMeshMorphKeyform morphKeyform(String parameterGuid, float keyValue) {
+                return openMorph(parameterGuid, keyValue, false);
+            }
+
+            @Override
+            public ArtMeshMorphKeyform createMorphKeyform(String parameterGuid, float keyValue) {
+                return openMorph(parameterGuid, keyValue, true);
+            }
+
+            /** Its writes join the caller's authoring transaction, as the Warp's morph keyforms do. */
+            private ArtMeshMorphKeyform openMorph(String parameterGuid, float keyValue, boolean create) {
+                EditorAuthoringTransactionCoordinator.Binding binding = authoringBinding();
+                return EditorArtMeshMorphAccess.open(resolver, id, this::current, bound.source(), bound.model(),
+                        parameterGuid, keyValue, create, EditorModel.this::requireTransaction,
+                        contribution -> coordinator.mutate(binding, contribution), EditorModel.this::refresh);
             }
 
             @Override

@@ -223,7 +223,7 @@ final class EditorObjectReadCore {
         return value instanceof Boolean flag ? Optional.of(flag) : Optional.empty();
     }
 
-    private static List<?> list(Object value, String label) {
+    static List<?> list(Object value, String label) {
         if (value instanceof List<?> values) {
             return values;
         }

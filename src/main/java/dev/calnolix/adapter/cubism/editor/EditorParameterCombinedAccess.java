@@ -56,12 +56,14 @@ public final class EditorParameterCombinedAccess implements RuntimeAuthoringTran
      * The SDK model over this access, sharing its generation binding and its authoring
      * transactions. Only a reviewed host build is served; on any other host, a compatibility
      * binding included, the model access is unavailable.
+     *
+     * @param clipMasks the clip-mask slice's resolver, when the host connection holds one
      */
-    public CubismModelAccess modelAccess() {
+    public CubismModelAccess modelAccess(Optional<VerifiedMemberResolver> clipMasks) {
         if (!EditorReviewedGeneration.admits(resolver)) {
             return CubismModelAccess.unavailable();
         }
-        return new EditorCubismModelAccess(resolver, generation::mint, modelGuard(), coordinator);
+        return new EditorCubismModelAccess(resolver, generation::mint, modelGuard(), coordinator, clipMasks);
     }
 
     public HistorySnapshot historySnapshot() {

@@ -83,6 +83,18 @@ public interface Drawable {
         throw new UnsupportedOperationException("stored ArtMesh keyform reads are unavailable");
     }
 
+    /** Returns the stored morph keyform at one key of a morph parameter, given by its GUID. */
+    @CubismEditor(from = "5.0.00")
+    default ArtMeshMorphKeyform morphKeyform(String parameterGuid, float keyValue) {
+        throw new UnsupportedOperationException("stored ArtMesh morph keyforms are unavailable");
+    }
+
+    /** Adds a key to a morph parameter, given by its GUID, and returns the morph keyform created there. */
+    @CubismEditor(from = "5.0.00")
+    default ArtMeshMorphKeyform createMorphKeyform(String parameterGuid, float keyValue) {
+        throw new UnsupportedOperationException("ArtMesh morph keyform creation is unavailable");
+    }
+
     /** Replaces the positions of ordinary keyforms, checked against the expected snapshot. */
     @CubismEditor(from = "5.0.00")
     default void setOrdinaryKeyformPositions(

@@ -52,6 +52,8 @@ class EditorCubismModelAccessTest {
                 public Model model = new Model();
                 public Model currentInstance() { return model; }
                 public Guid guid() { return new Guid(); }
+                public java.util.List<Guid> clipGuids() { return java.util.List.of(new Guid()); }
+                public boolean invertedClip() { return true; }
             }
             class Model {
             }
@@ -76,10 +78,22 @@ class EditorCubismModelAccessTest {
              "descriptor":"()Ljava/lang/String;"}
             """;
 
+    private static final String CLIP_SELECTORS = """
+            {"alias":"cubism.clipmask.drawable-source.clip-guid-list","kind":"method","owner":"host/ModelSource",
+             "name":"clipGuids","descriptor":"()Ljava/util/List;"},
+            {"alias":"cubism.clipmask.drawable-source.invert-clipping-mask","kind":"method","owner":"host/ModelSource",
+             "name":"invertedClip","descriptor":"()Z"},
+            {"alias":"cubism.clipmask.drawable-source.guid","kind":"method","owner":"host/ModelSource",
+             "name":"guid","descriptor":"()Lhost/Guid;"},
+            {"alias":"cubism.clipmask.guid.value","kind":"method","owner":"host/Guid","name":"value",
+             "descriptor":"()Ljava/lang/String;"}
+            """;
+
     @TempDir
     static Path dir;
     private static URLClassLoader loader;
     private static VerifiedMemberResolver resolver;
+    private static VerifiedMemberResolver clipMasks;
 
     @BeforeAll
     static void bindHost() throws IOException {
@@ -90,10 +104,18 @@ class EditorCubismModelAccessTest {
                  "slice":"adapter.editor-model.readwrite","cubismVersion":"5.3.04",
                  "capabilities":["cubism.editor-model.read"],"selectors":[%s]}
                 """.formatted(SELECTORS));
-        CompatibilityResolution resolution = HostCompatibilityProbe.probe(jar, null, Map.of("editor-model", record));
+        Path clipRecord = Files.writeString(dir.resolve("clipmask.json"), """
+                {"format":"calnolix.verification-record/1","verificationId":"test.clipmask",
+                 "slice":"adapter.clipmask.readonly","cubismVersion":"5.3.04",
+                 "capabilities":["cubism.clipmask.read"],"selectors":[%s]}
+                """.formatted(CLIP_SELECTORS));
+        CompatibilityResolution resolution = HostCompatibilityProbe.probe(jar, null,
+                Map.of("editor-model", record, "clipmask", clipRecord));
         loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, null);
         resolver = new PinnedVerifiedResolverWorkflow().createCompatible(record, jar, loader,
                 resolution.slice("editor-model").contract().orElseThrow());
+        clipMasks = new PinnedVerifiedResolverWorkflow().createCompatible(clipRecord, jar, loader,
+                resolution.slice("clipmask").contract().orElseThrow());
     }
 
     @AfterAll
@@ -110,22 +132,33 @@ class EditorCubismModelAccessTest {
 
     @Test
     void aCompatibilityBindingNeverServesTheModel() {
-        CubismModelAccess models = new EditorParameterCombinedAccess(resolver, "s1").modelAccess();
+        CubismModelAccess models = new EditorParameterCombinedAccess(resolver, "s1").modelAccess(Optional.empty());
         assertFalse(models.isAvailable());
         assertThrows(CubismEditorApiUnavailableException.class, models::active);
 
         EditorModelGeneration generation = new EditorModelGeneration(resolver, "s1");
         CubismModelAccess facade = new EditorCubismModelAccess(resolver, generation::mint,
-                generation::requireCurrent, coordinatorFor(generation));
+                generation::requireCurrent, coordinatorFor(generation), Optional.empty());
         assertFalse(facade.isAvailable());
         assertThrows(CubismEditorApiUnavailableException.class, facade::active);
+    }
+
+    /** The clip-mask slice verified every read, yet only a reviewed build is read. */
+    @Test
+    void aCompatibilityBindingReadsNoClipMask() {
+        Object source = EditorHostThread.dispatch("mint", new EditorModelGeneration(resolver, "s1")::mint).source();
+        assertEquals("m1", clipMasks.invoke("cubism.clipmask.guid.value",
+                clipMasks.invoke("cubism.clipmask.drawable-source.guid", source)));
+        EditorClipMaskReadAccess masks = new EditorClipMaskReadAccess(clipMasks);
+        assertThrows(UnsupportedOperationException.class, () -> masks.maskGuids(source));
+        assertThrows(UnsupportedOperationException.class, () -> masks.inverted(source));
     }
 
     @Test
     void aModelReplacedInTheEditorIsRefusedAsStale() throws ReflectiveOperationException {
         EditorModelGeneration generation = new EditorModelGeneration(resolver, "s1");
         EditorCubismModelAccess facade = new EditorCubismModelAccess(resolver, generation::mint,
-                generation::requireCurrent, coordinatorFor(generation));
+                generation::requireCurrent, coordinatorFor(generation), Optional.empty());
         BoundModel bound = EditorHostThread.dispatch("mint", generation::mint);
         assertEquals("s1:m1:1", bound.identity());
         EditorCubismModelAccess.EditorModel model = facade.new EditorModel(bound);
