@@ -1,6 +1,7 @@
 package dev.calnolix.kernel;
 
 import dev.calnolix.adapter.cubism.EditorForegroundState;
+import dev.calnolix.adapter.cubism.ProjectWorkspaceReadSources;
 import dev.calnolix.adapter.cubism.lifecycle.EditorObjectLifecycleCoordinator;
 import dev.calnolix.adapter.cubism.lifecycle.ParameterLifecycleCoordinator;
 import dev.calnolix.adapter.cubism.lifecycle.PartLifecycleCoordinator;
@@ -14,10 +15,12 @@ import dev.calnolix.core.event.RuntimeEventBroker;
 import dev.calnolix.core.runtime.RuntimeScheduler;
 import dev.calnolix.core.runtime.work.FatalErrors;
 import dev.calnolix.exportsettings.RuntimeExportSettingsAuthority;
+import dev.calnolix.exportsettings.RuntimeExportSettingsContributionRegistry;
 import dev.calnolix.failure.RuntimeFailureCollector;
 import dev.calnolix.filechooser.FileChooserHistoryAdmission;
 import dev.calnolix.home.CalnolixHomeLayout;
 import dev.calnolix.home.PluginHomePaths;
+import dev.calnolix.hostread.RuntimeAsyncHostReadService;
 import dev.calnolix.hostread.SharedAsyncHostReadLane;
 import dev.calnolix.i18n.RuntimePluginLocalization;
 import dev.calnolix.kernel.context.CorePluginContext;
@@ -160,17 +163,21 @@ final class KernelPluginContextFactory implements AutoCloseable {
                 new PluginActionRegistry(),
                 new PreviewUiHostStateSource(paths),
                 HostSessionSnapshotSource.forSession(hostAccess.adapters().projectWorkspace()));
-        PluginContextEnvironment environment = PluginContextEnvironment.of(dependencies,
-                hostAccess, hostAccess.adapters(), tasks, live, localization, recentPreviews,
-                new PluginUiScheduler(id, live),
-                new RuntimeTypedPluginConfigRegistry(id, paths.configDir()),
-                userFiles,
+        RuntimeAsyncHostReadService asyncHostReads = new RuntimeAsyncHostReadService(hostReads,
+                ProjectWorkspaceReadSources.from(hostAccess.adapters().projectWorkspace()));
+        scope.register(asyncHostReads);
+        // Without a bound authority the plugin is offered no export settings registry.
+        RuntimeExportSettingsAuthority authority = exportSettings;
+        PreviewPluginServices services = new PreviewPluginServices(dependencies, localization, tasks,
                 new RuntimePluginStorage(id, paths, scheduler, failures, clock),
-                autoMesh,
-                FileChooserHistoryAdmission.forCaller(id, fileChooserHistory),
-                mcpConnections);
-        CorePluginContext context = CorePluginContext.create(dependencies, environment);
-        return new PluginContextBundle(context, owner, localization, cleanupEvidence);
+                new RuntimeTypedPluginConfigRegistry(id, paths.configDir()), userFiles,
+                asyncHostReads, mcpConnections,
+                authority == null ? null : new RuntimeExportSettingsContributionRegistry(id, authority, scope),
+                cleanupEvidence);
+        PluginContextEnvironment environment = PluginContextEnvironment.of(services, hostAccess,
+                hostAccess.adapters(), live, recentPreviews, new PluginUiScheduler(id, live), autoMesh,
+                FileChooserHistoryAdmission.forCaller(id, fileChooserHistory));
+        return new PluginContextBundle(CorePluginContext.create(environment), owner, services);
     }
 
     /** Stops the shared services; generations are closed before this runs. */

@@ -15,7 +15,7 @@ import dev.calnolix.userfile.RuntimeUserFileAccessService;
  * Bundles the runtime services a plugin can draw on, from task scheduling and storage to MCP
  * connections and cleanup evidence, so they travel together as one value.
  */
-record PreviewPluginServices(
+public record PreviewPluginServices(
         CorePluginContext.Dependencies dependencies,
         RuntimePluginLocalization localization,
         RuntimePluginTaskScheduler taskScheduler,

@@ -117,9 +117,9 @@ public final class CorePluginContext implements PluginContext {
     }
 
     /** Composes the generation's services and installs them into its service directory. */
-    public static CorePluginContext create(Dependencies dependencies, PluginContextEnvironment environment) {
-        return new CorePluginContext(
-                CorePluginContextComposition.compose(dependencies, environment), environment);
+    public static CorePluginContext create(PluginContextEnvironment environment) {
+        return new CorePluginContext(CorePluginContextComposition.compose(
+                environment.services().dependencies(), environment), environment);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class CorePluginContext implements PluginContext {
 
     @Override
     public PluginConfig config() {
-        return environment.config();
+        return environment.services().typedConfig();
     }
 
     @Override
@@ -185,12 +185,12 @@ public final class CorePluginContext implements PluginContext {
 
     @Override
     public UserFileAccessService userFiles() {
-        return environment.userFiles();
+        return environment.services().userFiles();
     }
 
     @Override
     public PluginStorage storage() {
-        return environment.storage();
+        return environment.services().pluginStorage();
     }
 
     @Override

@@ -2,6 +2,7 @@ package dev.calnolix.kernel.context;
 
 import dev.calnolix.adapter.host.RuntimeHostAdapterAccess;
 import dev.calnolix.sdk.cubism.command.EditorCommandService;
+import dev.calnolix.sdk.cubism.export.ExportSettingsContributionRegistry;
 import dev.calnolix.sdk.cubism.filechooser.FileChooserHistoryService;
 import dev.calnolix.sdk.cubism.mesh.automesh.AutoMeshAlgorithmRegistry;
 import dev.calnolix.sdk.cubism.physics.PhysicsEditorService;
@@ -12,9 +13,9 @@ import dev.calnolix.sdk.performance.PerformanceProbeService;
 /**
  * The SDK services a plugin looks up by interface alone (they have no {@code PluginService} key):
  * its Auto Mesh algorithm registry, the file-chooser history, its performance probe, the project
- * work-time service, the physics editor and the editor commands. Each is handed out through the
- * editor-API availability check, and an absent one is simply not installed. The runtime's MCP
- * connection, no editor API, is handed out as it is.
+ * work-time service, the physics editor, the editor commands and its export settings registry.
+ * Each is handed out through the editor-API availability check, and an absent one is simply not
+ * installed. The runtime's MCP connection, no editor API, is handed out as it is.
  */
 record HostCapabilityBundle(
         AutoMeshAlgorithmRegistry autoMeshAlgorithms,
@@ -23,6 +24,7 @@ record HostCapabilityBundle(
         ProjectWorkTimeService projectWorkTime,
         PhysicsEditorService physicsEditor,
         EditorCommandService editorCommands,
+        ExportSettingsContributionRegistry exportSettings,
         McpConnectionService mcpConnections) implements PluginCapabilityBundle {
 
     static HostCapabilityBundle create(RuntimeHostAdapterAccess hostAccess,
@@ -43,7 +45,9 @@ record HostCapabilityBundle(
                         PhysicsEditorService.class) : null,
                 host ? wrap(editorApiAvailability, hostAccess.editorCommands(),
                         EditorCommandService.class) : null,
-                environment.mcpConnections());
+                wrap(editorApiAvailability, environment.services().exportSettings(),
+                        ExportSettingsContributionRegistry.class),
+                environment.services().mcpConnections());
     }
 
     private static <T> T wrap(CubismEditorApiAvailabilityInterceptor interceptor, T service,
@@ -59,6 +63,7 @@ record HostCapabilityBundle(
         directory.installType(ProjectWorkTimeService.class, projectWorkTime);
         directory.installType(PhysicsEditorService.class, physicsEditor);
         directory.installType(EditorCommandService.class, editorCommands);
+        directory.installType(ExportSettingsContributionRegistry.class, exportSettings);
         directory.installType(McpConnectionService.class, mcpConnections);
     }
 }

@@ -1,9 +1,11 @@
 package dev.calnolix.plugin.protectedexport;
 
+import dev.calnolix.sdk.cubism.export.ExportSettingsContributionRegistry;
 import dev.calnolix.sdk.cubism.export.ExportSettingsDecision;
 import dev.calnolix.sdk.cubism.export.ProtectedExportContribution;
 import dev.calnolix.sdk.plugin.CalnolixPlugin;
 import dev.calnolix.sdk.plugin.PluginContext;
+import dev.calnolix.sdk.plugin.Registration;
 
 import java.util.Objects;
 
@@ -17,6 +19,7 @@ public final class ProtectedExportPlugin implements CalnolixPlugin {
     static final String LABEL_KEY = "protected-export.option";
 
     private PluginContext context;
+    private Registration registration;
 
     /** The export option this plugin contributes. */
     static ProtectedExportContribution contribution() {
@@ -34,10 +37,20 @@ public final class ProtectedExportPlugin implements CalnolixPlugin {
 
     @Override
     public void enable() {
-        // The runtime offers no SDK registry for export options yet, so the option is built (and
-        // its planner checked) but cannot be handed to the export settings authority.
         ProtectedExportContribution option = contribution();
-        context.logger().info("Protected export option " + option.optionId()
-                + " is ready; the runtime offers no export option registry to plugins");
+        registration = context.services().require(ExportSettingsContributionRegistry.class)
+                .contribute(option);
+        context.logger().info("Protected export option " + option.optionId() + " registered");
+    }
+
+    /** Withdraws the option; the plugin's scope withdraws it too if this never runs. */
+    @Override
+    public void disable() {
+        Registration current = registration;
+        registration = null;
+        if (current != null) {
+            current.close();
+            context.logger().info("Protected export option " + OPTION_ID + " withdrawn");
+        }
     }
 }
