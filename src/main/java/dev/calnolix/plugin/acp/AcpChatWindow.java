@@ -8,6 +8,7 @@ import dev.calnolix.sdk.ui.window.CalnolixWindowFactory;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -32,6 +33,9 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,7 +74,7 @@ final class AcpChatWindow {
     private final JButton connect = new JButton();
     private final JLabel status = new JLabel(" ");
     private final JLabel meterLabel = new JLabel(" ");
-    private final JTextPane transcript = new JTextPane();
+    final JTextPane transcript = new JTextPane();
     private final JPanel planPanel = new JPanel();
     private final AcpComposerPanel composer;
     private final AcpPlanTracker plan = new AcpPlanTracker();
@@ -84,6 +88,8 @@ final class AcpChatWindow {
     private AcpPermissionCancellation turnRequests = new AcpPermissionCancellation();
     private CompletableFuture<String> turn;
     private Block block;
+    /** The session being resumed, whose replayed history is shown before the agent answers. */
+    private String resuming;
 
     AcpChatWindow(PluginLocalization localization, Path workDirectory, Supplier<Path> sessionDirectory,
                   Supplier<Optional<McpHttpConnection>> mcp) {
@@ -159,7 +165,7 @@ final class AcpChatWindow {
         AcpThemeControls.styleComboBox(agents);
         connect.setText(localization.text("agent.connect"));
         AcpThemeControls.styleButton(connect, AcpThemeControls.ButtonVariant.SECONDARY);
-        connect.addActionListener(ignored -> connectSelected());
+        connect.addActionListener(ignored -> chooseSession());
         connect.setEnabled(false);
         status.setForeground(AcpChatTheme.muted());
         meterLabel.setForeground(AcpChatTheme.muted());
@@ -287,13 +293,7 @@ final class AcpChatWindow {
      * asks for sign-in and offers a method it runs itself, that method is used once.
      */
     private AcpClient.Session openSession(AcpClient started, Path cwd) throws IOException, AcpException {
-        var servers = new ArrayList<Map<String, Object>>();
-        var connection = mcp.get();
-        if (connection.isPresent() && started.mcpHttp()) {
-            servers.add(Map.of("type", "http", "name", "calnolix", "url", connection.get().endpoint().toString(),
-                    "headers", List.of(Map.of("name", "Authorization",
-                            "value", "Bearer " + connection.get().bearerToken()))));
-        }
+        var servers = mcpServers(started);
         try {
             return started.newSession(cwd, servers);
         } catch (AcpException refused) {
@@ -309,6 +309,93 @@ final class AcpChatWindow {
             started.authenticate(method.get().id());
             return started.newSession(cwd, servers);
         }
+    }
+
+    private List<Map<String, Object>> mcpServers(AcpClient started) {
+        var servers = new ArrayList<Map<String, Object>>();
+        var connection = mcp.get();
+        if (connection.isPresent() && started.mcpHttp()) {
+            servers.add(Map.of("type", "http", "name", "calnolix", "url", connection.get().endpoint().toString(),
+                    "headers", List.of(Map.of("name", "Authorization",
+                            "value", "Bearer " + connection.get().bearerToken()))));
+        }
+        return servers;
+    }
+
+    /**
+     * Connected to an agent that lists and resumes its sessions, the button offers its past
+     * sessions besides a new one; otherwise it starts a new session at once.
+     */
+    private void chooseSession() {
+        var current = client;
+        if (current == null || !current.resumesSessions() || turn != null || resuming != null) {
+            connectSelected();
+            return;
+        }
+        var cwd = sessionDirectory.get();
+        background.execute(() -> {
+            List<AcpSessionSummary> sessions = List.of();
+            try {
+                sessions = current.listSessions(cwd);
+            } catch (IOException | AcpException failure) {
+                SwingUtilities.invokeLater(() -> notice(AcpClient.failureDetails(failure), true));
+            }
+            var found = sessions;
+            SwingUtilities.invokeLater(() -> showSessions(current, cwd, found));
+        });
+    }
+
+    private void showSessions(AcpClient current, Path cwd, List<AcpSessionSummary> sessions) {
+        if (current != client) {
+            return;
+        }
+        if (sessions.isEmpty()) {
+            connectSelected();
+            return;
+        }
+        var menu = new AcpThemeControls.ThemedPopupMenu(localization.text("composer.filter"));
+        for (var summary : sessions) {
+            menu.addChoice(summary.title().isBlank() ? summary.sessionId() : summary.title(), summary.updatedAt(),
+                    session != null && session.sessionId().equals(summary.sessionId()), null,
+                    () -> resume(current, cwd, summary));
+        }
+        menu.addFooterAction("new-session", localization.text("agent.new-session"), this::connectSelected);
+        AcpThemeControls.showPopup(connect, menu.finish());
+    }
+
+    /** Resumes a past session on the running agent; the transcript shows what the agent replays. */
+    private void resume(AcpClient current, Path cwd, AcpSessionSummary summary) {
+        if (current != client || turn != null || resuming != null) {
+            return;
+        }
+        resuming = summary.sessionId();
+        // A fresh document: an emptied one keeps its first paragraph's card attributes.
+        transcript.setDocument(transcript.getEditorKit().createDefaultDocument());
+        tools.clear();
+        block = null;
+        plan.clear();
+        showPlan();
+        composer.setConnected(false);
+        var servers = mcpServers(current);
+        background.execute(() -> {
+            try {
+                var resumed = current.resumeSession(summary.sessionId(), cwd, servers);
+                SwingUtilities.invokeLater(() -> {
+                    resuming = null;
+                    if (current == client) {
+                        session = resumed;
+                        composer.setOptions(resumed.configOptions());
+                        composer.setConnected(true);
+                    }
+                });
+            } catch (IOException | AcpException failure) {
+                SwingUtilities.invokeLater(() -> {
+                    resuming = null;
+                    composer.setConnected(current == client);
+                    notice(AcpClient.failureDetails(failure), true);
+                });
+            }
+        });
     }
 
     private void connected(AcpClient started, AcpClient.Session opened, AgentProfile profile) {
@@ -442,7 +529,7 @@ final class AcpChatWindow {
 
     // ---- transcript ---------------------------------------------------------------------------
 
-    private void update(Map<String, Object> update) {
+    void update(Map<String, Object> update) {
         switch (NativeAgentTransport.text(update.get("sessionUpdate"))) {
             case "agent_message_chunk" -> chunk(Block.Kind.AGENT, NativeAgentTransport.object(update.get("content")));
             case "agent_thought_chunk" -> chunk(Block.Kind.THOUGHT, NativeAgentTransport.object(update.get("content")));
@@ -469,21 +556,7 @@ final class AcpChatWindow {
     private void chunk(Block.Kind kind, Map<String, Object> content) {
         var type = NativeAgentTransport.text(content.get("type"));
         if ("image".equals(type)) {
-            try {
-                var image = AcpAttachment.receivedImage(NativeAgentTransport.text(content.get("mimeType")),
-                        NativeAgentTransport.text(content.get("data")));
-                var preview = image.preview();
-                if (preview != null) {
-                    block = null;
-                    var document = transcript.getStyledDocument();
-                    var style = new SimpleAttributeSet();
-                    StyleConstants.setIcon(style, preview);
-                    document.insertString(document.getLength(), " ", style);
-                    document.insertString(document.getLength(), "\n", new SimpleAttributeSet());
-                }
-            } catch (IllegalArgumentException | IOException | BadLocationException unreadable) {
-                notice(localization.text("transcript.image-unavailable"), true);
-            }
+            image(content, "image");
             return;
         }
         var text = NativeAgentTransport.text(content.get("text"));
@@ -576,20 +649,105 @@ final class AcpChatWindow {
         StyleConstants.setForeground(style, "failed".equals(line.status) ? AcpChatTheme.error()
                 : "completed".equals(line.status) ? AcpChatTheme.success() : AcpChatTheme.muted());
         try {
+            int at;
             if (line.start == null) {
                 block = null;
                 separate(document);
-                line.start = document.createPosition(document.getLength());
-                document.insertString(document.getLength(), text, style);
+                at = document.getLength();
             } else {
-                document.remove(line.start.getOffset(), line.length);
-                document.insertString(line.start.getOffset(), text, style);
+                at = line.start.getOffset();
+                document.remove(at, line.length);
+            }
+            document.insertString(at, text, style);
+            // Made at the insertion offset once the text is in: a position made before the
+            // insertion would move past the line.
+            line.start = document.createPosition(at);
+            if (block != null && block.start > at) {
+                block.start += text.length() - line.length;
+                block.render.shift(text.length() - line.length);
             }
             line.length = text.length();
         } catch (BadLocationException ignored) {
             line.start = null;
         }
+        // The content an update carries replaces the call's content; images not shown yet follow
+        // the transcript.
+        var contents = NativeAgentTransport.list(update.get("content"));
+        int images = 0;
+        for (int index = 0; index < contents.size(); index++) {
+            var content = NativeAgentTransport.object(NativeAgentTransport.object(contents.get(index)).get("content"));
+            if ("image".equals(content.get("type")) && ++images > line.images) {
+                line.images = images;
+                image(content, AcpToolImageLabel.label(line.title, contents, index));
+            }
+        }
         scrollToEnd();
+    }
+
+    /**
+     * Shows a received image block; a tool image gets its label beneath. The image's context menu
+     * copies it or saves it to a file.
+     */
+    private void image(Map<String, Object> content, String name) {
+        try {
+            var received = AcpAttachment.receivedImage(NativeAgentTransport.text(content.get("mimeType")),
+                    NativeAgentTransport.text(content.get("data")));
+            var image = new AcpAttachment(name, received.mimeType(), "", received.data(), received.byteSize());
+            var preview = image.preview();
+            block = null;
+            var document = transcript.getStyledDocument();
+            separate(document);
+            var view = new JLabel(preview);
+            view.setToolTipText(name);
+            view.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mousePressed(MouseEvent event) {
+                    mouseReleased(event);
+                }
+
+                // The popup trigger comes on press or on release, depending on the platform.
+                @Override
+                public void mouseReleased(MouseEvent event) {
+                    if (event.isPopupTrigger()) {
+                        var menu = new AcpThemeControls.ThemedPopupMenu();
+                        menu.addChoice(localization.text("image.copy"), false, null, () -> copy(image, preview));
+                        menu.addChoice(localization.text("image.save"), false, null, () -> save(image, preview));
+                        AcpThemeControls.showPopupAt(view, menu.finish(), event.getX(), event.getY());
+                    }
+                }
+            });
+            var style = new SimpleAttributeSet();
+            StyleConstants.setComponent(style, view);
+            document.insertString(document.getLength(), " ", style);
+            document.insertString(document.getLength(), "\n", new SimpleAttributeSet());
+            if (AcpToolImageLabel.isToolImageLabel(name)) {
+                notice(name, false);
+            }
+        } catch (IllegalArgumentException | IOException | BadLocationException unreadable) {
+            notice(localization.text("transcript.image-unavailable"), true);
+        }
+    }
+
+    private void copy(AcpAttachment image, Icon preview) {
+        try {
+            AcpTranscriptImages.copyToSystemClipboard(AcpTranscriptImages.toBufferedImage(image, preview));
+        } catch (IOException | IllegalStateException unavailable) {
+            notice(AcpClient.failureDetails(unavailable), true);
+        }
+    }
+
+    private void save(AcpAttachment image, Icon preview) {
+        var chooser = new JFileChooser();
+        chooser.setSelectedFile(new File(AcpTranscriptImages.suggestedFileName(image)));
+        if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        try {
+            AcpTranscriptImages.saveToFile(image, preview, AcpTranscriptImages.ensureExtension(
+                    chooser.getSelectedFile().toPath(), AcpTranscriptImages.extensionForMime(image.mimeType())));
+        } catch (IOException failure) {
+            notice(AcpClient.failureDetails(failure), true);
+        }
     }
 
     private static String shorten(String text) {
@@ -728,7 +886,7 @@ final class AcpChatWindow {
         @Override
         public void sessionUpdate(String sessionId, Map<String, Object> update) {
             SwingUtilities.invokeLater(() -> {
-                if (session != null && session.sessionId().equals(sessionId)) {
+                if (session != null && session.sessionId().equals(sessionId) || sessionId.equals(resuming)) {
                     update(update);
                 }
             });
@@ -762,7 +920,8 @@ final class AcpChatWindow {
         enum Kind { USER, AGENT, THOUGHT }
 
         final Kind kind;
-        final int start;
+        /** Moved when a tool line before the block is rewritten. */
+        int start;
         final StringBuilder source = new StringBuilder();
         AcpMessageRenderer.StreamRender render;
 
@@ -778,6 +937,8 @@ final class AcpChatWindow {
         String status = "pending";
         Position start;
         int length;
+        /** How many of the call's images the transcript shows. */
+        int images;
 
         ToolLine(String title) {
             this.title = title.isBlank() ? "Tool" : title;

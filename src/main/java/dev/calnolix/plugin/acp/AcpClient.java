@@ -172,9 +172,45 @@ final class AcpClient implements AutoCloseable {
 
     /** Opens a session working in cwd with the given MCP servers. */
     Session newSession(Path cwd, List<Map<String, Object>> mcpServers) throws IOException, AcpException {
-        var result = call("session/new", Map.of("cwd", cwd.toAbsolutePath().toString(), "mcpServers", mcpServers),
-                SESSION_TIMEOUT);
-        var sessionId = NativeAgentTransport.text(result.get("sessionId"));
+        return open("session/new", Map.of("cwd", cwd.toAbsolutePath().toString(), "mcpServers", mcpServers), "");
+    }
+
+    /** Whether the agent lists its past sessions and resumes them ({@code sessionCapabilities}). */
+    boolean resumesSessions() {
+        var sessions = NativeAgentTransport.object(agentCapabilities.get("sessionCapabilities"));
+        return sessions.get("list") != null && sessions.get("resume") != null;
+    }
+
+    /** The agent's past sessions in cwd, first page, as it lists them; malformed entries are skipped. */
+    List<AcpSessionSummary> listSessions(Path cwd) throws IOException, AcpException {
+        var result = call("session/list", Map.of("cwd", cwd.toAbsolutePath().toString()), SESSION_TIMEOUT);
+        var sessions = new ArrayList<AcpSessionSummary>();
+        for (var raw : NativeAgentTransport.list(result.get("sessions"))) {
+            try {
+                var entry = NativeAgentTransport.object(raw);
+                sessions.add(new AcpSessionSummary(NativeAgentTransport.text(entry.get("sessionId")),
+                        NativeAgentTransport.text(entry.get("title")), NativeAgentTransport.text(entry.get("updatedAt"))));
+            } catch (IllegalArgumentException malformed) {
+                // An entry without a usable ID cannot be resumed.
+            }
+        }
+        return sessions;
+    }
+
+    /**
+     * Resumes a past session; the agent may replay its history as session updates before it
+     * answers.
+     */
+    Session resumeSession(String sessionId, Path cwd, List<Map<String, Object>> mcpServers)
+            throws IOException, AcpException {
+        return open("session/resume", Map.of("sessionId", sessionId, "cwd", cwd.toAbsolutePath().toString(),
+                "mcpServers", mcpServers), sessionId);
+    }
+
+    /** A session/new or session/resume call; an answer without an ID keeps the requested one. */
+    private Session open(String method, Map<String, Object> params, String requested) throws IOException, AcpException {
+        var result = call(method, params, SESSION_TIMEOUT);
+        var sessionId = NativeAgentTransport.text(result.getOrDefault("sessionId", requested));
         if (sessionId.isBlank()) {
             throw new AcpException("The agent returned no session ID");
         }

@@ -14,12 +14,15 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One prompt round trip with the stand-in ACP agent, found on PATH the way the chat window finds agents. */
+/**
+ * One prompt round trip with the stand-in ACP agent, found on PATH the way the chat window finds
+ * agents, and the session resumed on a fresh start of the agent.
+ */
 class AcpStandInAgentTest {
     private static final Path STAND_IN_BIN = Path.of("../../stubs/acp-agent/bin").toAbsolutePath().normalize();
 
     @Test
-    void findsTheAgentAndRunsAPromptWithAPermissionRequest(@TempDir Path work) throws Exception {
+    void findsTheAgentRunsAPromptAndResumesItsSession(@TempDir Path work) throws Exception {
         var profile = AgentCatalog.find("codex").orElseThrow();
         var candidates = new ArrayList<Path>();
         for (var name : profile.executableCandidates()) {
@@ -49,11 +52,13 @@ class AcpStandInAgentTest {
                         Map.of("outcome", Map.of("outcome", "selected", "optionId", "allow")));
             }
         };
-        try (var client = AcpClient.start(new AgentLaunchSpec(List.of(found.executable().toString()), work),
-                listener)) {
+        var launch = new AgentLaunchSpec(List.of(found.executable().toString()), work);
+        String sessionId;
+        try (var client = AcpClient.start(launch, listener)) {
             assertEquals("Stand-in agent", client.agentTitle());
             assertTrue(client.mcpHttp());
             var session = client.newSession(work, List.of());
+            sessionId = session.sessionId();
             var stop = client.prompt(session.sessionId(), List.of(Map.of("type", "text", "text", "ask permission")))
                     .get(30, TimeUnit.SECONDS);
             assertEquals("end_turn", stop);
@@ -62,6 +67,22 @@ class AcpStandInAgentTest {
                 assertTrue(chunks.toString().contains("Permission outcome: allow"), chunks::toString);
             }
             assertEquals(1, permissions.size());
+        }
+
+        var replayed = new ArrayList<Map<String, Object>>();
+        try (var client = AcpClient.start(launch, new AcpListener() {
+            @Override
+            public void sessionUpdate(String id, Map<String, Object> update) {
+                replayed.add(update);
+            }
+        })) {
+            assertTrue(client.resumesSessions());
+            var past = client.listSessions(work);
+            assertEquals(List.of(new AcpSessionSummary(sessionId, "ask permission", past.get(0).updatedAt())), past);
+            assertEquals(sessionId, client.resumeSession(sessionId, work, List.of()).sessionId());
+            // The history comes back before the answer: the prompt, then what the agent said.
+            assertEquals(Map.of("type", "text", "text", "ask permission"), replayed.get(0).get("content"));
+            assertTrue(replayed.stream().anyMatch(update -> update.toString().contains("Permission outcome: allow")));
         }
     }
 
