@@ -1,6 +1,8 @@
 package dev.calnolix.kernel;
 
+import dev.calnolix.cleanup.CleanupEvidenceCollector;
 import dev.calnolix.core.event.RuntimeEventBroker;
+import dev.calnolix.i18n.RuntimePluginLocalization;
 import dev.calnolix.kernel.context.CorePluginContext;
 
 import java.util.Objects;
@@ -18,5 +20,15 @@ record PluginContextBundle(
         Objects.requireNonNull(context, "context");
         Objects.requireNonNull(eventOwner, "eventOwner");
         Objects.requireNonNull(services, "services");
+    }
+
+    /** The generation's message bundle. */
+    RuntimePluginLocalization localization() {
+        return services.localization();
+    }
+
+    /** The evidence the generation's cleanup is checked against. */
+    CleanupEvidenceCollector cleanupEvidence() {
+        return services.cleanupEvidence();
     }
 }

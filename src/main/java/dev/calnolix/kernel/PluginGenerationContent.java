@@ -144,7 +144,7 @@ final class PluginGenerationContent
             contextBundle.eventOwner().registerAnnotated(eventSubscribers, entrypoints);
             runtime.setContext(contextBundle.context());
             log.debug(descriptor.id(), "Localization active locale="
-                    + contextBundle.services().localization().locale().toLanguageTag()
+                    + contextBundle.localization().locale().toLanguageTag()
                     + " catalogs=" + descriptor.i18n().locales());
             // Entrypoints receive the guard-wrapped context, while LoadedPlugin keeps the
             // unwrapped one.
@@ -182,8 +182,8 @@ final class PluginGenerationContent
                         entrypoints,
                         shared.scope,
                         classLoader,
-                        contextBundle.services().localization(),
-                        contextBundle.services().cleanupEvidence(),
+                        contextBundle.localization(),
+                        contextBundle.cleanupEvidence(),
                         contextBundle.eventOwner(),
                         contextBundle.context(),
                         shared.guard);

@@ -53,7 +53,7 @@ interface HostAdapterConnection {
     /** Null when the evidence has no workspace-control slice. */
     WorkspaceHostProvider workspaceProvider();
 
-    /** Null when the evidence has no workspace-control slice. */
+    /** Null when the host's workspace layout cannot be read. */
     WorkspaceLayoutCoordinator workspaceLayoutCoordinator();
 
     /** Null when no object context menu can be reached on this host. */

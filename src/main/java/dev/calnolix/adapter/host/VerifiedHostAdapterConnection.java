@@ -173,7 +173,7 @@ final class VerifiedHostAdapterConnection implements HostAdapterConnection {
         return editorAccess.map(access -> access.modelAccess(clipMask)).orElse(CubismModelAccess.unavailable());
     }
 
-    /** The Core library over the core slice, which inspects MOC3 data on reviewed builds only. */
+    /** The Core library over the core slice, which inspects MOC3 data; unavailable without the slice. */
     @Override
     public CubismCoreRuntime coreRuntimeInfo() {
         return coreRuntime.<CubismCoreRuntime>map(VerifiedCoreRuntime::new).orElse(CubismCoreRuntime.unavailable());

@@ -29,8 +29,9 @@ import javax.swing.event.ChangeListener;
 /// verified embedded-panel members.
 ///
 /// Every popup menu about to open is checked against the verified dock-tab popup. The palette of a
-/// dock-tab popup is read from it; the Parts, Deformer and Parameter palettes, known by the palette
-/// ids the runtime's palette contributions use, stand for the lists of their tabs. Their popups go
+/// dock-tab popup is read from it; the Parts, Deformer and Parameter palettes stand for the lists of
+/// their tabs. The Parameter palette's id is the one the runtime's palette filters use; `parts` and
+/// `deformer` are the ids the host stand-in gives its Parts and Deformer palettes. Their popups go
 /// through [NativeObjectContextMenuBridge] as the menus of those lists, and the active session's
 /// handler, this object, appends the entries of the list there, ordered by priority. The menu is
 /// opened on no object, so the entries see an empty selection. Object menus inside the lists and on

@@ -4,8 +4,9 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * The editor's scene table. Its changes reach plugins as {@link SceneTableHeaderClickEvent},
- * {@link SceneTableItemOrderEvent} and {@link SceneTableSnapshotEvent}.
+ * The editor's scene table. The events of its changes are {@link SceneTableHeaderClickEvent},
+ * {@link SceneTableItemOrderEvent} and {@link SceneTableSnapshotEvent}; nothing in the runtime
+ * publishes them, as no host slice reads the table's changes.
  */
 public interface SceneTableService {
     /**

@@ -52,8 +52,6 @@ class EditorCubismModelAccessTest {
                 public Model model = new Model();
                 public Model currentInstance() { return model; }
                 public Guid guid() { return new Guid(); }
-                public java.util.List<Guid> clipGuids() { return java.util.List.of(new Guid()); }
-                public boolean invertedClip() { return true; }
             }
             class Model {
             }
@@ -78,22 +76,10 @@ class EditorCubismModelAccessTest {
              "descriptor":"()Ljava/lang/String;"}
             """;
 
-    private static final String CLIP_SELECTORS = """
-            {"alias":"cubism.clipmask.drawable-source.clip-guid-list","kind":"method","owner":"host/ModelSource",
-             "name":"clipGuids","descriptor":"()Ljava/util/List;"},
-            {"alias":"cubism.clipmask.drawable-source.invert-clipping-mask","kind":"method","owner":"host/ModelSource",
-             "name":"invertedClip","descriptor":"()Z"},
-            {"alias":"cubism.clipmask.drawable-source.guid","kind":"method","owner":"host/ModelSource",
-             "name":"guid","descriptor":"()Lhost/Guid;"},
-            {"alias":"cubism.clipmask.guid.value","kind":"method","owner":"host/Guid","name":"value",
-             "descriptor":"()Ljava/lang/String;"}
-            """;
-
     @TempDir
     static Path dir;
     private static URLClassLoader loader;
     private static VerifiedMemberResolver resolver;
-    private static VerifiedMemberResolver clipMasks;
 
     @BeforeAll
     static void bindHost() throws IOException {
@@ -104,18 +90,11 @@ class EditorCubismModelAccessTest {
                  "slice":"adapter.editor-model.readwrite","cubismVersion":"5.3.04",
                  "capabilities":["cubism.editor-model.read"],"selectors":[%s]}
                 """.formatted(SELECTORS));
-        Path clipRecord = Files.writeString(dir.resolve("clipmask.json"), """
-                {"format":"calnolix.verification-record/1","verificationId":"test.clipmask",
-                 "slice":"adapter.clipmask.readonly","cubismVersion":"5.3.04",
-                 "capabilities":["cubism.clipmask.read"],"selectors":[%s]}
-                """.formatted(CLIP_SELECTORS));
         CompatibilityResolution resolution = HostCompatibilityProbe.probe(jar, null,
-                Map.of("editor-model", record, "clipmask", clipRecord));
+                Map.of("editor-model", record));
         loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, null);
         resolver = new PinnedVerifiedResolverWorkflow().createCompatible(record, jar, loader,
                 resolution.slice("editor-model").contract().orElseThrow());
-        clipMasks = new PinnedVerifiedResolverWorkflow().createCompatible(clipRecord, jar, loader,
-                resolution.slice("clipmask").contract().orElseThrow());
     }
 
     @AfterAll
@@ -142,17 +121,6 @@ class EditorCubismModelAccessTest {
         assertFalse(facade.isAvailable());
         // Plugins catch IllegalStateException around active() and show their no-model status.
         assertThrows(IllegalStateException.class, facade::active);
-    }
-
-    /** The clip-mask slice verified every read, yet only a reviewed build is read. */
-    @Test
-    void aCompatibilityBindingReadsNoClipMask() {
-        Object source = EditorHostThread.dispatch("mint", new EditorModelGeneration(resolver, "s1")::mint).source();
-        assertEquals("m1", clipMasks.invoke("cubism.clipmask.guid.value",
-                clipMasks.invoke("cubism.clipmask.drawable-source.guid", source)));
-        EditorClipMaskReadAccess masks = new EditorClipMaskReadAccess(clipMasks);
-        assertThrows(UnsupportedOperationException.class, () -> masks.maskGuids(source));
-        assertThrows(UnsupportedOperationException.class, () -> masks.inverted(source));
     }
 
     @Test

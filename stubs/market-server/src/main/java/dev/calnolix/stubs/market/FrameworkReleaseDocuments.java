@@ -1,3 +1,5 @@
+// Stand-in for the framework update server's content: a signed framework release made from a
+// payload folder, served by MarketServer.
 package dev.calnolix.stubs.market;
 
 import dev.calnolix.agent.shaded.jackson.databind.ObjectMapper;

@@ -1,3 +1,5 @@
+// Stand-in for the plugin catalog and framework update servers Calnolix talks to: a loopback
+// HTTP server the clients are pointed at with -Dcalnolix.updateServer.
 package dev.calnolix.stubs.market;
 
 import com.sun.net.httpserver.HttpExchange;

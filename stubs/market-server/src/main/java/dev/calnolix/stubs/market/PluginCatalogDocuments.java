@@ -1,3 +1,5 @@
+// Stand-in for the plugin catalog host's content: the catalog, its signature, the artifacts and
+// the release notes, made from a folder of plugin jars.
 package dev.calnolix.stubs.market;
 
 import dev.calnolix.agent.shaded.jackson.databind.ObjectMapper;

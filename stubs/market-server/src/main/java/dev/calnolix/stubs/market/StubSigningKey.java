@@ -1,3 +1,5 @@
+// Stand-in for the publisher's signing key: the stand-in server's own Ed25519 key, which nothing
+// in Calnolix trusts.
 package dev.calnolix.stubs.market;
 
 import java.io.IOException;
