@@ -29,9 +29,11 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /**
- * One plugin generation's Cubism facade. Every read needs the plugin's model or project read
- * permission and every write its model write permission, checked through the plugin's gate, which
- * audits denials; once the generation is no longer admitted every call is refused.
+ * One plugin generation's Cubism facade. Reaching its services needs the plugin's model or project
+ * read permission (the authoring transactions only an admitted generation), checked through the
+ * plugin's gate, which audits denials. The active model checks its reads, and its own writes and
+ * its warp deformers' writes need model write permission; the other objects it hands out are not
+ * checked further. Once the generation is no longer admitted every checked call is refused.
  */
 public final class CubismFacadeImpl implements CubismFacade {
     private static final String MODEL_READ = "calnolix.cubism.model.read";
@@ -110,7 +112,7 @@ public final class CubismFacadeImpl implements CubismFacade {
             @Override
             public CubismModel active() {
                 requireModelRead("model.active");
-                return services.models().active();
+                return new PermissionCheckedCubismModel(CubismFacadeImpl.this, services.models().active());
             }
 
             @Override
