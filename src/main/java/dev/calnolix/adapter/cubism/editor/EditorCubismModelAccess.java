@@ -12,8 +12,11 @@ import dev.calnolix.sdk.cubism.clipmask.ClipMaskReplacement;
 import dev.calnolix.sdk.cubism.id.ArtMeshId;
 import dev.calnolix.sdk.cubism.id.DeformerId;
 import dev.calnolix.sdk.cubism.id.ModelId;
+import dev.calnolix.sdk.cubism.id.ModelImageId;
 import dev.calnolix.sdk.cubism.id.ParameterGroupId;
 import dev.calnolix.sdk.cubism.id.ParameterId;
+import dev.calnolix.sdk.cubism.id.RawImageId;
+import dev.calnolix.sdk.cubism.id.TextureAtlasId;
 import dev.calnolix.sdk.cubism.model.ArtMeshAuthoringSnapshot;
 import dev.calnolix.sdk.cubism.model.ArtMeshEvaluationSnapshot;
 import dev.calnolix.sdk.cubism.model.ArtMeshGeometry;
@@ -23,6 +26,10 @@ import dev.calnolix.sdk.cubism.model.ArtMeshKeyformPositions;
 import dev.calnolix.sdk.cubism.model.ArtMeshKeyformValues;
 import dev.calnolix.sdk.cubism.model.ArtMeshMorphKeyform;
 import dev.calnolix.sdk.cubism.model.ArtMeshSourceTriangulation;
+import dev.calnolix.sdk.cubism.model.ArtMeshTextureInput;
+import dev.calnolix.sdk.cubism.model.AtlasPageAppendPlan;
+import dev.calnolix.sdk.cubism.model.AtlasTexture;
+import dev.calnolix.sdk.cubism.model.AuthorizedImageContent;
 import dev.calnolix.sdk.cubism.model.Canvas;
 import dev.calnolix.sdk.cubism.model.CubismMocExport;
 import dev.calnolix.sdk.cubism.model.CubismMocExportSettings;
@@ -35,6 +42,8 @@ import dev.calnolix.sdk.cubism.model.Deformers;
 import dev.calnolix.sdk.cubism.model.Drawable;
 import dev.calnolix.sdk.cubism.model.Drawables;
 import dev.calnolix.sdk.cubism.model.ModelEditLevel;
+import dev.calnolix.sdk.cubism.model.ModelImageBinding;
+import dev.calnolix.sdk.cubism.model.ModelImageGroup;
 import dev.calnolix.sdk.cubism.model.ModelNamingIndex;
 import dev.calnolix.sdk.cubism.model.ModelTextures;
 import dev.calnolix.sdk.cubism.model.OrdinaryKeyformWriteSupport;
@@ -53,12 +62,16 @@ import dev.calnolix.sdk.cubism.model.Part;
 import dev.calnolix.sdk.cubism.model.PartId;
 import dev.calnolix.sdk.cubism.model.Parts;
 import dev.calnolix.sdk.cubism.model.Point2;
+import dev.calnolix.sdk.cubism.model.RawTexture;
 import dev.calnolix.sdk.cubism.model.RotationAuthoringSnapshot;
 import dev.calnolix.sdk.cubism.model.RotationDeformer;
 import dev.calnolix.sdk.cubism.model.RotationDeformerForm;
 import dev.calnolix.sdk.cubism.model.RotationDeformers;
 import dev.calnolix.sdk.cubism.model.RotationKeyformForm;
 import dev.calnolix.sdk.cubism.model.TexturePixels;
+import dev.calnolix.sdk.cubism.model.TextureRelationsSnapshot;
+import dev.calnolix.sdk.cubism.model.TextureSourceQuery;
+import dev.calnolix.sdk.cubism.model.TextureSourcesSnapshot;
 import dev.calnolix.sdk.cubism.model.WarpAuthoringSnapshot;
 import dev.calnolix.sdk.cubism.model.WarpDeformer;
 import dev.calnolix.sdk.cubism.model.WarpDeformers;
@@ -122,6 +135,8 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
     private static final String CLIP_MASK_WRITE = "the read-only clip-mask slice names no setter";
     private static final String DEFAULT_FORM = "the verified keyform writers never write the default keyform it"
             + " replaces";
+    private static final String TEXTURE_LIBRARY = "the texture library's access is not built until its library,"
+            + " relation and raw-image PSD helpers are";
     private static final String LOCK = "the slice names only the lock in the hierarchy, not an object's own lock"
             + " or a lock setter";
 
@@ -397,10 +412,98 @@ public final class EditorCubismModelAccess implements CubismModelAccess {
             throw unserved("The parameter tree");
         }
 
+        /**
+         * Registration, binding, texture inputs and atlas page appends, over the access classes
+         * the texture library's access builds; the library lists and writes and the relations
+         * wait for its library, relation and raw-image PSD helpers.
+         */
         @Override
         public ModelTextures textures() {
-            throw unserved("The texture library", "its access (EditorTextureAccess) is not built"
-                    + " until its relation, library and raw-image PSD helpers are");
+            requireCurrent();
+            EditorTextureRegistrationBindingAccess images = new EditorTextureRegistrationBindingAccess(resolver,
+                    modelGuard, coordinator, this::authoringBinding);
+            EditorTextureAtlasAppendAccess atlases = new EditorTextureAtlasAppendAccess(resolver, modelGuard,
+                    new CoordinatorAuthoringWriter(coordinator, resolver, this::authoringBinding),
+                    images::observeTextureInput);
+            String identity = bound.identity();
+            Object source = bound.source();
+            Object model = bound.model();
+            return new ModelTextures() {
+                @Override
+                public List<RawTexture> rawImages() {
+                    throw unserved("The raw image list", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public List<ModelImageGroup> modelImageGroups() {
+                    throw unserved("The model image groups", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public List<AtlasTexture> textureAtlases() {
+                    throw unserved("The texture atlas list", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public TextureRelationsSnapshot relations() {
+                    throw unserved("The texture relations", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public TextureSourcesSnapshot sources(TextureSourceQuery query) {
+                    throw unserved("The texture sources", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public void addModelImageGroup(String name) {
+                    throw unserved("Model image group creation", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public void removeModelImage(ModelImageId id) {
+                    throw unserved("Model image removal", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public void removeRawImage(RawImageId id) {
+                    throw unserved("Raw image removal", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public TextureAtlasId addTextureAtlas(String name, int widthPixels, int heightPixels) {
+                    throw unserved("Texture atlas creation", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public void removeTextureAtlas(TextureAtlasId id) {
+                    throw unserved("Texture atlas removal", TEXTURE_LIBRARY);
+                }
+
+                @Override
+                public boolean supportsAppendTextureAtlasPages() {
+                    return atlases.supportsAppendTextureAtlasPages(identity, model);
+                }
+
+                @Override
+                public List<TextureAtlasId> appendTextureAtlasPages(AtlasPageAppendPlan plan) {
+                    return atlases.appendTextureAtlasPages(identity, source, model, plan);
+                }
+
+                @Override
+                public ModelImageBinding registerImageAndBind(AuthorizedImageContent image, ArtMeshId target) {
+                    return images.registerImageAndBind(identity, source, model, image, target);
+                }
+
+                @Override
+                public ModelImageBinding bindModelImage(ModelImageId image, ArtMeshId target) {
+                    return images.bindModelImage(identity, source, model, image, target);
+                }
+
+                @Override
+                public Optional<ArtMeshTextureInput> textureInput(ArtMeshId target) {
+                    return images.textureInput(identity, source, model, target);
+                }
+            };
         }
 
         @Override
