@@ -3,7 +3,9 @@ package dev.calnolix.ui.action;
 import dev.calnolix.sdk.action.ActionRegistry;
 import dev.calnolix.sdk.plugin.Registration;
 
+import javax.swing.KeyStroke;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -39,6 +41,17 @@ public final class PluginActionRegistry implements ActionRegistry {
     public Optional<Action> find(String actionId) {
         synchronized (actions) {
             return Optional.ofNullable(actions.get(actionId));
+        }
+    }
+
+    /** The open action whose shortcut, read as the JDK reads "shift F7" for "Shift+F7", is the stroke. */
+    public Optional<Action> find(KeyStroke stroke) {
+        synchronized (actions) {
+            return actions.values().stream().filter(action -> action.shortcut().map(shortcut -> {
+                int key = shortcut.lastIndexOf('+');
+                return KeyStroke.getKeyStroke(shortcut.substring(0, key + 1).replace('+', ' ').toLowerCase(Locale.ROOT)
+                        + shortcut.substring(key + 1).toUpperCase(Locale.ROOT));
+            }).filter(stroke::equals).isPresent()).findFirst();
         }
     }
 }

@@ -6,6 +6,10 @@ import dev.calnolix.sdk.action.ActionRegistry;
 import dev.calnolix.sdk.action.UiActionEvent;
 import dev.calnolix.sdk.plugin.Registration;
 
+import javax.swing.KeyStroke;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -16,12 +20,18 @@ import java.util.Optional;
 /// A plugin generation registers its registry when its UI is bound; a newer registration for the
 /// same plugin replaces the older one, and closing a replaced registration leaves the newer one in
 /// place. An action's failure is reported under the plugin id and never reaches the UI control
-/// that triggered it. After `close` nothing is routed.
+/// that triggered it. A key pressed in any window runs the routable action whose shortcut it is, as
+/// that action's menu entry would. After `close` nothing is routed.
 public final class RuntimeEditorUiActionRouter implements EditorUiActionRouter, AutoCloseable {
     private static final String DIAGNOSTIC = "ui.actions";
 
     private final Map<String, PluginActionRegistry> registries = new HashMap<>();
+    private final KeyEventDispatcher shortcuts = this::invokeShortcut;
     private boolean closed;
+
+    public RuntimeEditorUiActionRouter() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(shortcuts);
+    }
 
     /**
      * Routes the plugin's actions through this router.
@@ -75,6 +85,25 @@ public final class RuntimeEditorUiActionRouter implements EditorUiActionRouter, 
         }
     }
 
+    private boolean invokeShortcut(KeyEvent event) {
+        if (event.getID() != KeyEvent.KEY_PRESSED) {
+            return false;
+        }
+        KeyStroke stroke = KeyStroke.getKeyStrokeForEvent(event);
+        Map<String, PluginActionRegistry> routed;
+        synchronized (registries) {
+            routed = new HashMap<>(registries);
+        }
+        for (Map.Entry<String, PluginActionRegistry> entry : routed.entrySet()) {
+            Optional<ActionRegistry.Action> action = entry.getValue().find(stroke);
+            if (action.isPresent()) {
+                invoke(entry.getKey(), action.get().id(), Optional.empty());
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The plugin's routable action, if any. */
     public Optional<ActionRegistry.Action> find(String pluginId, String actionId) {
         PluginActionRegistry registry;
@@ -96,5 +125,6 @@ public final class RuntimeEditorUiActionRouter implements EditorUiActionRouter, 
             closed = true;
             registries.clear();
         }
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(shortcuts);
     }
 }

@@ -6,6 +6,10 @@ import dev.calnolix.sdk.ui.context.ContextMenuRegistry;
 import dev.calnolix.sdk.ui.context.ContextMenuSelection;
 import org.junit.jupiter.api.Test;
 
+import javax.swing.JPanel;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -69,5 +73,21 @@ class RuntimeEditorUiActionRouterTest {
         router.close();
         assertFalse(router.invoke("a.plugin", "run", Optional.empty()));
         assertEquals(List.of("new"), ran);
+    }
+
+    @Test
+    void aPressedShortcutRunsItsActionUntilTheRegistrationCloses() {
+        PluginActionRegistry registry = new PluginActionRegistry();
+        Registration action = registry.register("pause", ActionRegistry.Action.of("pause", "Pause", "Shift+F7",
+                context -> ran.add("pause")));
+        router.register("a.plugin", registry);
+        KeyEvent shiftF7 = new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK,
+                KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED);
+
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(shiftF7);
+        action.close();
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(shiftF7);
+        router.close();
+        assertEquals(List.of("pause"), ran);
     }
 }
