@@ -13,6 +13,7 @@ import dev.calnolix.core.runtime.RuntimeScheduler;
 import dev.calnolix.exportsettings.ProtectedExportOrchestrator;
 import dev.calnolix.exportsettings.RuntimeExportSettingsAuthority;
 import dev.calnolix.home.CalnolixHomeLayout;
+import dev.calnolix.kernel.context.PluginUiScheduler;
 import dev.calnolix.kernel.report.KernelReportWriter;
 import dev.calnolix.mapping.verification.CompatibilityResolution;
 import dev.calnolix.pluginmanagement.PendingPluginOperations;
@@ -302,7 +303,10 @@ public final class KernelRuntime implements AutoCloseable {
     }
 
     private void closeOnJvmShutdown() {
-        Thread hook = new Thread(this::close, "calnolix-shutdown");
+        Thread hook = new Thread(() -> {
+            PluginUiScheduler.markJvmExiting();
+            close();
+        }, "calnolix-shutdown");
         shutdownHook = hook;
         Runtime.getRuntime().addShutdownHook(hook);
         log.info("runtime", "Calnolix session " + runtimeId + " closes with the editor");

@@ -15,6 +15,9 @@ import java.util.function.BooleanSupplier;
  * generation is live; closing the returned registration before the work ran withdraws it.
  */
 public final class PluginUiScheduler implements UiScheduler {
+    /** Set while the JVM exits, when the UI thread may itself wait in System.exit for the shutdown hooks. */
+    private static volatile boolean jvmExiting;
+
     private final String label;
     private final BooleanSupplier live;
 
@@ -53,14 +56,24 @@ public final class PluginUiScheduler implements UiScheduler {
         };
     }
 
+    /** Marks the JVM as exiting: from then on teardown is queued on the UI thread without waiting. */
+    public static void markJvmExiting() {
+        jvmExiting = true;
+    }
+
     /**
      * Runs the teardown on the UI thread and waits for it; the UI thread must take it up within
-     * timeout. Teardown runs even after the generation stopped being live.
+     * timeout. Teardown runs even after the generation stopped being live. While the JVM exits it
+     * is only queued, as the UI thread may be the one waiting for the exit.
      */
     @Override
     public void runUiTeardown(Runnable teardown, Duration timeout) {
         Objects.requireNonNull(teardown, "teardown");
         Objects.requireNonNull(timeout, "timeout");
+        if (jvmExiting) {
+            EdtDispatch.runEventually(label + " teardown", teardown);
+            return;
+        }
         EdtDispatch.call(label + " teardown", timeout, () -> {
             teardown.run();
             return null;

@@ -255,6 +255,7 @@ final class AcpChatWindow {
         }
         var profile = profiles.get(detection);
         disconnect();
+        clearTranscript();
         connect.setEnabled(false);
         setStatus(localization.format("agent.connecting", profile.name()));
         var protocol = AgentProtocol.forExecutable(profile, detection.executable());
@@ -369,12 +370,7 @@ final class AcpChatWindow {
             return;
         }
         resuming = summary.sessionId();
-        // A fresh document: an emptied one keeps its first paragraph's card attributes.
-        transcript.setDocument(transcript.getEditorKit().createDefaultDocument());
-        tools.clear();
-        block = null;
-        plan.clear();
-        showPlan();
+        clearTranscript();
         composer.setConnected(false);
         var servers = mcpServers(current);
         background.execute(() -> {
@@ -396,6 +392,15 @@ final class AcpChatWindow {
                 });
             }
         });
+    }
+
+    private void clearTranscript() {
+        // A fresh document: an emptied one keeps its first paragraph's card attributes.
+        transcript.setDocument(transcript.getEditorKit().createDefaultDocument());
+        tools.clear();
+        block = null;
+        plan.clear();
+        showPlan();
     }
 
     private void connected(AcpClient started, AcpClient.Session opened, AgentProfile profile) {
@@ -617,9 +622,12 @@ final class AcpChatWindow {
             document.setParagraphAttributes(start, document.getLength() - start, card, false);
             var first = new SimpleAttributeSet();
             first.addAttribute(AcpTranscriptEditorKit.USER_CARD_FIRST, true);
+            // Room for the card's margins, which the kit takes out of the paragraph's own height.
+            StyleConstants.setSpaceAbove(first, 8);
             document.setParagraphAttributes(start, 1, first, false);
             var last = new SimpleAttributeSet();
             last.addAttribute(AcpTranscriptEditorKit.USER_CARD_LAST, true);
+            StyleConstants.setSpaceBelow(last, 6);
             document.setParagraphAttributes(Math.max(start, document.getLength() - 2), 1, last, false);
         } catch (BadLocationException ignored) {
             // The document only grows at its end, so offsets stay valid.

@@ -50,7 +50,7 @@ public final class TopMenuContributionProvider implements EditorUiContributionPr
             JMenuBar bar = mainMenuBar(hostLoader.orElse(null));
             JMenu menu = menu(bar, entry.menus().get(0));
             for (String label : entry.menus().subList(1, entry.menus().size())) {
-                menu = submenu(menu, label);
+                menu = submenu(menu, label, contribution.order());
             }
             JMenuItem created = NativeComponentTree.markRuntimeOwned(new JMenuItem(entry.label()));
             created.setName(contribution.pluginId() + ":" + contribution.contributionId());
@@ -98,7 +98,8 @@ public final class TopMenuContributionProvider implements EditorUiContributionPr
         return created;
     }
 
-    private static JMenu submenu(JMenu parent, String label) {
+    /** A new submenu takes the order of the entry that opens it. */
+    private static JMenu submenu(JMenu parent, String label, int order) {
         for (Component component : parent.getMenuComponents()) {
             if (component instanceof JMenu existing && NativeComponentTree.isRuntimeOwned(existing)
                     && label.equals(existing.getText())) {
@@ -106,7 +107,8 @@ public final class TopMenuContributionProvider implements EditorUiContributionPr
             }
         }
         JMenu created = NativeComponentTree.markRuntimeOwned(new JMenu(label));
-        parent.add(created);
+        created.putClientProperty(ORDER, order);
+        parent.insert(created, insertionIndex(parent, order));
         return created;
     }
 

@@ -13,6 +13,7 @@ import dev.calnolix.config.ConfigTextureAtlasSelectionStore;
 import dev.calnolix.mapping.verification.CompatibilityResolution;
 import dev.calnolix.mapping.verification.HostCompatibilityProbe;
 import dev.calnolix.sdk.action.ActionRegistry;
+import dev.calnolix.sdk.menu.MenuRegistry.MenuContribution;
 import dev.calnolix.sdk.plugin.Registration;
 import dev.calnolix.sdk.ui.StatusNotification;
 import dev.calnolix.sdk.ui.context.ContextMenuRegistry.ContextMenuContribution;
@@ -21,6 +22,7 @@ import dev.calnolix.sdk.ui.context.ContextMenuRegistry.ObjectKind;
 import dev.calnolix.ui.action.PluginActionRegistry;
 import dev.calnolix.ui.context.RuntimeContextMenuRegistry;
 import dev.calnolix.ui.host.EditorUiFamily;
+import dev.calnolix.ui.menu.RuntimeMenuRegistry;
 import dev.calnolix.ui.panel.NativeComponentTree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +38,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -52,7 +55,7 @@ class StandInEditorUiIT {
     private static final Path JAR = ROOT.resolve("stubs/cubism-host/target/cubism-host.jar");
     private static final List<String> SLICES =
             List.of("project-workspace", "editor-model", "ui-embedded-panel", "workspace-control", "ui-status-bar",
-                    "ui-main-toolbar");
+                    "ui-main-toolbar", "ui-top-menu");
     @TempDir
     static Path home;
 
@@ -67,7 +70,8 @@ class StandInEditorUiIT {
                 .withEditorModel(slice.apply("project-workspace"), slice.apply("editor-model"))
                 .addingEmbeddedPanel(slice.apply("ui-embedded-panel"))
                 .addingWorkspaceControl(slice.apply("workspace-control"))
-                .addingStatusBar(slice.apply("ui-status-bar")).addingMainToolbar(slice.apply("ui-main-toolbar"));
+                .addingStatusBar(slice.apply("ui-status-bar")).addingMainToolbar(slice.apply("ui-main-toolbar"))
+                .addingTopMenu(slice.apply("ui-top-menu"));
         HostSession session = new HostSession(new ConfigTextureAtlasSelectionStore(home, message -> { }));
         assertEquals(HostSession.State.ACTIVE, session.publish(new HostInstanceDescriptor("cubism-it", evidence)));
         return session;
@@ -139,6 +143,28 @@ class StandInEditorUiIT {
             assertEquals(List.of("two"), statusLabels());
             second.close();
             assertEquals(List.of(), statusLabels());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> CEAppCtrl.getInstance().getMainFrame().dispose());
+            session.close();
+        }
+    }
+
+    @Test
+    void aMenuListsItsEntriesAndSubmenusLowestOrderFirst() throws Exception {
+        HostSession session = connect();
+        CEAppCtrl.main(new String[0]);
+        SwingUtilities.invokeAndWait(() -> { });
+        try {
+            RuntimeMenuRegistry menus = new RuntimeMenuRegistry("p");
+            menus.bind(session.adapterAccess().editorUiContributions());
+            menus.contribute(MenuContribution.of("Calnolix/Plugins/Import", "a", 150));
+            menus.contribute(MenuContribution.of("Calnolix/Market", "a", 10));
+            List<String> labels = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> {
+                JMenu calnolix = (JMenu) CEAppCtrl.getInstance().getMainFrame().getJMenuBar().getComponent(1);
+                Arrays.stream(calnolix.getMenuComponents()).forEach(item -> labels.add(((JMenuItem) item).getText()));
+            });
+            assertEquals(List.of("Market", "Plugins"), labels);
         } finally {
             SwingUtilities.invokeAndWait(() -> CEAppCtrl.getInstance().getMainFrame().dispose());
             session.close();
