@@ -34,9 +34,10 @@ import java.util.Optional;
 
 /**
  * The active model as a plugin reaches it: reads need the plugin's model read permission and the
- * model's own writes its model write permission, named {@code model.<method>}. Warp deformers are
- * handed out as {@link PermissionCheckedWarpDeformer}; the other objects and collections are handed
- * on as they are.
+ * model's own writes its model write permission, named {@code model.<method>}. Parameter bindings
+ * and textures write, so reaching them needs model write. Warp deformers are handed out as
+ * {@link PermissionCheckedWarpDeformer} and other deformers, rotations aside, as a
+ * {@link PermissionCheckedDeformer}; the other objects and collections are handed on as they are.
  */
 final class PermissionCheckedCubismModel implements CubismModel {
     private final CubismFacadeImpl facade;
@@ -65,7 +66,7 @@ final class PermissionCheckedCubismModel implements CubismModel {
         return delegate.drawables();
     }
 
-    /** Warps among the deformers are handed out permission-checked; creating one is a write. */
+    /** Deformers other than rotations are handed out permission-checked; creating one is a write. */
     @Override
     public Deformers deformers() {
         facade.requireModelRead("model.deformers");
@@ -75,15 +76,14 @@ final class PermissionCheckedCubismModel implements CubismModel {
             public List<Deformer> all() {
                 facade.requireModelRead("model.deformers.all");
                 return deformers.all().stream()
-                        .map(deformer -> deformer instanceof WarpDeformer warp ? checked(warp) : deformer)
+                        .map(PermissionCheckedCubismModel.this::checked)
                         .toList();
             }
 
             @Override
             public Deformer find(DeformerId id) {
                 facade.requireModelRead("model.deformers.find");
-                Deformer deformer = deformers.find(id);
-                return deformer instanceof WarpDeformer warp ? checked(warp) : deformer;
+                return checked(deformers.find(id));
             }
 
             @Override
@@ -152,19 +152,19 @@ final class PermissionCheckedCubismModel implements CubismModel {
 
     @Override
     public ModelTextures textures() {
-        facade.requireModelRead("model.textures");
+        facade.requireModelWrite("model.textures");
         return delegate.textures();
     }
 
     @Override
     public ParameterBindings parameterBindings(ParameterId parameterId) {
-        facade.requireModelRead("model.parameterBindings");
+        facade.requireModelWrite("model.parameterBindings");
         return delegate.parameterBindings(parameterId);
     }
 
     @Override
     public ParameterBindingBatch parameterBindingBatch() {
-        facade.requireModelRead("model.parameterBindingBatch");
+        facade.requireModelWrite("model.parameterBindingBatch");
         return delegate.parameterBindingBatch();
     }
 
@@ -215,6 +215,15 @@ final class PermissionCheckedCubismModel implements CubismModel {
     public void replaceArtMeshClipMasks(List<ClipMaskReplacement> replacements) {
         facade.requireModelWrite("model.replaceArtMeshClipMasks");
         delegate.replaceArtMeshClipMasks(replacements);
+    }
+
+    /** A warp or generic deformer is wrapped; a rotation, or an unknown id's null, is handed on as it is. */
+    private Deformer checked(Deformer deformer) {
+        if (deformer instanceof WarpDeformer warp) {
+            return checked(warp);
+        }
+        return deformer == null || deformer instanceof RotationDeformer
+                ? deformer : new PermissionCheckedDeformer(facade, this, deformer) { };
     }
 
     /** An unknown id's result is handed on as it is, so an absent warp stays absent. */

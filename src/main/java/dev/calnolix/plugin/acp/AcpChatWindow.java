@@ -339,7 +339,11 @@ final class AcpChatWindow {
             try {
                 sessions = current.listSessions(cwd);
             } catch (IOException | AcpException failure) {
-                SwingUtilities.invokeLater(() -> notice(AcpClient.failureDetails(failure), true));
+                SwingUtilities.invokeLater(() -> {
+                    showSessions(current, cwd, List.of());
+                    notice(AcpClient.failureDetails(failure), true);
+                });
+                return;
             }
             var found = sessions;
             SwingUtilities.invokeLater(() -> showSessions(current, cwd, found));

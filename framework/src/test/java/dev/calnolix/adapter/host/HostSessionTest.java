@@ -17,6 +17,8 @@ import dev.calnolix.sdk.cubism.core.CubismCoreRuntime;
 import dev.calnolix.sdk.cubism.id.DeformerId;
 import dev.calnolix.sdk.cubism.model.CubismModel;
 import dev.calnolix.sdk.cubism.model.CubismModelAccess;
+import dev.calnolix.sdk.cubism.model.Deformer;
+import dev.calnolix.sdk.cubism.model.Deformers;
 import dev.calnolix.sdk.cubism.model.Point2;
 import dev.calnolix.sdk.cubism.model.WarpDeformer;
 import dev.calnolix.sdk.cubism.model.WarpDeformers;
@@ -147,7 +149,12 @@ class HostSessionTest {
             default -> throw new UnsupportedOperationException(method.getName());
         });
         WarpDeformers warps = proxy(WarpDeformers.class, (self, method, arguments) -> warp);
-        CubismModel model = proxy(CubismModel.class, (self, method, arguments) -> warps);
+        Deformer generic = proxy(Deformer.class, (self, method, arguments) -> {
+            throw new AssertionError("reached " + method.getName());
+        });
+        Deformers deformers = proxy(Deformers.class, (self, method, arguments) -> generic);
+        CubismModel model = proxy(CubismModel.class, (self, method, arguments) ->
+                method.getName().equals("deformers") ? deformers : warps);
         FakeConnection connection = new FakeConnection(new AtomicInteger());
         connection.models = () -> model;
         HostSession session = new HostSession(descriptor -> connection, NO_STORE);
@@ -165,7 +172,10 @@ class HostSessionTest {
 
         assertThrows(CubismPermissionException.class, () -> facade(access, reader, denials)
                 .model().active().warpDeformers().find(new DeformerId("W1")).replaceGrid(moved));
-        assertEquals(List.of("calnolix.cubism.model.write cubism.warpDeformer.replaceGrid"), denials);
+        assertThrows(CubismPermissionException.class, () -> facade(access, reader, denials)
+                .model().active().deformers().find(new DeformerId("D1")).setTargetDeformer(Optional.empty()));
+        assertEquals(List.of("calnolix.cubism.model.write cubism.warpDeformer.replaceGrid",
+                "calnolix.cubism.model.write cubism.deformer.setTargetDeformer"), denials);
         assertEquals(grid(0f), stored.get());
         facade(access, writer, denials).model().active().warpDeformers().find(new DeformerId("W1"))
                 .replaceGrid(moved);

@@ -157,6 +157,7 @@ class StandInEditorUiIT {
         try {
             RuntimeMenuRegistry menus = new RuntimeMenuRegistry("p");
             menus.bind(session.adapterAccess().editorUiContributions());
+            menus.contribute(MenuContribution.of("Calnolix/Settings", "a", 200));
             menus.contribute(MenuContribution.of("Calnolix/Plugins/Import", "a", 150));
             menus.contribute(MenuContribution.of("Calnolix/Market", "a", 10));
             List<String> labels = new ArrayList<>();
@@ -164,7 +165,7 @@ class StandInEditorUiIT {
                 JMenu calnolix = (JMenu) CEAppCtrl.getInstance().getMainFrame().getJMenuBar().getComponent(1);
                 Arrays.stream(calnolix.getMenuComponents()).forEach(item -> labels.add(((JMenuItem) item).getText()));
             });
-            assertEquals(List.of("Market", "Plugins"), labels);
+            assertEquals(List.of("Market", "Plugins", "Settings"), labels);
         } finally {
             SwingUtilities.invokeAndWait(() -> CEAppCtrl.getInstance().getMainFrame().dispose());
             session.close();
