@@ -335,18 +335,15 @@ final class AcpChatWindow {
         }
         var cwd = sessionDirectory.get();
         background.execute(() -> {
-            List<AcpSessionSummary> sessions = List.of();
             try {
-                sessions = current.listSessions(cwd);
+                var sessions = current.listSessions(cwd);
+                SwingUtilities.invokeLater(() -> showSessions(current, cwd, sessions));
             } catch (IOException | AcpException failure) {
                 SwingUtilities.invokeLater(() -> {
                     showSessions(current, cwd, List.of());
                     notice(AcpClient.failureDetails(failure), true);
                 });
-                return;
             }
-            var found = sessions;
-            SwingUtilities.invokeLater(() -> showSessions(current, cwd, found));
         });
     }
 
