@@ -490,12 +490,12 @@ final class EditorTextureAtlasAppendAccess {
                     // Undo and redo both fire this listener, so it infers the direction from the
                     // live page count. More pages than before the append means the redo state,
                     // where texture inputs are switched to the atlas; otherwise they are
-                    // reinitialised.
+                    // reinitialised unless pages existed before the append, as in rollback.
                     boolean isRedo = current.size() > oldPageCount;
                     relinkTextureInputs(
                             source,
                             manager,
-                            isRedo
+                            isRedo || oldPageCount > 0
                     );
                     refreshAtlas(source, completePack);
                     return null;
