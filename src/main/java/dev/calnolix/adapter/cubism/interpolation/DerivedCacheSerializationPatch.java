@@ -223,7 +223,7 @@ final class DerivedCacheSerializationPatch {
                 mv.visitEnd();
                 super.visitEnd();
             }
-        }, ClassReader.SKIP_FRAMES);
+        }, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
     }
 }

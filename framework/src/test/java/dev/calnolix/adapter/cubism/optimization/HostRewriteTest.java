@@ -414,6 +414,20 @@ class HostRewriteTest {
     }
 
     @Test
+    void serializerPatchKeepsTheArchiveMethodsOwnFrames() throws Exception {
+        String xml = "GETSTATIC com/live2d/util/aL a Ljava/lang/Object;";
+        byte[] reference = build(host(SERIALIZER, m(ACC_PRIVATE | ACC_FINAL, "serializeToDoc_exe",
+                        "(Ljava/lang/Object;Lcom/live2d/serialize/XmlWriter;)Lorg/jdom/Document;"),
+                m("serialize_exe", "()V", "ACONST_NULL", "ASTORE 3", "ACONST_NULL", "ASTORE 8", "ACONST_NULL",
+                        "ASTORE 9", "ACONST_NULL", "IFNULL L", "L:", xml, "POP", xml, "POP", "LDC \"e\"", "ASTORE 10",
+                        "ACONST_NULL", "ALOAD 10", "INVOKEVIRTUAL com/live2d/serialize/archiver/ArchiveWriter "
+                                + "addFileEntry (Ljava/lang/String;)Ljava/lang/Object;", "POP")));
+        byte[] patched = (byte[]) invoke(declared(PATCH, "serializer", byte[].class), null, reference);
+        // Creating an instance links the class, which verifies serialize_exe and its branch.
+        new Defining().define(SERIALIZER.replace('/', '.'), patched).getConstructor().newInstance();
+    }
+
+    @Test
     void targetTablesCoverTheReviewedBuildsAndAnUnknownBuildIsRefused(@TempDir Path dir) throws Exception {
         for (String table : List.of("model-update-skip", "reinit-pair-elision", "shader-uniform", "mesh-interpolation")) {
             assertEquals(ReviewedHostArtifacts.reviewedCubismVersions(), TargetClassTable.load(table).keySet(), table);
