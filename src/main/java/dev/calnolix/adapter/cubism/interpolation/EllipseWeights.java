@@ -69,9 +69,9 @@ public final class EllipseWeights {
     public float evaluate(float[][] source, int offset) {
         var forward = sum(source, offset, this.forward, forwardCoefficients);
         var backward = sum(source, offset, this.backward, backwardCoefficients);
-        // When t = 0, the forward weight is 0 and the backward fit is returned alone, even if a
-        // forward fit exists.
-        if (forwardWeight == 0.0f) return backward;
+        // When t = 0 and a backward fit exists, the forward weight is 0 and the backward fit is
+        // returned alone, even if a forward fit exists.
+        if (forwardWeight == 0.0f && this.backward >= 0) return backward;
         if (backwardWeight == 0.0f) return forward;
         return forwardWeight * forward + backwardWeight * backward;
     }
