@@ -287,9 +287,9 @@ final class NativeAutoMeshWrite {
                 return;
             }
             // Fall back to the static default-argument bridge.
-            for (var method : MethodHandleCache.overloads(manager.getClass(), "repaintCanvas$default", 3)) {
+            for (var method : MethodHandleCache.overloads(manager.getClass(), "repaintCanvas$default", 4)) {
                 if (Modifier.isStatic(method.getModifiers())) {
-                    method.invoke(null, manager, null, DEFAULT_SURFACE_MASK, null);
+                    method.invoke(null, manager, false, DEFAULT_SURFACE_MASK, null);
                     return;
                 }
             }
