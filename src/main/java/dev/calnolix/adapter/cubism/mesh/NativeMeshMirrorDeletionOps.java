@@ -94,7 +94,7 @@ final class NativeMeshMirrorDeletionOps {
         }
         // Edges removed above stay removed even if this call throws, since their undo is already
         // attached to groupUndo.
-        delete.invoke(editMode, List.of(live), groupUndo);
+        delete.invoke(editMode, live, groupUndo);
         return new PointDeletionResult(live.size(), edges);
     }
 

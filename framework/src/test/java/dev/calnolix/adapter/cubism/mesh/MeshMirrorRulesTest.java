@@ -52,4 +52,28 @@ class MeshMirrorRulesTest {
                 (source, snapshot, state) -> Optional.of(center), mesh, axis);
         assertEquals(List.of(), collapsed.edges());
     }
+
+    @Test
+    void pointDeletionHandsTheLivePointsToTheHost() throws ReflectiveOperationException {
+        Pack pack = new Pack();
+        Object point = new Object();
+        NativeMeshMirrorDeletionOps.applyPointDeletions(pack, new Object(), null, List.of(), false, List.of(point));
+        assertEquals(List.of(point), pack.editMode.deleted);
+    }
+
+    static final class EditMode {
+        List<?> deleted;
+
+        void delete_exe(List<?> points, Object groupUndo) {
+            deleted = points;
+        }
+    }
+
+    static final class Pack {
+        final EditMode editMode = new EditMode();
+
+        EditMode aP() {
+            return editMode;
+        }
+    }
 }
