@@ -105,6 +105,8 @@ public final class ClipMaskDeduplicationTransformer implements ClassFileTransfor
 				failures.put(name, "mask pass locals unavailable: " + maskPassMaxLocals);
 				return null;
 			}
+			// A pending return value of the render method is parked just past its own locals.
+			int renderMaxLocals = maxLocals(reader, "a", renderMethodDescriptor);
 			var writer = HostClassWriters.newFrameWriter(reader, loader);
 			final int[] woven = {0};
 			reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
@@ -122,7 +124,9 @@ public final class ClipMaskDeduplicationTransformer implements ClassFileTransfor
 					}
 					if (method.equals("a") && descriptor.equals(renderMethodDescriptor)) {
 						woven[0]++;
-						return new FrameBoundaryVisitor(delegate);
+						var frame = new FrameBoundaryVisitor(delegate);
+						frame.returnSlot = renderMaxLocals;
+						return frame;
 					}
 					return delegate;
 				}
@@ -404,6 +408,10 @@ public final class ClipMaskDeduplicationTransformer implements ClassFileTransfor
 		private final Label bodyStart = new Label();
 		private final Label bodyEnd = new Label();
 		private final Label throwableHandler = new Label();
+		/**
+		 * First slot past the original locals; holds a pending return value while the hook runs.
+		 */
+		private int returnSlot;
 
 		FrameBoundaryVisitor(MethodVisitor delegate) {
 			super(Opcodes.ASM9, delegate);
@@ -419,7 +427,15 @@ public final class ClipMaskDeduplicationTransformer implements ClassFileTransfor
 		public void visitInsn(int opcode) {
 			// IRETURN through RETURN covers every return kind, whatever the descriptor returns.
 			if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
-				emitFrameCleanup();
+				if (opcode == Opcodes.RETURN) {
+					emitFrameCleanup();
+				} else {
+					// The hook's handler clears the stack, so the return value is parked around it.
+					int offset = opcode - Opcodes.IRETURN;
+					super.visitVarInsn(Opcodes.ISTORE + offset, returnSlot);
+					emitFrameCleanup();
+					super.visitVarInsn(Opcodes.ILOAD + offset, returnSlot);
+				}
 			}
 			super.visitInsn(opcode);
 		}
@@ -437,8 +453,8 @@ public final class ClipMaskDeduplicationTransformer implements ClassFileTransfor
 			emitFrameCleanup();
 			visitVarInsn(Opcodes.ALOAD, caught);
 			visitInsn(Opcodes.ATHROW);
-			// The extra 2 stack words hold the slot and boolean from emitSlot on top of a pending
-			// return value. The extra local is the caught throwable.
+			// The extra 2 stack words hold the slot and boolean from emitSlot on top of the
+			// original stack. The extra local is the caught throwable.
 			super.visitMaxs(stack + 2, locals + 1);
 		}
 
