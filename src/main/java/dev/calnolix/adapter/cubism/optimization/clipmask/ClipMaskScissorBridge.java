@@ -481,6 +481,7 @@ public final class ClipMaskScissorBridge implements AutoCloseable {
         viewportTextureWidth = width;
         viewportTextureHeight = height;
         viewportValid = true;
+        rectByMaskEntity.clear();
         return true;
     }
 
