@@ -428,6 +428,29 @@ class HostRewriteTest {
     }
 
     @Test
+    void reinitPairCopiesAndLaterPairsKeepTheirOwnValues() throws Exception {
+        String owner = ReinitPairElisionTransformer.OWNER;
+        String init = "INVOKESPECIAL kotlin/Pair <init> (Ljava/lang/Object;Ljava/lang/Object;)V";
+        String first = "INVOKEVIRTUAL kotlin/Pair getFirst ()Ljava/lang/Object;";
+        String length = "INVOKEVIRTUAL java/lang/String length ()I";
+        // Local 2 copies the first Pair before local 1 gets a new one; local 3 stays live while
+        // local 1 is cleared and local 4 gets a Pair. Calls become the lengths of 2.first and 3.first.
+        byte[] reference = build(host(owner, m(ReinitPairElisionTransformer.METHOD, "()V",
+                "NEW kotlin/Pair", "DUP", "LDC \"a\"", "ACONST_NULL", init, "ASTORE 1", "ALOAD 1", "ASTORE 2",
+                "NEW kotlin/Pair", "DUP", "ACONST_NULL", "ACONST_NULL", init, "ASTORE 1",
+                "NEW kotlin/Pair", "DUP", "LDC \"bb\"", "ACONST_NULL", init, "ASTORE 3", "ACONST_NULL", "ASTORE 1",
+                "NEW kotlin/Pair", "DUP", "ACONST_NULL", "ACONST_NULL", init, "ASTORE 4",
+                "ALOAD 2", first, "CHECKCAST java/lang/String", length, "ALOAD 3", first,
+                "CHECKCAST java/lang/String", length, "IADD", "PUTSTATIC " + owner + " calls I")));
+        Defining loader = new Defining();
+        byte[] rewritten = new ReinitPairElisionTransformer(loader, ARTIFACT, reference)
+                .transform(null, loader, owner, null, domain(), reference);
+        Class<?> model = loader.define(owner.replace('/', '.'), rewritten);
+        model.getMethod(ReinitPairElisionTransformer.METHOD).invoke(model.getConstructor().newInstance());
+        assertEquals(3, model.getField("calls").getInt(null));
+    }
+
+    @Test
     void targetTablesCoverTheReviewedBuildsAndAnUnknownBuildIsRefused(@TempDir Path dir) throws Exception {
         for (String table : List.of("model-update-skip", "reinit-pair-elision", "shader-uniform", "mesh-interpolation")) {
             assertEquals(ReviewedHostArtifacts.reviewedCubismVersions(), TargetClassTable.load(table).keySet(), table);

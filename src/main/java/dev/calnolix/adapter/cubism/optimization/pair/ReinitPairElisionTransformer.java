@@ -17,6 +17,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -417,6 +418,7 @@ public final class ReinitPairElisionTransformer implements ClassFileTransformer 
          */
         private final Map<Integer, int[]> valueSlots = new HashMap<>();
         private final Set<Integer> pairLocals = new HashSet<>();
+        private int allocatedPairs;
         private int creationIndex;
         private int state = IDLE;
         private int pendingLoad = -1;
@@ -523,8 +525,9 @@ public final class ReinitPairElisionTransformer implements ClassFileTransformer 
                         || !PAIR_INIT.equals(descriptor)) {
                     throw new IllegalStateException("unexpected kotlin.Pair constructor");
                 }
-                // Reusing a slot that is still tracked gives back the same scratch pair. A new
-                // creation into that local therefore overwrites the values of the previous one.
+                // Reusing a slot that is still tracked, and not shared with a copy, gives back the
+                // same scratch pair. A new creation into that local therefore overwrites the values
+                // of the previous one.
                 int[] slots = valueSlots(creationSlots.get(creationIndex));
                 // Move both constructor arguments into scratch locals past the method's own locals:
                 // the first value goes to slots[0], the second to slots[1].
@@ -647,15 +650,15 @@ public final class ReinitPairElisionTransformer implements ClassFileTransformer 
 
         /**
          * Numbering example: with localBase 5, the first Pair local gets slots 5 and 6 and the
-         * next gets 7 and 8. Aliased entries count toward the size as well, so after one copy the
-         * next new Pair starts at localBase + 4.
+         * next gets 7 and 8. Copies take no slots of their own, and slots are never handed out
+         * twice.
          */
         private int[] valueSlots(int pairLocal) {
             int[] existing = valueSlots.get(pairLocal);
-            if (existing != null) {
+            if (existing != null && Collections.frequency(valueSlots.values(), existing) == 1) {
                 return existing;
             }
-            int base = localBase + 2 * valueSlots.size();
+            int base = localBase + 2 * allocatedPairs++;
             int[] created = {base, base + 1};
             valueSlots.put(pairLocal, created);
             return created;
