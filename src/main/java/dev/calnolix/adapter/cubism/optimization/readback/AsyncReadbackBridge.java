@@ -143,6 +143,11 @@ public final class AsyncReadbackBridge {
             GlCalls.bindBuffer(gl, GL_PIXEL_PACK_BUFFER, 0);
             mapped.increment();
             verifyPipelinedFrame(current, destination);
+            if (current.failed) {
+                // The self-check rejected the mapped frame, so this frame is read synchronously.
+                fallbacks.increment();
+                nativeRead(gl, x, y, width, height, format, type, destination);
+            }
         }
         // Swap roles: next frame fills the other buffer and maps the one just filled.
         current.cur = 1 - current.cur;
@@ -193,7 +198,8 @@ public final class AsyncReadbackBridge {
         verified.increment();
         if (differences != 0) {
             mismatched.add(differences);
-            current.failed = true; // the pipeline is rebuilt on the next read
+            current.failed = true;
+            active.set(false); // the pipeline stays off until installed again
             failures.increment();
             RuntimeDiagnostics.warn("bootstrap", "CALNOLIX_ASYNC_READBACK self-check failed: mismatchedInts=" + differences
                     + "; falling back to synchronous readback");
