@@ -150,7 +150,8 @@ public final class RuntimePreviewSurfaceRegistry implements AutoCloseable {
         EdtDispatch.runEventually("preview surfaces detach",
             () -> stale.forEach(this::detachOnEdt));
         // After this, new captures are rejected and reported as closed.
-        readback.shutdownNow();
+        // Captures still queued run here and fail at once as closed, so their futures complete.
+        readback.shutdownNow().forEach(Runnable::run);
     }
 
     private boolean isClosed() {
