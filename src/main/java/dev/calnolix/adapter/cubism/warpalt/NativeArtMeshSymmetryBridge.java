@@ -1725,6 +1725,8 @@ public final class NativeArtMeshSymmetryBridge {
 			state.labelDirty = true;
 		}
 		AngleLabelWidget widget = state.angleWidget;
+		// A widget hidden by a reset or selection change is shown again when it is drawn.
+		handles.setEnabled.invokeExact(widget.entity, true);
 		if (state.labelDirty) {
 			widget.updateText(state.angleLabel, resources.awtFont, handles);
 			state.labelDirty = false;
