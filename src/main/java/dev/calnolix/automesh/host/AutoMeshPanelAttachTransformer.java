@@ -312,10 +312,10 @@ public final class AutoMeshPanelAttachTransformer implements ClassFileTransforme
 
     private final class AttachMethodVisitor extends MethodVisitor {
         /**
-         * These are the locals declared by every injected frame: slot 0 as the owner type and slot
-         * 1 as Object. Only the original RETURN follows those frames.
+         * These are the locals declared by every injected frame: slot 0 as the owner type, with
+         * every later slot left unusable. Only the original RETURN follows those frames.
          */
-        private final List<String> frameLocals = List.of(ownerInternalName, OBJECT_TYPE);
+        private final List<String> frameLocals = List.of(ownerInternalName);
         private boolean emitted;
 
         private AttachMethodVisitor(MethodVisitor delegate) {
