@@ -293,7 +293,12 @@ final class AdmittedGeneration {
                         FatalErrors.rethrowIfFatal(failure);
                         // First-failure cleanup runs on the admitted worker before
                         // the original failure is rethrown.
-                        generation.teardown(Cause.LOAD_FAILED, true, () -> true);
+                        try {
+                            generation.teardown(Cause.LOAD_FAILED, true, () -> true);
+                        } catch (Throwable cleanupFailure) {
+                            FatalErrors.rethrowIfFatal(cleanupFailure);
+                            failure.addSuppressed(cleanupFailure);
+                        }
                         throw failure;
                     } finally {
                         // Set on success and on failure. In the failure case this happens after
