@@ -180,6 +180,12 @@ public final class PluginHotReloadCoordinator {
             return HotReloadResult.rejected("HOT_RELOAD_UNSAFE",
                     "Replacement JAR is not admitted for hot reload.");
         }
+        List<LocalPluginRuntime.PluginFailure> failures = new ArrayList<>();
+        PreviewPluginCandidate candidate = discovery.readCandidate(newJarPath, failures);
+        if (candidate != null && !pluginId.equals(candidate.descriptor().id())) {
+            return HotReloadResult.rejected("HOT_RELOAD_UNSAFE",
+                    "Replacement JAR declares a different plugin id.");
+        }
         LocalPluginRuntime.LoadedPlugin target =
                 findLoaded(pluginId).orElse(null);
         // The active generation must also pass the safety checks, because unloading it is part of
@@ -204,8 +210,6 @@ public final class PluginHotReloadCoordinator {
             }
         }
 
-        List<LocalPluginRuntime.PluginFailure> failures = new ArrayList<>();
-        PreviewPluginCandidate candidate = discovery.readCandidate(newJarPath, failures);
         // A missing required dependency is handled like a start failure and leads to rollback, not
         // rejection.
         if (candidate != null && dependenciesSatisfied(candidate.descriptor())) {
