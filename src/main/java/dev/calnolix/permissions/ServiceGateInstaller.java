@@ -203,7 +203,7 @@ public final class ServiceGateInstaller {
           new ServiceGate(
               MeshMirrorControl.class,
               "mirrorOf",
-              "calnolix.cubism.model.write",
+              "calnolix.cubism.model.read",
               "cubism.mesh.mirror-counterparts.resolve",
               ServiceGate.Access.READ),
           new ServiceGate(
