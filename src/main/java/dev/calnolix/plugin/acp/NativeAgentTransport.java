@@ -81,9 +81,9 @@ final class NativeAgentTransport implements AcpTransport {
                         throw new IOException("Native provider is closed");
                     }
                     if (value == '\n') {
-                        Map<String, Object> message =
-                                object(Json.parseObject(line.toByteArray()));
+                        byte[] bytes = line.toByteArray();
                         line.reset();
+                        Map<String, Object> message = object(Json.parseObject(bytes));
                         try {
                             // Requests run one at a time, in arrival order, on the single worker.
                             // Client replies to permission and question requests also come through
