@@ -272,6 +272,20 @@ final class ModelInputNormalizer {
                 image.put("bufferView", views.size());
                 image.put("mimeType", "image/png");
                 views.add(new LinkedHashMap<>(Map.of("buffer", 0, "byteOffset", offset, "byteLength", png.length)));
+            } else if ("image/jpeg".equals(image.get("mimeType"))) {
+                int view = number(image.get("bufferView"));
+                require(view < views.size(), "glTF image bufferView 越界。");
+                Map<String, Object> source = views.get(view);
+                int start = number(source.get("byteOffset"));
+                int size = number(source.get("byteLength"));
+                byte[] png = ModelTextureNormalizer.png(Arrays.copyOfRange(binary.toByteArray(), start, start + size));
+                align(binary);
+                int offset = binary.size();
+                append(binary, png);
+                // The new view goes at the end, so existing bufferView indices keep their meaning.
+                image.put("bufferView", views.size());
+                image.put("mimeType", "image/png");
+                views.add(new LinkedHashMap<>(Map.of("buffer", 0, "byteOffset", offset, "byteLength", png.length)));
             }
         }
         doc.put("bufferViews", views);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.calnolix.plugin.modelimport3d.viewer.GlbViewerLoader;
 import dev.calnolix.sdk.cubism.textureatlas.TextureAtlasLayoutItem;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +70,23 @@ class ModelImportRulesTest {
         assertThrows(IllegalArgumentException.class, () -> ModelInputNormalizer.normalize(two));
         byte[] escaping = zip(Map.of("../cube.obj", TestModels.OBJ_CUBE));
         assertThrows(IllegalArgumentException.class, () -> ModelInputNormalizer.normalize(escaping));
+    }
+
+    @Test
+    void gltfJpegInABufferViewBecomesAPngTexture() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String gltf = new String(TestModels.tetrahedronGltf(TestModels.dataUri(TestModels.tetrahedronBuffer()),
+                "\"images\":[{\"bufferView\":2,\"mimeType\":\"image/jpeg\"}],"), StandardCharsets.UTF_8)
+                .replace("\"byteLength\":24}]", "\"byteLength\":24},{\"buffer\":1,\"byteLength\":" + jpeg.size() + "}]")
+                .replace("\"}]}", "\"},{\"byteLength\":" + jpeg.size() + ",\"uri\":\""
+                        + TestModels.dataUri(jpeg.toByteArray()) + "\"}]}");
+
+        byte[] glb = ModelInputNormalizer.normalize(gltf.getBytes(StandardCharsets.UTF_8));
+
+        String json = new String(glb, 20, ByteBuffer.wrap(glb).order(ByteOrder.LITTLE_ENDIAN).getInt(12),
+                StandardCharsets.UTF_8);
+        assertTrue(json.contains("image/png") && !json.contains("image/jpeg"), json);
     }
 
     @Test
