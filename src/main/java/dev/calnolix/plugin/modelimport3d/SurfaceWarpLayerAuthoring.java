@@ -70,8 +70,11 @@ final class SurfaceWarpLayerAuthoring {
             // import fails. For example, 100,000 slots × 9 × 9 = 8.1M, and coarsening gives 5 × 5,
             // so 2.5M fits.
             if (yaw.size() <= 3 || pitch.size() <= 3) throw new IllegalArgumentException("layer storage exceeds native serialization budget");
-            yaw = coarsen(yaw);
-            pitch = coarsen(pitch);
+            var nextYaw = coarsen(yaw);
+            var nextPitch = coarsen(pitch);
+            if (nextYaw.size() >= yaw.size() && nextPitch.size() >= pitch.size()) throw new IllegalArgumentException("layer storage exceeds native serialization budget");
+            yaw = nextYaw;
+            pitch = nextPitch;
         }
         // The order bank is built on the coarsened grid so that it lines up with the stored layer
         // keys.
