@@ -257,6 +257,7 @@ public final class ModelViewerController implements AutoCloseable {
         final long token = ++generation;
         if (decodeTask != null) decodeTask.cancel(true);
         scene = Objects.requireNonNull(value, "scene");
+        selecting = false;
         loading = false;
         camera = new Camera(0, 0, 1);
         cameraVersion++;
