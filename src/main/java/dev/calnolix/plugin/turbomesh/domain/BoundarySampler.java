@@ -262,9 +262,17 @@ public final class BoundarySampler {
     private static void enforceMaxSpacing(final List<Point2> sampled, final List<Integer> segOf,
             final List<Double> tOf, final List<Point2> original, final double maxSpacing) {
         final int n = original.size();
+        double perimeter = 0.0;
+        for (int s = 0; s < n; s++) {
+            perimeter += segLength(original, s, n);
+        }
         int guard = n + 64;
-        // The guard caps insertions at n + 64. Each pass inserts one sample into the longest arc
-        // above maxSpacing, and the loop stops early once no arc exceeds it.
+        if (maxSpacing > 0.0) {
+            guard += (int) Math.min(Integer.MAX_VALUE - guard, Math.ceil(2.0 * perimeter / maxSpacing));
+        }
+        // The guard caps insertions at n + 64 plus twice the perimeter over maxSpacing. Each pass
+        // inserts one sample into the longest arc above maxSpacing, and the loop stops early once
+        // no arc exceeds it.
         while (guard-- > 0) {
             int worstChord = -1;
             double worstArc = maxSpacing;
