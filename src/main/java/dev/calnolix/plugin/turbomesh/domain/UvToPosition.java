@@ -133,7 +133,7 @@ public final class UvToPosition {
      * 0, so that axis collapses to the position minimum. An empty list gives the identity.
      */
     private static UvAffine boundsFallback(List<Point2> uv, List<Point2> pos) {
-      if (uv.isEmpty()) {
+      if (uv.isEmpty() || pos.isEmpty()) {
         return new UvAffine(1, 0, 0, 0, 1, 0);
       }
       double minU = Double.MAX_VALUE,
@@ -149,6 +149,8 @@ public final class UvToPosition {
         maxU = max(maxU, uv.get(i).x());
         minV = min(minV, uv.get(i).y());
         maxV = max(maxV, uv.get(i).y());
+      }
+      for (var i = 0; i < pos.size(); i++) {
         minX = min(minX, pos.get(i).x());
         maxX = max(maxX, pos.get(i).x());
         minY = min(minY, pos.get(i).y());
