@@ -35,11 +35,11 @@ public final class GeometryFeatureField implements FeatureField {
         }
         int w = mask.width();
         int h = mask.height();
-        // Offset from the cell center in cell units, shifted by half a cell.
+        // Offset from the cell center in cell units.
         double[] center = mask.cellCenterUv(cell);
         double cellUv = mask.cellUv();
-        double fu = (u - center[0]) / cellUv + 0.5;
-        double fv = (v - center[1]) / cellUv + 0.5;
+        double fu = (u - center[0]) / cellUv;
+        double fv = (v - center[1]) / cellUv;
         int x = cell % w;
         int y = cell / w;
         int x1 = fu >= 0.0 ? Math.min(w - 1, x + 1) : Math.max(0, x - 1);
@@ -50,8 +50,8 @@ public final class GeometryFeatureField implements FeatureField {
         double weight = 0.0;
         int[] corners = { y * w + x, y * w + x1, y1 * w + x, y1 * w + x1 };
         for (int c : corners) {
-            double wx = (c % w == x1) ? tx : 1.0 - tx;
-            double wy = (c / w == y1) ? ty : 1.0 - ty;
+            double wx = (c % w == x1 && x1 != x) ? tx : 1.0 - tx;
+            double wy = (c / w == y1 && y1 != y) ? ty : 1.0 - ty;
             double wgt = wx * wy;
             if (wgt <= 0.0) {
                 continue;
