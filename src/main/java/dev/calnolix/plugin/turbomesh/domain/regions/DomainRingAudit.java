@@ -135,7 +135,7 @@ final class DomainRingAudit {
         }
         // Candidate rings pair with before rings by position. Only rings that walked mergedAway
         // are checked.
-        for (int i = 0; i < candidate.size(); i++) {
+        for (int i = 0; i < before.size(); i++) {
             if (!touches(before.get(i), mergedAway)) {
                 continue;
             }
