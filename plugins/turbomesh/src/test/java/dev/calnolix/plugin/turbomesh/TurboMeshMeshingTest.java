@@ -11,6 +11,7 @@ import dev.calnolix.plugin.turbomesh.domain.regions.RegionPlacementPlanner;
 import dev.calnolix.sdk.cubism.model.ArtMeshGeometry;
 import dev.calnolix.sdk.cubism.model.Point2;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,14 @@ class TurboMeshMeshingTest {
             assertTrue(vertex.x() >= 5 && vertex.x() <= 43 && vertex.y() >= 5 && vertex.y() <= 43, vertex.toString());
         }
         assertTrue(plan.triangleIou() > 0.9, "mesh covers the opaque square: " + plan.triangleIou());
+    }
+
+    @Test
+    void regionPlannerMeshesAnImageOnePixelTall() {
+        int[] argb = new int[16];
+        Arrays.fill(argb, 0xffd02020);
+
+        assertTrue(RegionPlacementPlanner.plan(argb, 16, 1, RegionPlacementParams.SPARSE).triangleCount() > 0);
     }
 
     @Test

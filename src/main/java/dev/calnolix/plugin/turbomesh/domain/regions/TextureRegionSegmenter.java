@@ -665,10 +665,10 @@ final class TextureRegionSegmenter {
      */
     private static int mirror(int index, int length) {
         if (index < 0) {
-            return -index - 1;
+            return Math.min(length - 1, -index - 1);
         }
         if (index >= length) {
-            return 2 * length - index - 1;
+            return Math.max(0, 2 * length - index - 1);
         }
         return index;
     }
