@@ -121,7 +121,7 @@ public final class AdaptiveInteriorSampler {
         long rng = InteriorSampler.mix64(settings.seed() ^ 0xC0FFEE1234ABL);
         for (int i = order.length - 1; i > 0; i--) {
             rng = InteriorSampler.mix64(rng);
-            int j = (int) (InteriorSampler.toUnit(rng) % (i + 1));
+            int j = (int) (InteriorSampler.toUnit(rng) * (i + 1));
             int tmp = order[i];
             order[i] = order[j];
             order[j] = tmp;
