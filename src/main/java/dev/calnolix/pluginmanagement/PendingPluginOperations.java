@@ -334,6 +334,7 @@ public final class PendingPluginOperations {
                 try {
                     restore(touched);
                 } catch (IOException | RuntimeException incomplete) {
+                    keepFailed(pending.size(), "PLUGIN_PENDING_ROLLBACK_FAILED");
                     return new ApplyResult(false, "PLUGIN_PENDING_ROLLBACK_FAILED", pending.size(), false);
                 }
                 return keepFailed(pending.size(), "PLUGIN_PENDING_APPLY_FAILED");
