@@ -439,12 +439,18 @@ public final class PluginMarketService implements AutoCloseable {
 
         CatalogRelease bestRelease = compatibleReleases.get(0);
         if (installed != null) {
-            PluginVersion currentVer = PluginVersion.parse(installed.version());
+            PluginVersion currentVer;
+            try {
+                currentVer = PluginVersion.parse(installed.version());
+            } catch (IllegalArgumentException invalidVersion) {
+                // Invalid persisted metadata offers no update rather than failing the whole call.
+                currentVer = null;
+            }
             PluginVersion bestVer = PluginVersion.parse(bestRelease.version());
             // Only a strictly newer release counts as an update. Installed 2.0.0 with best
             // compatible 1.5.0 stays INSTALLED with 1.5.0 as target, so a downgrade is never
             // offered as an update.
-            if (bestVer.compareTo(currentVer) > 0) {
+            if (currentVer != null && bestVer.compareTo(currentVer) > 0) {
                 return new PluginMarketStatus(
                         StatusType.UPDATE_AVAILABLE,
                         Optional.of(installed.version()),
