@@ -281,6 +281,8 @@ public final class RuntimePluginAutoUpdater implements PluginAutoUpdateControl {
         }
         if (automaticTimer == null && inFlight == null) {
           scheduleAutomaticLocked(startupDelay);
+        } else if (inFlight != null) {
+          inFlightAutomatic = true;
         }
       }
     }
@@ -429,15 +431,18 @@ public final class RuntimePluginAutoUpdater implements PluginAutoUpdateControl {
   }
 
   private void performUpdateCycle(long operationGeneration, CompletableFuture<Snapshot> future) {
+    boolean skip;
     synchronized (lock) {
       // A cycle does nothing if the updater closed, the generation moved on, or its future is no
       // longer the one in flight, for example after close() or after disabling cancelled it.
       if (closed || generation != operationGeneration || inFlight != future) {
         return;
       }
-      if (!inFlightUserInitiated && (!automaticEnabled || safeModeLocked())) {
-        return;
-      }
+      skip = !inFlightUserInitiated && (!automaticEnabled || safeModeLocked());
+    }
+    if (skip) {
+      finishCycle(operationGeneration, future, Outcome.cancelled());
+      return;
     }
     Outcome outcome;
     try {
