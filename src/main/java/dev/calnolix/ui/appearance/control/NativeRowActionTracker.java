@@ -220,12 +220,9 @@ final class NativeRowActionTracker {
 
             @Override public void mouseReleased(MouseEvent event) {
                 var current = label.get();
-                // A release is swallowed if the press began on the icon or the release itself
-                // lands on it. The flag is cleared either way.
-                var onIcon = pressedOnIcon
-                    || SwingUtilities.isLeftMouseButton(event)
-                        && !event.isPopupTrigger()
-                        && iconContains(current, event);
+                // A release is swallowed only if the press began on the icon, so every forwarded
+                // press is matched by a forwarded release. The flag is cleared either way.
+                var onIcon = pressedOnIcon;
                 pressedOnIcon = false;
                 if (onIcon) {
                     event.consume();
