@@ -39,7 +39,7 @@ public final class VerifiedParameterRowSource implements Supplier<Iterable<?>> {
             Object operation = next("cubism.editor-model.parameter-palette-view.operation", view);
             Object parameters = next("cubism.editor-model.parameter-operation.rows", operation);
             if (parameters instanceof Iterable<?> iterable) {
-                iterable.forEach(rows::add);
+                iterable.forEach(row -> { if (row != null) rows.add(row); });
             }
             // Layout rows are gathered after the flat list, so flat rows keep their leading
             // positions.
