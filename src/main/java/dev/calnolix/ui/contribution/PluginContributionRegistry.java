@@ -68,7 +68,12 @@ public abstract class PluginContributionRegistry {
             authority = target;
             held = List.copyOf(contributions.values());
         }
-        held.forEach(entry -> entry.forward(target));
+        try {
+            held.forEach(entry -> entry.forward(target));
+        } catch (RuntimeException refused) {
+            unbind(target);
+            throw refused;
+        }
         return () -> unbind(target);
     }
 
