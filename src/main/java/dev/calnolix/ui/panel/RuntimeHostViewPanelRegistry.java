@@ -297,7 +297,8 @@ public final class RuntimeHostViewPanelRegistry implements HostViewPanel, AutoCl
         }
 
         private void detach(Object hostView) {
-            if (!(hostView instanceof Container container)) {
+            // A queued detach is skipped when the same view has been bound again in the meantime.
+            if (!(hostView instanceof Container container) || view() == hostView) {
                 return;
             }
             JPanel existing = pluginPanels(container);
