@@ -106,12 +106,14 @@ public final class ThemedHostSurface {
             return;
         }
         trees.remove(root);
-        icons.restore(root);
-        buttons.restore(root);
         // Each surface loses this tree's single share. A surface also painted directly stays
         // themed until that owner releases it.
         for (JComponent surface : List.copyOf(existing.surfaces)) {
             releaseOwnership(surface);
+        }
+        if (!surfaces.containsKey(root)) {
+            icons.restore(root);
+            buttons.restore(root);
         }
     }
 
@@ -183,6 +185,8 @@ public final class ThemedHostSurface {
             return;
         }
         surfaces.remove(surface);
+        icons.restore(surface);
+        buttons.restore(surface);
         restore(surface, existing);
     }
 
