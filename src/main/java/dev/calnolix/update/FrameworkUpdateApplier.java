@@ -189,6 +189,7 @@ final class FrameworkUpdateApplier {
           .findFirst()
           .orElseThrow(() -> new IOException("Health check requires an agent entry"));
       journal.put("agentBytes", agent.bytes());
+      journal.put(LEGACY_AGENT_SHA256_FIELD, agent.sha256());
     }
     Path identity = root.resolve("installed-build.json");
     BasicFileAttributes identityAttributes = FrameworkUpdateCache.attributes(identity);
@@ -385,6 +386,9 @@ final class FrameworkUpdateApplier {
       if ("calnolix-agent.jar".equals(file.path("path").asText())) {
         return file.path("sha256").asText();
       }
+    }
+    if (journal.path(LEGACY_AGENT_SHA256_FIELD).isTextual()) {
+      return journal.path(LEGACY_AGENT_SHA256_FIELD).asText();
     }
     throw new IOException("Health journal records no agent entry");
   }

@@ -96,6 +96,19 @@ class FrameworkUpdateHelperTest {
     }
 
     @Test
+    void anUpdateThatKeepsTheAgentCanBeConfirmedHealthy(@TempDir Path root, @TempDir Path staging) throws Exception {
+        KeyPair key = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        installation(root);
+        Path stage = stage(staging, key.getPrivate(), "agent 0.1.0", "readme 0.2.0");
+        Files.delete(stage.resolve("files").resolve(AGENT));
+        Path work = FrameworkUpdateHealth.workDirectory(root);
+
+        assertEquals(FrameworkUpdateHelper.EXIT_APPLIED, helper(Map.of("test-key", key.getPublic()), "--root",
+                root.toString(), "--stage", stage.toString(), "--work", work.toString(), "--require-health"));
+        assertTrue(new FrameworkUpdateApplier(root, work).confirmHealthy("0.2.0", root.resolve(AGENT)));
+    }
+
+    @Test
     void unsignedMistrustedOrAlteredStagesLeaveTheInstallationAlone(@TempDir Path root, @TempDir Path staging)
             throws Exception {
         KeyPair key = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
