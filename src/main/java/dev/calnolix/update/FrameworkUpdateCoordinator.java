@@ -263,6 +263,7 @@ public final class FrameworkUpdateCoordinator implements AutoCloseable {
   private Status scheduleHelper() {
     FrameworkUpdateDownloader.Downloaded downloaded;
     String version;
+    long requestGeneration;
     synchronized (lock) {
       // Rechecked because the state may change between applyOnExit releasing the lock and this
       // task running.
@@ -270,7 +271,10 @@ public final class FrameworkUpdateCoordinator implements AutoCloseable {
         return status;
       }
       downloaded = staged;
+      // The staged result is taken so a second scheduled task finds nothing to apply.
+      staged = null;
       version = status.version();
+      requestGeneration = generation;
     }
     try {
       Path directory = stagesRoot.resolve("stage-" + System.nanoTime());
@@ -330,6 +334,9 @@ public final class FrameworkUpdateCoordinator implements AutoCloseable {
         }
       }
       synchronized (lock) {
+        if (closed || generation != requestGeneration) {
+          return status;
+        }
         stageDirectory = directory;
         return publish(
             new Status(
@@ -345,6 +352,9 @@ public final class FrameworkUpdateCoordinator implements AutoCloseable {
         Thread.currentThread().interrupt();
       }
       synchronized (lock) {
+        if (closed || generation != requestGeneration) {
+          return status;
+        }
         return publish(
             new Status(
                 State.FAILED,
@@ -359,10 +369,11 @@ public final class FrameworkUpdateCoordinator implements AutoCloseable {
 
   public Status reset() {
     synchronized (lock) {
-      // A running download or a scheduled apply cannot be reset. The staged result is dropped; the
-      // stage directory path is kept.
+      // A running download or a scheduled apply cannot be reset, nor a stage already taken by
+      // scheduleHelper. The staged result is dropped; the stage directory path is kept.
       if (status.state() == State.DOWNLOADING
-          || status.state() == State.APPLY_PENDING) {
+          || status.state() == State.APPLY_PENDING
+          || status.state() == State.STAGED && staged == null) {
         return status;
       }
       generation++;
