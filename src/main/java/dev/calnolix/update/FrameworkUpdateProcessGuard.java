@@ -37,9 +37,22 @@ final class FrameworkUpdateProcessGuard {
         if (arguments.isPresent()) {
             return List.of(arguments.get());
         }
-        // Where only the joined command line is known, its space-separated words are inspected.
+        // Where only the joined command line is known, its space-separated words are inspected;
+        // an agent option is also tried together with the words after it, as its path may hold spaces.
         List<String> words = new ArrayList<>();
-        info.commandLine().ifPresent(line -> words.addAll(List.of(line.split(" "))));
+        info.commandLine().ifPresent(line -> {
+            String[] parts = line.split(" ");
+            for (int i = 0; i < parts.length; i++) {
+                words.add(parts[i]);
+                if (parts[i].startsWith(AGENT_OPTION)) {
+                    String joined = parts[i];
+                    for (int j = i + 1; j < parts.length; j++) {
+                        joined = joined + " " + parts[j];
+                        words.add(joined);
+                    }
+                }
+            }
+        });
         return words;
     }
 
