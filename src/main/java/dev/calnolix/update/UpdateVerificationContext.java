@@ -151,8 +151,9 @@ record UpdateVerificationContext(String expectedVersion, String expectedChannel,
 
           @Override
           public void claimCommit(Runnable claim) throws IOException, InterruptedException {
-            // Only discovery's claim runs here, so the receipt comparison is not repeated inside
-            // the claim.
+            // The receipt comparison is repeated here, then discovery's claim re-checks discovery
+            // before running the claim.
+            validate();
             freshDiscovery.claimCommit(claim);
           }
         },
