@@ -214,7 +214,7 @@ public final class RuntimeProjectWorkTimeService implements ProjectWorkTimeServi
 			pendingTimer = null;
 		}
 		if (hostReads == null) {
-			observeOnce();
+			observeSafely();
 			return;
 		}
 		// A rejected offer arms the next tick here. An accepted one arms it from observeSafely's
