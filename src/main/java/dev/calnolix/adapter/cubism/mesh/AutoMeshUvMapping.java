@@ -179,7 +179,7 @@ final class AutoMeshUvMapping {
          * 0, so it maps to its minimum.
          */
         private static Affine boundsFallback(List<Point2> uvs, List<Point2> positions) {
-            if (uvs.isEmpty()) {
+            if (uvs.isEmpty() || positions.isEmpty()) {
                 // The identity map is used when there are no correspondences.
                 return new Affine(1.0D, 0.0D, 0.0D, 0.0D, 1.0D, 0.0D);
             }
@@ -196,6 +196,8 @@ final class AutoMeshUvMapping {
                 maximumU = Math.max(maximumU, uvs.get(index).x());
                 minimumV = Math.min(minimumV, uvs.get(index).y());
                 maximumV = Math.max(maximumV, uvs.get(index).y());
+            }
+            for (int index = 0; index < positions.size(); index++) {
                 minimumX = Math.min(minimumX, positions.get(index).x());
                 maximumX = Math.max(maximumX, positions.get(index).x());
                 minimumY = Math.min(minimumY, positions.get(index).y());
