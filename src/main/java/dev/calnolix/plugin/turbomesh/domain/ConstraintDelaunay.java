@@ -11,15 +11,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.midenex.common.IConstraint;
-import org.midenex.common.IQuadEdge;
-import org.midenex.common.LinearConstraint;
-import org.midenex.common.SimpleTriangle;
-import org.midenex.common.Vertex;
-import org.midenex.standard.IncrementalTin;
+import org.tinfour.common.IConstraint;
+import org.tinfour.common.IQuadEdge;
+import org.tinfour.common.LinearConstraint;
+import org.tinfour.common.SimpleTriangle;
+import org.tinfour.common.Vertex;
+import org.tinfour.standard.IncrementalTin;
 
 /**
- * Builds a constrained Delaunay triangulation (Midenex) pinned to a set of
+ * Builds a constrained Delaunay triangulation (Tinfour) pinned to a set of
  * segments, then resolves which triangles belong to the model surface.
  */
 public final class ConstraintDelaunay {
