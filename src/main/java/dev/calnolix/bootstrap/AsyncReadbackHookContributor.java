@@ -1,7 +1,6 @@
 package dev.calnolix.bootstrap;
 
 import dev.calnolix.core.runtime.work.FatalErrors;
-import dev.calnolix.kernel.KernelRuntime;
 
 /** Pipelined async readback with one frame of latency, installed when the preference allows it. */
 final class AsyncReadbackHookContributor extends NativeOptimizationHookContributor {
@@ -28,7 +27,7 @@ final class AsyncReadbackHookContributor extends NativeOptimizationHookContribut
             // when a runtime is present, and then rethrown.
             FatalErrors.rethrowIfFatal(failure);
             if (environment.runtime().isPresent()) {
-                ((KernelRuntime) environment.runtime().orElseThrow())
+                environment.runtime().orElseThrow()
                         .warn("bootstrap", id() + " pipelined=INACTIVE reason=installation-failed");
             }
             throw failure;

@@ -1,7 +1,6 @@
 package dev.calnolix.bootstrap;
 
 import dev.calnolix.kernel.KernelRuntime;
-import dev.calnolix.mapping.verification.VerifiedMemberResolver;
 import dev.calnolix.ui.overlay.BoundingBoxOverlayButtonHookInstaller;
 
 final class BoundingBoxOverlayHookContributor implements HookContributor {
@@ -28,6 +27,6 @@ final class BoundingBoxOverlayHookContributor implements HookContributor {
         KernelRuntime runtime = environment.runtime().orElseThrow();
         // Admission has seen both the runtime and its bounding box overlay resolver.
         return new BoundingBoxOverlayButtonHookInstaller(environment.instrumentation())
-                .install((VerifiedMemberResolver) runtime.hostAccess().boundingBoxOverlayResolver().orElseThrow());
+                .install(runtime.hostAccess().boundingBoxOverlayResolver().orElseThrow());
     }
 }

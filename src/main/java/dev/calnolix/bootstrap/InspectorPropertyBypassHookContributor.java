@@ -17,8 +17,8 @@ final class InspectorPropertyBypassHookContributor extends NativeOptimizationHoo
             debug(environment, id() + " installation=NOT_ADMITTED");
             return refused("preference-disabled");
         }
-        // Throws if no host was located; the cast assumes the locator's own type.
-        HostClassLocator.LocatedHost host = (HostClassLocator.LocatedHost) environment.host().orElseThrow();
+        // Throws if no host was located.
+        HostClassLocator.LocatedHost host = environment.host().orElseThrow();
         // Admission depends on the host artifact and the running JDK feature version.
         if (!VerifiedInspectorPropertyBypassInstaller.admitted(host.artifact(), true, Runtime.version().feature())) {
             debug(environment, id() + " installation=NOT_ADMITTED");

@@ -102,7 +102,7 @@ final class McpMeshRigDomain {
         Drawable mesh = now.model().drawables().find(new ArtMeshId(snapshot.objectId()));
         if (!snapshot.nativeSnapshot().equals(mesh.authoringSnapshot())) throw new Stale();
         // A snapshot without a parent_space row counts as stale.
-        Map<String, Object> parent = (Map<String, Object>) snapshot.rows().stream().filter(row -> "parent_space".equals(row.get("kind"))).findFirst().orElseThrow(Stale::new);
+        Map<String, Object> parent = snapshot.rows().stream().filter(row -> "parent_space".equals(row.get("kind"))).findFirst().orElseThrow(Stale::new);
         // An absent parent maps to null, so a missing parent on both sides compares equal.
         if (!Objects.equals(parent.get("parentPartId"), mesh.parentPartId().map(v -> v.value()).orElse(null)) || !Objects.equals(parent.get("parentDeformerId"), mesh.parentDeformerId().map(v -> v.value()).orElse(null))) throw new Stale();
         // The binding is checked again because the model reads above may overlap a document or

@@ -1532,7 +1532,7 @@ public final class ModelImportPlugin implements CalnolixPlugin {
         // present, the diagnostic id in full-width parentheses. The success message is shown only
         // after a commit.
         if (result.outcome() != AuthoringTransactionOutcome.COMMITTED) {
-            String diag = (String) result
+            String diag = result
                 .diagnosticId()
                 .map(id -> "（" + id + "）")
                 .orElse("");

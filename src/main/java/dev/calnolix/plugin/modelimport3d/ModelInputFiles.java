@@ -141,7 +141,7 @@ final class ModelInputFiles {
                                 "无法选择模型资源：{0}", selected.status()));
                       // From here on the handle is closed on every path: when inactive, when
                       // readBytes throws, and after the read completes.
-                      UserFileHandle handle = (UserFileHandle) selected.handle().orElseThrow();
+                      UserFileHandle handle = selected.handle().orElseThrow();
                       if (!active.getAsBoolean()) {
                         handle.close();
                         return CompletableFuture.completedFuture(Optional.<byte[]>empty());

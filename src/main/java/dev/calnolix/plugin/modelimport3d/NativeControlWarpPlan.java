@@ -82,14 +82,14 @@ final class NativeControlWarpPlan {
                 continue;
             }
             var neutral=SurfaceProjection.project(partition.positions(),camera,new SurfaceProjection.Pose(0,0)).positions();
-            var anatomicalInputs=neutral.stream().map(neutralPoint->new Point2((float)((neutralPoint.x()-ox-frame.minX)/(frame.maxX-frame.minX)),(float)((neutralPoint.y()-oy-frame.minY)/(frame.maxY-frame.minY)))).toList();
+            var anatomicalInputs=neutral.stream().map(neutralPoint->new Point2((neutralPoint.x()-ox-frame.minX)/(frame.maxX-frame.minX),(neutralPoint.y()-oy-frame.minY)/(frame.maxY-frame.minY))).toList();
             double minX=anatomicalInputs.stream().mapToDouble(Point2::x).min().orElseThrow(),maxX=anatomicalInputs.stream().mapToDouble(Point2::x).max().orElseThrow();
             double minY=anatomicalInputs.stream().mapToDouble(Point2::y).min().orElseThrow(),maxY=anatomicalInputs.stream().mapToDouble(Point2::y).max().orElseThrow();
             // Pad the bounds by one frame unit and snap the local frame to power-of-two values.
             double padX=1d/(frame.maxX-frame.minX),padY=1d/(frame.maxY-frame.minY);
             float[] fx=dyadicFrame(minX,maxX,padX),fy=dyadicFrame(minY,maxY,padY);
             Point2 origin=new Point2(fx[0],fy[0]),span=new Point2(fx[1],fy[1]);
-            var inputs=anatomicalInputs.stream().map(anatomicalPoint->new Point2((float)((anatomicalPoint.x()-origin.x())/span.x()),(float)((anatomicalPoint.y()-origin.y())/span.y()))).toList();
+            var inputs=anatomicalInputs.stream().map(anatomicalPoint->new Point2((anatomicalPoint.x()-origin.x())/span.x(),(anatomicalPoint.y()-origin.y())/span.y())).toList();
             var active=new ArrayList<ViewerScene.ControlSample>();
             for(var sample:mesh.controlSamples()) if(partition.sourceSlotMapping().stream().anyMatch(slot->{
                 if(sample.deltas().length!=mesh.positions().length) throw new IllegalArgumentException("source control slot count differs");

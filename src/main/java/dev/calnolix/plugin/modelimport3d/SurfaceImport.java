@@ -229,7 +229,7 @@ final class SurfaceImport {
          sheetOrders = ParallelSheetOrderPlan.compile(surfaces, request.camera(), request.yawLimit(), request.pitchLimit(), nonzeroYaw);
          // Patch i must come from source surface i. assemble pairs sheet orders with patches by
          // index using planned.surfaceIndex().
-         if (geometry.patches().size() != 2 || 0 != ((SurfaceImportPlan.Patch)geometry.patches().get(0)).surfaceIndex() || 1 != ((SurfaceImportPlan.Patch)geometry.patches().get(1)).surfaceIndex()) {
+         if (geometry.patches().size() != 2 || 0 != geometry.patches().get(0).surfaceIndex() || 1 != geometry.patches().get(1).surfaceIndex()) {
             throw new IllegalArgumentException("parallel sheets require one patch per source primitive");
          }
 
@@ -315,8 +315,8 @@ final class SurfaceImport {
          // up with the plan, as checked in prepareDecoded.
          if (null != prepared.sheetOrders) {
             for(int patchIndex = 0; patchIndex < geometry.patches().size(); ++patchIndex) {
-               SurfaceImportGeometry.BoundPatch recorded = (SurfaceImportGeometry.BoundPatch)geometry.patches().get(patchIndex);
-               SurfaceImportPlan.Patch planned = (SurfaceImportPlan.Patch)prepared.geometry.patches().get(patchIndex);
+               SurfaceImportGeometry.BoundPatch recorded = geometry.patches().get(patchIndex);
+               SurfaceImportPlan.Patch planned = prepared.geometry.patches().get(patchIndex);
                Drawable created = model.drawables().find(recorded.meshId());
                SurfaceSheetOrderBake.write(created, prepared.sheetOrders, planned.surfaceIndex(), request.yaw());
             }

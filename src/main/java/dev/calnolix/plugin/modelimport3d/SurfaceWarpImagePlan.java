@@ -82,7 +82,7 @@ final class SurfaceWarpImagePlan {
             sourceMaterialTiles = List.copyOf(tiles);
             this.inputs = List.copyOf(inputs);
             // PNG bytes are copied on the way in, and png(int) copies them on the way out.
-            this.pngs = pngs.stream().map(png -> ((byte[]) png).clone()).toList();
+            this.pngs = pngs.stream().map(png -> png.clone()).toList();
             this.meshImages = List.copyOf(meshImages);
             this.derived = derived;
             // Every mesh must name an existing image, and at least one image is required.
@@ -201,7 +201,7 @@ final class SurfaceWarpImagePlan {
                 == SurfaceNativeSourceWindingPlan.Plane.NEEDS_DERIVED_PLANE).count();
         // Images 0 and 1 are always present, plus one baked image per derived-plane group. For
         // example, at 1024 by 256 (262,144 pixels) the limit allows 126 derived groups.
-        if (((long) 2 + derived) * shared.width * shared.height > 33_554_432) throw new IllegalArgumentException("editable source images exceed decoded pixel budget");
+        if ((2 + derived) * shared.width * shared.height > 33_554_432) throw new IllegalArgumentException("editable source images exceed decoded pixel budget");
         ArrayList<byte[]> pngs = new ArrayList<>(); pngs.add(shared.png()); pngs.add(reflected.png());
         ArrayList<Integer> mapping = new ArrayList<>(); ArrayList<MeshInput> inputs = new ArrayList<>();
         BufferedImage source = ImageIO.read(new ByteArrayInputStream(shared.png()));

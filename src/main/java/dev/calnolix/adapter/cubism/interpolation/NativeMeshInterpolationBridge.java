@@ -213,8 +213,8 @@ public final class NativeMeshInterpolationBridge {
 			}
 
 			void writeRotation(final Object form, final float x, final float y) throws Throwable {
-				setOriginX.invokeExact(form, (float) ((float) originX.invokeExact(form) * 0.0f + x * 1.0f));
-				setOriginY.invokeExact(form, (float) ((float) originY.invokeExact(form) * 0.0f + y * 1.0f));
+				setOriginX.invokeExact(form, (float) originX.invokeExact(form) * 0.0f + x * 1.0f);
+				setOriginY.invokeExact(form, (float) originY.invokeExact(form) * 0.0f + y * 1.0f);
 			}
 		}
 
@@ -354,8 +354,8 @@ public final class NativeMeshInterpolationBridge {
 					final Object form = targets.get(i);
 					if (!extra[i]) { left = form; continue; }
 					zero.invokeExact(form);
-					blend.invokeExact(form, left, (float) (1.0f - weights[i]));
-					blend.invokeExact(form, (Object) targets.get(right[i]), (float) weights[i]);
+					blend.invokeExact(form, left, 1.0f - weights[i]);
+					blend.invokeExact(form, (Object) targets.get(right[i]), weights[i]);
 					postBlend.invokeExact(form);
 				}
 				if (cached != null) {
@@ -383,11 +383,11 @@ public final class NativeMeshInterpolationBridge {
 							if (directUpdates) directUpdated.accept(targets.get(i)); else updated.invokeExact((Object) targets.get(i));
 						}
 					} else {
-						for (int i = 0; i < src.length; i++) vectorSet.invokeExact(vectors.get(i), (float) src[i][offset], (float) src[i][offset + 1]);
+						for (int i = 0; i < src.length; i++) vectorSet.invokeExact(vectors.get(i), src[i][offset], src[i][offset + 1]);
 						final Object curve = type == sns ? snsCurve : calculator.invokeExact(type);
 						initialize.invokeExact(curve, (List<?>) vectors, true, (List<?>) null, (List<?>) knots);
 						for (int i = 0; i < count; i++) if (extra[i]) {
-							final Object result = evaluate.invokeExact(curve, intervals[i], (float) weights[i], output);
+							final Object result = evaluate.invokeExact(curve, intervals[i], weights[i], output);
 							// A null result leaves the linear blend in place and is not captured.
 							if (result == null) continue;
 							final float x = (float) vectorX.invokeExact(result), y = (float) vectorY.invokeExact(result);

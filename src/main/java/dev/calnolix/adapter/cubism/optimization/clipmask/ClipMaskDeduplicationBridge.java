@@ -540,10 +540,10 @@ public final class ClipMaskDeduplicationBridge implements AutoCloseable {
      * in inversion.
      */
     private void applyMaterialSettings(Object material, Object clipping, CachedMaskEntry entry) throws Throwable {
-        setTexture.invokeExact(material, "_ClippingMaskTex", (Object) entry.renderTexture());
-        setTexture.invokeExact(material, "_MainTex", (Object) entry.renderTexture());
-        setVector2.invokeExact(material, "clippingMaskOffset", (Object) zeroOffsetVector, (Object) null);
-        setVector2.invokeExact(material, "clippingMaskScale", (Object) entry.scale(), (Object) null);
+        setTexture.invokeExact(material, "_ClippingMaskTex", entry.renderTexture());
+        setTexture.invokeExact(material, "_MainTex", entry.renderTexture());
+        setVector2.invokeExact(material, "clippingMaskOffset", zeroOffsetVector, (Object) null);
+        setVector2.invokeExact(material, "clippingMaskScale", entry.scale(), (Object) null);
         setFloat.invokeExact(material, "clippingMaskMin", 0.0f, (Object) null);
         boolean invertValue = (boolean) getInvert.invokeExact(clipping);
         setFloat.invokeExact(material, "invertClippingMask",

@@ -345,8 +345,8 @@ public final class RegionPlacementPlanner {
             List<Point2> vertices = new ArrayList<>(rasterVertices.size());
             for (Point2 vertex : rasterVertices) {
                 vertices.add(new Point2(
-                        (float) (vertex.x() + raster.originX()),
-                        (float) (vertex.y() + raster.originY())));
+                        vertex.x() + raster.originX(),
+                        vertex.y() + raster.originY()));
             }
             return new RegionPlacementPlan(
                     vertices,
