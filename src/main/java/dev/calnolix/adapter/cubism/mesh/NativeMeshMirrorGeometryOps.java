@@ -158,8 +158,7 @@ final class NativeMeshMirrorGeometryOps {
             } catch (ReflectiveOperationException | RuntimeException ignored) {
             }
          }
-         List<Integer> snapshot = List.copyOf(addedIds);
-         return snapshot;
+         return List.copyOf(addedIds);
       } catch (ReflectiveOperationException | RuntimeException | Error t) {
          // rethrowIfFatal runs first, so a throwable it rethrows skips the cancel. Every other
          // failure cancels the group we opened and is then rethrown unchanged.
