@@ -366,7 +366,7 @@ final class McpBindingInitializationDomain {
         m.put("editLevel", model.editLevel().name());
         // The snapshot entry must carry a parent_space row, or the state is treated as Stale. Its
         // parent part and parent deformer must still match the model.
-        final Map<String, Object> issuedParent = (Map<String, Object>) expected.rows().stream()
+        final Map<String, Object> issuedParent = expected.rows().stream()
                 .filter(r -> "parent_space".equals(r.get("kind"))).findFirst().orElseThrow(Stale::new);
         if (!Objects.equals(issuedParent.get("parentPartId"), m.get("parentPartId"))
                 || !Objects.equals(issuedParent.get("parentDeformerId"), m.get("parentDeformerId"))) throw new Stale();

@@ -692,7 +692,7 @@ public final class NativeArtMeshSymmetryBridge {
 			// The drawer is aimed at the component overlay entity and the gizmo layer before any
 			// shape is drawn.
 			handles.drawerSetEntity.invokeExact(drawer, objectsOnComponent);
-			handles.drawerSetLayer.invokeExact(drawer, (Object) resources.layer);
+			handles.drawerSetLayer.invokeExact(drawer, resources.layer);
 
 			ProjectedAxis projection = projectAxis(handles, camera, state.axis);
 			ArtMeshMirrorAxis.Point center = projection.center();
