@@ -251,24 +251,8 @@ public final class SdkCarrierTraversal {
     }
     // Arrays are copied only at the first replaced element; otherwise the caller's array is passed
     // through so that in-place writes reach it. Primitive arrays always pass through.
-    if (value.getClass().isArray()) {
-      Class<?> componentClass = value.getClass().getComponentType();
-      if (componentClass.isPrimitive()) {
-        return value;
-      }
-      Object[] source = (Object[]) value;
-      Object[] target = null;
-      for (int index = 0; index < source.length; index++) {
-        Object item = source[index];
-        Object mapped = unwrapValue(item, ownedProxyUnwrapper);
-        if (mapped != item) {
-          if (target == null) {
-            target = source.clone();
-          }
-          target[index] = mapped;
-        }
-      }
-      return target == null ? value : target;
+    if (value instanceof Object[] array) {
+      return unwrapArguments(array, ownedProxyUnwrapper);
     }
     return value;
   }
