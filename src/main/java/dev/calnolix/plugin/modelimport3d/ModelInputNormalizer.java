@@ -258,35 +258,31 @@ final class ModelInputNormalizer {
         List<Map<String, Object>> images = objects(doc.getOrDefault("images", new ArrayList<>()), "glTF images");
         require(images.size() <= 32, "glTF image 数量超限。");
         for (Map<String, Object> image : images) {
+            byte[] encoded;
             if (image.containsKey("uri")) {
                 require(!image.containsKey("bufferView"), "glTF image 同时含 URI 和 bufferView。");
-                byte[] encoded = resource(image.remove("uri"), files, base);
+                encoded = resource(image.remove("uri"), files, base);
                 if (image.containsKey("mimeType")) {
                     require(Set.of("image/png", "image/jpeg").contains(image.get("mimeType")), "贴图 MIME 不支持。");
                 }
-                byte[] png = ModelTextureNormalizer.png(encoded);
-                align(binary);
-                int offset = binary.size();
-                append(binary, png);
-                // The new view goes at the end, so existing bufferView indices keep their meaning.
-                image.put("bufferView", views.size());
-                image.put("mimeType", "image/png");
-                views.add(new LinkedHashMap<>(Map.of("buffer", 0, "byteOffset", offset, "byteLength", png.length)));
             } else if ("image/jpeg".equals(image.get("mimeType"))) {
                 int view = number(image.get("bufferView"));
                 require(view < views.size(), "glTF image bufferView 越界。");
                 Map<String, Object> source = views.get(view);
                 int start = number(source.get("byteOffset"));
                 int size = number(source.get("byteLength"));
-                byte[] png = ModelTextureNormalizer.png(Arrays.copyOfRange(binary.toByteArray(), start, start + size));
-                align(binary);
-                int offset = binary.size();
-                append(binary, png);
-                // The new view goes at the end, so existing bufferView indices keep their meaning.
-                image.put("bufferView", views.size());
-                image.put("mimeType", "image/png");
-                views.add(new LinkedHashMap<>(Map.of("buffer", 0, "byteOffset", offset, "byteLength", png.length)));
+                encoded = Arrays.copyOfRange(binary.toByteArray(), start, start + size);
+            } else {
+                continue;
             }
+            byte[] png = ModelTextureNormalizer.png(encoded);
+            align(binary);
+            int offset = binary.size();
+            append(binary, png);
+            // The new view goes at the end, so existing bufferView indices keep their meaning.
+            image.put("bufferView", views.size());
+            image.put("mimeType", "image/png");
+            views.add(new LinkedHashMap<>(Map.of("buffer", 0, "byteOffset", offset, "byteLength", png.length)));
         }
         doc.put("bufferViews", views);
         // A single buffer with no URI refers to the GLB BIN chunk.
