@@ -1,5 +1,7 @@
 package dev.calnolix.update;
 
+import dev.calnolix.core.io.DurableFile;
+import dev.calnolix.core.io.DurableWriteException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +24,7 @@ import java.util.Optional;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FrameworkUpdateHelperTest {
@@ -126,5 +129,16 @@ class FrameworkUpdateHelperTest {
         assertEquals(FrameworkUpdateHelper.EXIT_USAGE, helper(Map.of(), "--root", "relative", "--work", work));
         assertEquals("agent 0.1.0", Files.readString(root.resolve(AGENT)));
         assertEquals("readme 0.1.0", Files.readString(root.resolve(README)));
+    }
+
+    @Test
+    void aCreateOnceLeaseKeepsATargetThatAnotherWriterCreatedAfterTheAbsenceCheck(@TempDir Path work)
+            throws IOException {
+        Path lease = work.resolve("launch.lease");
+        DurableWriteException refused = assertThrows(DurableWriteException.class, () -> DurableFile.createOnce(lease)
+                .guardedBy((staged, target) -> Files.writeString(target, "other launcher"))
+                .replace("this launcher".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(DurableWriteException.Failure.ALREADY_EXISTS, refused.failure());
+        assertEquals("other launcher", Files.readString(lease));
     }
 }

@@ -38,7 +38,7 @@ public final class DurableFile {
 
     /**
      * A create-once file that refuses to replace an existing target. Publication is a
-     * no-replace move, so concurrent writers cannot overwrite one another.
+     * no-replace link, so concurrent writers cannot overwrite one another.
      */
     public static DurableFile createOnce(Path target) {
         return new DurableFile(target, WriteOptions.DEFAULT, PublishGuard.NONE, true);
@@ -145,7 +145,7 @@ public final class DurableFile {
         Path parent = DurableFiles.requireParent(target);
         if (createOnce) {
             // A cheap pre-stage check keeps a doomed write from staging content only to discard it;
-            // the move's no-replace flag makes the final decision.
+            // the no-replace link at publication makes the final decision.
             DurableFiles.requireAbsent(target);
         }
         // Created only after the create-once check, so a refused write leaves no staged sibling

@@ -217,17 +217,27 @@ final class DurableFiles {
     }
 
     /**
-     * Moves {@code staged} onto {@code target} atomically, without replacing when create-once, and
-     * falls back to a plain move only when {@code options} allow it.
+     * Moves {@code staged} onto {@code target} atomically, or links it there without replacing when
+     * create-once, and falls back to a plain move only when {@code options} allow it.
      */
     static void move(Path staged, Path target, WriteOptions options, boolean createOnce) throws IOException {
         // Catch order matters: AtomicMoveNotSupportedException and FileAlreadyExistsException are
         // both IOExceptions and must stay ahead of the generic catch.
         try {
-            // Without REPLACE_EXISTING, a move that reports the target as existing surfaces as
-            // ALREADY_EXISTS.
+            // An atomic move replaces an existing target even without REPLACE_EXISTING (rename(2),
+            // MoveFileEx), so create-once publishes a hard link instead: it fails atomically with
+            // FileAlreadyExistsException, which surfaces as ALREADY_EXISTS. A link the file system
+            // or location refuses counts as an unsupported atomic move.
             if (createOnce) {
-                Files.move(staged, target, StandardCopyOption.ATOMIC_MOVE);
+                try {
+                    Files.createLink(target, staged);
+                } catch (FileAlreadyExistsException exists) {
+                    throw exists;
+                } catch (IOException | UnsupportedOperationException noLink) {
+                    throw (AtomicMoveNotSupportedException) new AtomicMoveNotSupportedException(staged.toString(),
+                            target.toString(), "cannot link: " + noLink.getMessage()).initCause(noLink);
+                }
+                deleteQuietly(staged);
             } else {
                 Files.move(staged, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
             }
