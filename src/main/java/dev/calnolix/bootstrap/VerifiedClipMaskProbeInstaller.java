@@ -97,8 +97,10 @@ final class VerifiedClipMaskProbeInstaller implements AutoCloseable {
             // true registers the transformer as retransformation capable, which
             // retransformIfLoaded and close both rely on.
             instrumentation.addTransformer(transformer, true);
-            retransformIfLoaded();
+            // Set before retransforming so the close on failure removes the transformer and
+            // restores any class already woven.
             installed = true;
+            retransformIfLoaded();
         } catch (Exception | Error failure) {
             VerifiedHookInstallerSupport.closeOnInstallFailure(failure, this);
             throw failure;
