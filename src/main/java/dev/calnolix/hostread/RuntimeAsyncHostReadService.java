@@ -8,7 +8,7 @@ import java.util.concurrent.CompletionStage;
 
 /**
  * One plugin's asynchronous reads of the project workspace, run on the shared host-read lane.
- * A read the lane refuses, or that fails, completes as {@link AsyncHostReadErrorCode#CAPABILITY_UNAVAILABLE};
+ * A read the lane refuses or drops, or that fails, completes as {@link AsyncHostReadErrorCode#CAPABILITY_UNAVAILABLE};
  * after {@link #close()} every read does.
  */
 public final class RuntimeAsyncHostReadService implements AutoCloseable {
@@ -31,7 +31,7 @@ public final class RuntimeAsyncHostReadService implements AutoCloseable {
             } catch (RuntimeException failure) {
                 result.complete(unavailable());
             }
-        })) {
+        }, () -> result.complete(unavailable()))) {
             result.complete(unavailable());
         }
         return result;

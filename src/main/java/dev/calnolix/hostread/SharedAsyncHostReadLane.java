@@ -27,12 +27,12 @@ public final class SharedAsyncHostReadLane implements AutoCloseable {
 
     /**
      * Queues one read; returns false when the lane is full or closed. A read that throws is
-     * dropped; it does not stop the lane.
+     * dropped; it does not stop the lane. When close drops the queued read, ifDropped runs instead.
      */
-    public boolean offer(Runnable read) {
+    public boolean offer(Runnable read, Runnable ifDropped) {
         Objects.requireNonNull(read, "read");
         try {
-            lane.execute(() -> runSafely(read));
+            lane.execute(new QueuedRead(read, ifDropped));
             return true;
         } catch (RejectedExecutionException refused) {
             return false;
@@ -54,17 +54,26 @@ public final class SharedAsyncHostReadLane implements AutoCloseable {
             } finally {
                 observationPending.set(false);
             }
-        });
+        }, () -> { });
         if (!queued) {
             observationPending.set(false);
         }
         return queued;
     }
 
-    /** Refuses new reads and drops queued ones; a running read may finish. */
+    /** Refuses new reads and drops queued ones, running their ifDropped; a running read may finish. */
     @Override
     public void close() {
-        lane.shutdownNow();
+        for (Runnable dropped : lane.shutdownNow()) {
+            runSafely(((QueuedRead) dropped).ifDropped());
+        }
+    }
+
+    private record QueuedRead(Runnable read, Runnable ifDropped) implements Runnable {
+        @Override
+        public void run() {
+            runSafely(read);
+        }
     }
 
     private static void runSafely(Runnable read) {

@@ -12,7 +12,10 @@ import dev.calnolix.core.runtime.work.PluginWorkExecutorRegistry;
 import dev.calnolix.exportsettings.HostDocumentExportSettingsIdentitySource;
 import dev.calnolix.exportsettings.RuntimeExportSettingsAuthority;
 import dev.calnolix.failure.RuntimeFailureCollector;
+import dev.calnolix.hostread.ProjectWorkspaceHostReadResult;
+import dev.calnolix.hostread.RuntimeAsyncHostReadService;
 import dev.calnolix.hostread.SharedAsyncHostReadLane;
+import dev.calnolix.sdk.hostread.AsyncHostReadErrorCode;
 import dev.calnolix.sdk.cubism.export.ExportSettingsContributionRegistry;
 import dev.calnolix.sdk.cubism.export.ExportSettingsDecision;
 import dev.calnolix.sdk.cubism.export.ProtectedExportContribution;
@@ -27,9 +30,14 @@ import java.nio.file.Path;
 import java.time.Clock;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** What the context factory hands each plugin generation. */
 class KernelPluginContextFactoryTest {
@@ -92,5 +100,29 @@ class KernelPluginContextFactoryTest {
             scheduler.close();
             log.close();
         }
+    }
+
+    @Test
+    void aWorkspaceReadQueuedWhenTheLaneClosesCompletesUnavailable() throws Exception {
+        SharedAsyncHostReadLane lane = new SharedAsyncHostReadLane(4);
+        CountDownLatch running = new CountDownLatch(1);
+        AtomicInteger hostReads = new AtomicInteger();
+        RuntimeAsyncHostReadService service = new RuntimeAsyncHostReadService(lane, () -> {
+            hostReads.incrementAndGet();
+            running.countDown();
+            try {
+                new CountDownLatch(1).await(); // until the lane's close interrupts this read
+            } catch (InterruptedException closing) {
+                Thread.currentThread().interrupt();
+            }
+            return ProjectWorkspaceHostReadResult.failed(AsyncHostReadErrorCode.CAPABILITY_UNAVAILABLE);
+        });
+        service.projectWorkspace();
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        var queued = service.projectWorkspace().toCompletableFuture();
+        lane.close();
+        assertEquals(Optional.of(AsyncHostReadErrorCode.CAPABILITY_UNAVAILABLE),
+                queued.get(5, TimeUnit.SECONDS).error());
+        assertEquals(1, hostReads.get());
     }
 }
