@@ -10,7 +10,8 @@ import java.util.Optional;
 /**
  * Finds live processes that run this installation's agent, so files are never replaced under a
  * running Cubism. A process counts when its command line loads {@code <root>/calnolix-agent.jar}
- * with {@code -javaagent}; this process itself never counts.
+ * with {@code -javaagent}, a relative path taken from that process's working folder (or, where
+ * that folder can't be read, naming a jar of the agent's name); this process itself never counts.
  */
 final class FrameworkUpdateProcessGuard {
     private static final String AGENT_OPTION = "-javaagent:";
@@ -25,7 +26,8 @@ final class FrameworkUpdateProcessGuard {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException("Process inspection interrupted");
             }
-            if (process.pid() != self && process.isAlive() && loadsAgent(arguments(process.info()), agent)) {
+            if (process.pid() != self && process.isAlive()
+                    && loadsAgent(arguments(process.info()), agent, process.pid())) {
                 return true;
             }
         }
@@ -56,7 +58,7 @@ final class FrameworkUpdateProcessGuard {
         return words;
     }
 
-    private static boolean loadsAgent(List<String> arguments, Path agent) {
+    private static boolean loadsAgent(List<String> arguments, Path agent, long pid) {
         for (String argument : arguments) {
             if (!argument.startsWith(AGENT_OPTION)) {
                 continue;
@@ -65,7 +67,17 @@ final class FrameworkUpdateProcessGuard {
             int options = value.indexOf('=');
             String jar = options < 0 ? value : value.substring(0, options);
             try {
-                if (Path.of(jar).toAbsolutePath().normalize().equals(agent)) {
+                Path path = Path.of(jar);
+                if (!path.isAbsolute()) {
+                    // A relative path names a jar in the process's own working folder. Where that
+                    // folder can't be read, a jar of the agent's name counts, so an update waits.
+                    try {
+                        path = Path.of("/proc", Long.toString(pid), "cwd").toRealPath().resolve(path);
+                    } catch (IOException unknownFolder) {
+                        path = agent.getFileName().equals(path.getFileName()) ? agent : path;
+                    }
+                }
+                if (path.toAbsolutePath().normalize().equals(agent)) {
                     return true;
                 }
             } catch (InvalidPathException unusable) {

@@ -141,4 +141,16 @@ class FrameworkUpdateHelperTest {
         assertEquals(DurableWriteException.Failure.ALREADY_EXISTS, refused.failure());
         assertEquals("other launcher", Files.readString(lease));
     }
+
+    @Test
+    void aProcessLoadingTheAgentByARelativePathFromTheRootKeepsItInUse(@TempDir Path root) throws Exception {
+        // The shell waits on its input and carries the agent option as an argument, started in the root.
+        Process running = new ProcessBuilder("sh", "-c", "read line", "-javaagent:" + AGENT)
+                .directory(installation(root).toFile()).start();
+        try {
+            assertTrue(FrameworkUpdateHelper.runtimeInUse(root.toRealPath()));
+        } finally {
+            running.destroy();
+        }
+    }
 }
