@@ -463,13 +463,18 @@ final class McpBindingInitializationDomain {
     }
 
     /**
-     * Called only after apply has reserved the key, so an entry exists. The original fingerprint
-     * is kept so later replays still match.
+     * Called only after apply has reserved the key; a key that dropSession removed meanwhile
+     * stays gone. The original fingerprint is kept so later replays still match.
      */
     private void finish(final Key key, final Map<String, Object> value) {
         synchronized (operations) {
-            final Operation old = operations.get(key);
-            operations.put(key, new Operation(old.fingerprint, value));
+            operations.computeIfPresent(key, (k, old) -> new Operation(old.fingerprint, value));
+        }
+    }
+
+    void dropSession(final String session) {
+        synchronized (operations) {
+            operations.keySet().removeIf(key -> key.session.equals(session));
         }
     }
 

@@ -26,8 +26,8 @@ final class McpDocumentFileDomain {
     static final String OPEN = "calnolix.documents.open";
     static final String RESULT = "calnolix.documents.file_result";
     /**
-     * Jobs are never removed from the map in this class. After 128 admissions, every new
-     * operationId gets RESULT_STORE_FULL for the life of this instance.
+     * Only dropSession removes jobs from the map. After 128 admissions in open sessions, every new
+     * operationId gets RESULT_STORE_FULL.
      */
     static final int MAX_OPERATIONS = 128;
 
@@ -215,6 +215,8 @@ final class McpDocumentFileDomain {
     private void finish(Job job,String outcome,String code,String nativeStatus,Map<String,Object>after){
         synchronized(jobs){job.outcome=outcome;job.code=code;job.nativeStatus=nativeStatus;job.after=after;}
     }
+
+    void dropSession(String session){synchronized(jobs){jobs.keySet().removeIf(key->key.session.equals(session));}}
 
     private Map<String, Object> result(Map<String, Object> args) {
         synchronized (jobs) {

@@ -512,6 +512,12 @@ final class McpDocumentLifecycleDomain {
         }
     }
 
+    void dropSession(String session) {
+        synchronized (operations) {
+            operations.keySet().removeIf(key -> key.session.equals(session));
+        }
+    }
+
     private static Map<String, Object> output(
             String id, String outcome, String code, String status, Map<String, Object> state, boolean ready) {
         var out = new LinkedHashMap<String, Object>();

@@ -20,6 +20,16 @@ final class McpDomains implements AutoCloseable {
     private final McpImageRegistrationDomain registrations;
     private final McpMocExportDomain exports;
     private final McpAtlasDomain atlas;
+    private final McpDocumentLifecycleDomain documents;
+    private final McpDocumentFileDomain documentFiles;
+    private final McpPoseGridDomain poses;
+    private final McpKeyformWriteDomain keyforms;
+    private final McpMaskDomain masks;
+    private final McpMeshCreationDomain meshes;
+    private final McpSourcePropertiesDomain properties;
+    private final McpBindingInitializationDomain initializations;
+    private final McpParameterStructureDomain parameters;
+    private final McpImageBindingDomain bindings;
 
     McpDomains(CubismFacade cubism, UserFileAccessService files, EditorCommandService commands,
                McpExecutionBridge execution) {
@@ -29,30 +39,38 @@ final class McpDomains implements AutoCloseable {
         Objects.requireNonNull(execution, "execution");
         var snapshots = new McpAuthoringSnapshotStore();
         var stored = new McpStoredAuthoringDomain(cubism, execution, snapshots);
-        var documents = new McpDocumentLifecycleDomain(cubism, commands, execution, () -> stored.context().binding());
+        documents = new McpDocumentLifecycleDomain(cubism, commands, execution, () -> stored.context().binding());
         grants = new McpFileGrantDomain(files, execution);
         inspections = new McpFileInspectDomain(files, grants, execution);
-        var bindings = new McpImageBindingDomain(cubism, execution, snapshots, stored::context);
+        bindings = new McpImageBindingDomain(cubism, execution, snapshots, stored::context);
         registrations = new McpImageRegistrationDomain(files, grants, bindings, execution);
         exports = new McpMocExportDomain(cubism, files, grants, execution, stored::context);
         atlas = new McpAtlasDomain(cubism, execution, stored::context);
         var render = new McpRenderDomain(cubism, execution);
+        documentFiles = new McpDocumentFileDomain(commands, grants, execution, () -> stored.context().binding(),
+                documents);
+        poses = new McpPoseGridDomain(cubism, execution, render);
+        keyforms = new McpKeyformWriteDomain(cubism, execution, snapshots, stored::context);
+        masks = new McpMaskDomain(cubism, execution, stored::context);
+        meshes = new McpMeshCreationDomain(cubism, execution, stored::context);
+        properties = new McpSourcePropertiesDomain(cubism, execution, snapshots, stored::context);
+        initializations = new McpBindingInitializationDomain(cubism, execution, snapshots, stored::context);
+        parameters = new McpParameterStructureDomain(cubism, execution, stored::context);
         catalog = McpToolCatalog.merge(List.of(
                 documents.tools(),
-                new McpDocumentFileDomain(commands, grants, execution, () -> stored.context().binding(), documents)
-                        .tools(),
+                documentFiles.tools(),
                 grants.tools(),
                 inspections.tools(),
                 render.tools(),
-                new McpPoseGridDomain(cubism, execution, render).tools(),
+                poses.tools(),
                 stored.tools(),
                 new McpEvaluatedMeshDomain(snapshots, execution, stored::context).tools(),
-                new McpKeyformWriteDomain(cubism, execution, snapshots, stored::context).tools(),
-                new McpMaskDomain(cubism, execution, stored::context).tools(),
-                new McpMeshCreationDomain(cubism, execution, stored::context).tools(),
-                new McpSourcePropertiesDomain(cubism, execution, snapshots, stored::context).tools(),
-                new McpBindingInitializationDomain(cubism, execution, snapshots, stored::context).tools(),
-                new McpParameterStructureDomain(cubism, execution, stored::context).tools(),
+                keyforms.tools(),
+                masks.tools(),
+                meshes.tools(),
+                properties.tools(),
+                initializations.tools(),
+                parameters.tools(),
                 new McpAssetSourceDomain(execution, stored::context).tools(),
                 bindings.tools(),
                 registrations.tools(),
@@ -79,6 +97,16 @@ final class McpDomains implements AutoCloseable {
         registrations.dropSession(session);
         exports.dropSession(session);
         atlas.dropSession(session);
+        documents.dropSession(session);
+        documentFiles.dropSession(session);
+        poses.dropSession(session);
+        keyforms.dropSession(session);
+        masks.dropSession(session);
+        meshes.dropSession(session);
+        properties.dropSession(session);
+        initializations.dropSession(session);
+        parameters.dropSession(session);
+        bindings.dropSession(session);
     }
 
     @Override

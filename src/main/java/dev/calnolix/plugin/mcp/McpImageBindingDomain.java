@@ -42,8 +42,8 @@ final class McpImageBindingDomain {
     private final McpAuthoringSnapshotStore snapshots;
     private final Supplier<McpStoredAuthoringDomain.Context> context;
     /**
-     * Keyed by session and operation id, and guarded by locking on the map itself. Nothing here
-     * removes entries, so after 256 reservations new binds get RESULT_STORE_FULL.
+     * Keyed by session and operation id, and guarded by locking on the map itself. Only dropSession
+     * removes entries, so after 256 reservations in open sessions new binds get RESULT_STORE_FULL.
      */
     private final Map<Key, Operation> operations = new HashMap<>();
     McpImageBindingDomain(CubismFacade cubism, McpExecutionBridge execution, McpAuthoringSnapshotStore snapshots, Supplier<McpStoredAuthoringDomain.Context> context) {
@@ -262,10 +262,11 @@ final class McpImageBindingDomain {
             return McpWriteResults.envelope(op == null ? output(id, "OUTCOME_UNKNOWN", "NOT_FOUND", null, null, null, null, false, null) : op.output); }
     }
     /**
-     * Keeps the original fingerprint so a replay still matches. Only called after a reservation,
-     * so old is never null.
+     * Keeps the original fingerprint so a replay still matches. Only called after a reservation; a
+     * key that dropSession removed meanwhile stays gone.
      */
-    private void finish(Key key, Map<String, Object> output) { synchronized (operations) { var old = operations.get(key); operations.put(key, new Operation(old.fingerprint, output)); } }
+    private void finish(Key key, Map<String, Object> output) { synchronized (operations) { operations.computeIfPresent(key, (k, old) -> new Operation(old.fingerprint, output)); } }
+    void dropSession(String session) { synchronized (operations) { operations.keySet().removeIf(key -> key.session.equals(session)); } }
     /**
      * Checks in this order: binding, native snapshot, observed state, native snapshot again, then
      * a fresh binding read. The repeated checks catch edits that land while the observation runs.

@@ -46,7 +46,7 @@ final class McpKeyformWriteDomain {
     private final McpAuthoringSnapshotStore snapshots;
     private final Supplier<McpStoredAuthoringDomain.Context> context;
     /**
-     * Guarded by synchronizing on the map itself; entries are never removed.
+     * Guarded by synchronizing on the map itself; only dropSession removes entries.
      */
     private final Map<OperationKey, Operation> operations = new HashMap<>();
 
@@ -121,11 +121,11 @@ final class McpKeyformWriteDomain {
             var plannedSummaries = prepared.summaries();
             var transactions = cubism.authoringTransactions();
             synchronized (operations) {
-                // Entries are never removed from operations, so once 256 results are held, every
-                // new write is refused until the server stops. Replays of held operations still
-                // answer above, because that check comes first.
+                // Only dropSession removes entries from operations, so once 256 results are held,
+                // every new write is refused until a session closes. Replays of held operations
+                // still answer above, because that check comes first.
                 if (operations.size() >= MAX_OPERATIONS) return McpWriteResults.envelope(output(operationId,
-                    "NOT_APPLIED", "RESULT_STORE_FULL", "Result retention is full; no operation was started. Results are retained until this server stops", null, null, List.of()));
+                    "NOT_APPLIED", "RESULT_STORE_FULL", "Result retention is full; no operation was started. Results are retained until their session closes", null, null, List.of()));
                 // The reservation is stored as RUNNING before the host transaction starts. A
                 // concurrent retry with the same fingerprint then gets this RUNNING output instead
                 // of starting a second transaction. From here on, any exception is recorded as
@@ -321,15 +321,19 @@ final class McpKeyformWriteDomain {
     }
 
     /**
-     * This assumes the key was reserved earlier, and entries are never removed, so before is never
-     * null here. Keeping the original fingerprint lets later replays of the same request still
-     * match.
+     * This assumes the key was reserved earlier; a key that dropSession removed meanwhile stays
+     * gone. Keeping the original fingerprint lets later replays of the same request still match.
      */
     private void finish(OperationKey key, Map<String, Object> output) {
         synchronized (operations) {
-            var before = operations.get(key);
-            operations.put(key, new Operation(before.fingerprint(),
+            operations.computeIfPresent(key, (k, before) -> new Operation(before.fingerprint(),
                 Collections.unmodifiableMap(new LinkedHashMap<>(output))));
+        }
+    }
+
+    void dropSession(String session) {
+        synchronized (operations) {
+            operations.keySet().removeIf(key -> key.session().equals(session));
         }
     }
 

@@ -20,7 +20,7 @@ final class McpKeyformWriteSchemas {
         "name", name,
         "title", query ? "Read retained keyform operation result" : "Write ordinary stored keyforms",
         "description", query
-            ? "Read a historical operation result in the current MCP session without touching the model. Missing result means unknown, not unchanged. Retention lasts until server stops, at most 256 admitted operations; no eviction/replay."
+            ? "Read a historical operation result in the current MCP session without touching the model. Missing result means unknown, not unchanged. Retention lasts until session close, at most 256 admitted operations; no eviction/replay."
             : "Edit independent non-default ordinary ArtMesh/Warp/Rotation forms using issued session snapshots. All targets are preflighted against complete stored state and parent identities before one SDK transaction. ArtMesh edits accept positions, integer drawOrder (0..1000), and/or absolute ordinary opacity (0..1, requires observed stored opacity and independent native admission); omitted fields retain expected snapshot values. Combined batches preserve omitted fields; opacity batches include all retained target vertices in the point budget. Max 8 objects/64 forms/16384 points/768KiB. Reuse the same operationId and exact request to retrieve an admitted result; conflicting reuse is rejected. Query keyforms.result after timeout; do not blindly retry. No default/shared/Morph/topology writes, parameter movement, file saving or UI selection. Reread snapshots after commit. This tool owns its transaction and cannot nest in transaction.execute.",
         "inputSchema", query
             ? McpSchemas.object(Map.of("operationId", McpSchemas.text(128)))

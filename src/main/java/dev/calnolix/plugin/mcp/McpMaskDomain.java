@@ -50,7 +50,7 @@ final class McpMaskDomain {
      */
     private final Map<String, Snapshot> snapshots = new LinkedHashMap<>();
     /**
-     * Entries are never removed; growth is capped by MAX_OPERATIONS instead. Every access
+     * Only dropSession removes entries; growth is capped by MAX_OPERATIONS instead. Every access
      * synchronizes on this map.
      */
     private final Map<Key, Operation> operations = new HashMap<>();
@@ -200,8 +200,8 @@ final class McpMaskDomain {
             // rather than as OUTCOME_UNKNOWN.
             AuthoringTransactionService transactions = cubism.authoringTransactions();
             synchronized (operations) {
-                // Full store means NOT_APPLIED. There is no eviction, so this persists until the
-                // server stops.
+                // Full store means NOT_APPLIED. There is no eviction, so this persists until a
+                // session closes.
                 if (operations.size() >= MAX_OPERATIONS) {
                     return McpWriteResults.envelope(McpWriteResults.out(operationId, "NOT_APPLIED",
                             "RESULT_STORE_FULL", null, null, null, null, false));
@@ -272,13 +272,18 @@ final class McpMaskDomain {
     }
 
     /**
-     * Only called after a reservation, so the entry exists. Its fingerprint is kept so later
-     * repeats still compare against the original request.
+     * Only called after a reservation; a key that dropSession removed meanwhile stays gone. Its
+     * fingerprint is kept so later repeats still compare against the original request.
      */
     private void finish(Key key, Map<String, Object> output) {
         synchronized (operations) {
-            Operation old = operations.get(key);
-            operations.put(key, new Operation(old.fingerprint, output));
+            operations.computeIfPresent(key, (k, old) -> new Operation(old.fingerprint, output));
+        }
+    }
+
+    void dropSession(String session) {
+        synchronized (operations) {
+            operations.keySet().removeIf(key -> key.session.equals(session));
         }
     }
 

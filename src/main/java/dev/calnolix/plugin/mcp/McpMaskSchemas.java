@@ -33,7 +33,7 @@ final class McpMaskSchemas {
                 "description", read
                         ? "Read explicit ArtMesh IDs plus transitive current mask dependencies with GUID and parent identity. Session snapshot TTL 5 minutes, 16 retained snapshots, max 64 objects and 64KiB. No pose, selection, render or writes. Include proposed mask sources in objectIds before planning a write."
                         : result
-                        ? "Read process-local current-session mask operation result without waiting for UI. Missing means unknown, not unchanged. 256 results retained without eviction until server stops; no restart recovery."
+                        ? "Read process-local current-session mask operation result without waiting for UI. Missing means unknown, not unchanged. 256 results retained without eviction until session close; no restart recovery."
                         : "Replace nonempty mask lists/inversion for up to 8 objects using a session-issued masks.read snapshot. All targets and proposed mask IDs must be in that snapshot. Full dependency mask state/GUID/parent/history checked before and inside one SDK transaction, with full mask readback. No clearing masks (SDK batch forbids empty), no new mask cycles. Max 128KiB request; no geometry or pose changes. Reuse exact operationId request for retained result, query masks.result after timeout, never blindly replay. Own transaction; cannot nest in transaction.execute. Exact native clip-mask/Undo support remains authoritative; no visual acceptance claim.",
                 "inputSchema", input,
                 "outputSchema", read ? readOutput() : McpWriteResults.schema(),

@@ -514,12 +514,14 @@ final class McpMeshCreationDomain {
                     : o.output); }
     }
     /**
-     * Only called for keys this call stored as RUNNING; it keeps the original fingerprint so
-     * replays still match.
+     * Only called for keys this call stored as RUNNING, unless dropSession removed them since; it
+     * keeps the original fingerprint so replays still match.
      */
     private void finish(Key k, Map<String, Object> out) {
-        synchronized (operations) { Operation old = operations.get(k);
-            operations.put(k, new Operation(old.fingerprint, out)); }
+        synchronized (operations) { operations.computeIfPresent(k, (x, old) -> new Operation(old.fingerprint, out)); }
+    }
+    void dropSession(String session) {
+        synchronized (operations) { operations.keySet().removeIf(k -> k.session.equals(session)); }
     }
     /**
      * Callers must hold the plans lock.

@@ -336,13 +336,18 @@ final class McpParameterStructureDomain {
     }
 
     /**
-     * Only called for a key that apply reserved, so the prior entry exists and its fingerprint is
-     * kept.
+     * Only called for a key that apply reserved, and its fingerprint is kept. A key that
+     * dropSession removed meanwhile stays gone.
      */
     private void finish(Key key, Map<String, Object> output) {
         synchronized (operations) {
-            var old = operations.get(key);
-            operations.put(key, new Operation(old.fingerprint, output));
+            operations.computeIfPresent(key, (k, old) -> new Operation(old.fingerprint, output));
+        }
+    }
+
+    void dropSession(String session) {
+        synchronized (operations) {
+            operations.keySet().removeIf(key -> key.session.equals(session));
         }
     }
 

@@ -187,7 +187,7 @@ final class McpPoseGridDomain {
             synchronized (jobs) {
                 // Admission allows at most 64 entries in total and at most 2 whose images are
                 // unreleased, and running jobs count toward the second limit. Release frees images
-                // but keeps the entry, so the 64 cap counts every admitted identity.
+                // but keeps the entry, so the 64 cap counts every identity admitted in open sessions.
                 if (jobs.size() >= MAX_JOBS || jobs.values().stream().filter(j -> !j.imagesReleased).count() >= MAX_IMAGE_JOBS) {
                     return envelope(error(id, "RESULT_STORE_FULL", "Scan retention is full; release completed images before another scan. Metadata identities are retained up to 64 operations per server"), List.of());
                 }
@@ -394,6 +394,10 @@ final class McpPoseGridDomain {
         } catch (RuntimeException invalid) {
             return envelope(error("", "INVALID_ARGUMENT", "Invalid scan query"), List.of());
         }
+    }
+
+    void dropSession(String session) {
+        synchronized (jobs) { jobs.keySet().removeIf(key -> key.session.equals(session)); }
     }
 
     private static List<Pose> parsePoses(Object raw) {

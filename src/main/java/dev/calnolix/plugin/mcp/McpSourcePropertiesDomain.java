@@ -35,7 +35,7 @@ final class McpSourcePropertiesDomain {
     private final CubismFacade cubism;private final McpExecutionBridge execution;private final McpAuthoringSnapshotStore snapshots;private final Supplier<McpStoredAuthoringDomain.Context> context;
     /**
      * Holds write outcomes keyed by session and operationId, and every access holds this map's
-     * lock. write refuses new keys once 256 are stored.
+     * lock. write refuses new keys once 256 are stored; dropSession removes an ended session's.
      */
     private final Map<Key,Operation> operations=new HashMap<>();
 
@@ -63,9 +63,10 @@ final class McpSourcePropertiesDomain {
     private Map<String,Object> result(Map<String,Object> a){fields(a,"operationId");var id=McpDomainSupport.text(a.get("operationId"),128);synchronized(operations){var op=operations.get(new Key(McpRequestRegistry.currentSessionId(),id));return McpWriteResults.envelope(op==null?McpWriteResults.out(id,"OUTCOME_UNKNOWN","NOT_FOUND",null,null,null,null,false):op.output);}}
     /**
      * Keeps the original fingerprint so a retry with identical arguments receives this final
-     * output. Callers only finish keys they reserved, so old is non-null.
+     * output. Callers only finish keys they reserved; a key dropSession removed meanwhile stays gone.
      */
-    private void finish(Key k,Map<String,Object> o){synchronized(operations){var old=operations.get(k);operations.put(k,new Operation(old.fingerprint,o));}}
+    private void finish(Key k,Map<String,Object> o){synchronized(operations){operations.computeIfPresent(k,(x,old)->new Operation(old.fingerprint,o));}}
+    void dropSession(String session){synchronized(operations){operations.keySet().removeIf(k->k.session.equals(session));}}
     /**
      * With historical set, the binding must exactly match the snapshots' binding. Otherwise only
      * the same scope is required, because the transaction's own edits can change the binding

@@ -102,6 +102,32 @@ class McpHttpServerTest {
         assertEquals(404, post(session, token(), rpc(3, "ping", Map.of())).statusCode());
     }
 
+    @Test
+    void closingASessionFreesItsRetainedResults() throws Exception {
+        var first = post(null, token(), rpc(1, "initialize", Map.of())).headers()
+                .firstValue(McpHttpServer.SESSION_HEADER).orElseThrow();
+        for (int i = 0; i < McpDocumentFileDomain.MAX_OPERATIONS; i++) {
+            assertEquals("NOT_APPLIED", save(first, i).get("outcome"));
+        }
+        assertEquals("RESULT_STORE_FULL", save(first, -1).get("error"));
+        var delete = HttpRequest.newBuilder(server.connection().endpoint()).DELETE()
+                .header("Authorization", "Bearer " + token()).header(McpHttpServer.SESSION_HEADER, first).build();
+        assertEquals(204, http.send(delete, HttpResponse.BodyHandlers.discarding()).statusCode());
+
+        var second = post(null, token(), rpc(1, "initialize", Map.of())).headers()
+                .firstValue(McpHttpServer.SESSION_HEADER).orElseThrow();
+        assertEquals("NOT_APPLIED", save(second, 0).get("outcome"));
+    }
+
+    private Map<?, ?> save(String session, int operation) throws Exception {
+        var state = Map.of("documentId", "d", "modelId", "m", "historyDocumentBinding", "h",
+                "historyManagerBinding", "h", "historyGeneration", 0, "historyRevision", 0);
+        var arguments = Map.of("operationId", "save-" + operation, "grantId", "g", "expectedState", state,
+                "overwritePolicy", "REJECT_EXISTING");
+        return (Map<?, ?>) result(post(session, token(), rpc(2, "tools/call",
+                Map.of("name", McpDocumentFileDomain.SAVE_AS, "arguments", arguments)))).get("structuredContent");
+    }
+
     private String token() {
         return server.connection().bearerToken();
     }
